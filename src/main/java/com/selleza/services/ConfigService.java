@@ -1,9 +1,12 @@
 package com.selleza.services;
 
+import com.selleza.services.dto.ConfigRestoreCreateResponse;
 import com.selleza.services.dto.ConfigsSearchDto;
 import com.selleza.services.dto.RichConfig;
 import com.selleza.storage.entities.Config;
+import com.selleza.storage.entities.ConfigRestore;
 
+import java.time.Instant;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -22,6 +25,8 @@ public interface ConfigService {
 
     Config getById(UUID id);
 
+    List<Config> getByIds(List<UUID> configIds);
+
     boolean requestConfigCheckForDevice(UUID id);
 
     /**
@@ -35,4 +40,12 @@ public interface ConfigService {
 
     Stream<Document> getAllLatestConfigs();
 
+
+    long deleteCreatedBeforeForDevice(Instant before, UUID deviceId);
+
+    ConfigRestoreCreateResponse requestConfigXmlRestoreOnDevice(String configXml, UUID sourceConfigId, UUID deviceId);
+
+    ConfigRestoreCreateResponse requestConfigRestoreOnDevice(UUID configId, UUID deviceId);
+
+    ConfigRestore getConfigRestore(UUID restoreId);
 }

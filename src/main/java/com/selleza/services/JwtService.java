@@ -1,6 +1,9 @@
 package com.selleza.services;
 
+import com.selleza.security.JwtTokenType;
 import com.selleza.storage.entities.User;
+
+import org.apache.commons.lang3.tuple.Pair;
 
 public interface JwtService {
 
@@ -13,5 +16,9 @@ public interface JwtService {
 	String parseTokenToSubject(String jwt) throws IllegalArgumentException;
 
 	String issueToken(User u, String issuer);
+
+	Pair<String, JwtTokenType> parseTokenToSubjectAndType(String jwt) throws IllegalArgumentException;
+
+	String issueOneTimePasswordToken(User u, String issuer);
 
 }
