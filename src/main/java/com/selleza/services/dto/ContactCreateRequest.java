@@ -2,16 +2,28 @@ package com.selleza.services.dto;
 
 import java.beans.ConstructorProperties;
 
+import javax.validation.constraints.Email;
+import javax.validation.constraints.Size;
+
 import lombok.Value;
 
 /**
- * Contact details for a device; the values are checked on the Contact built from them.
+ * Contact details for a device, limited as the stored Contact is (an update changes the contact
+ * without checking it again).
  */
 @Value
 public class ContactCreateRequest {
+    @Size(max = 256)
     String fullName;
+
+    @Email
+    @Size(max = 256)
     String email;
+
+    @Size(max = 64)
     String phoneNumber;
+
+    @Size(max = 4096)
     String note;
 
     @ConstructorProperties({"fullName", "email", "phoneNumber", "note"})

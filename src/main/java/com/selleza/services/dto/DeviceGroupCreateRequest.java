@@ -1,7 +1,5 @@
 package com.selleza.services.dto;
 
-import com.selleza.services.valdation.DeviceGroupAccessible;
-
 import java.beans.ConstructorProperties;
 import java.util.UUID;
 
@@ -21,7 +19,6 @@ public class DeviceGroupCreateRequest {
     String name;
 
     @NotNull
-    @DeviceGroupAccessible
     UUID parent;
 
     @ConstructorProperties({"name", "parent"})

@@ -2,6 +2,8 @@ package com.selleza.services.dto;
 
 import java.beans.ConstructorProperties;
 
+import javax.validation.constraints.Size;
+
 import lombok.Value;
 
 import org.hibernate.validator.constraints.NotEmpty;
@@ -9,6 +11,7 @@ import org.hibernate.validator.constraints.NotEmpty;
 @Value
 public class NoteCreateRequest {
     @NotEmpty
+    @Size(max = 4096)
     String content;
 
     @ConstructorProperties({"content"})

@@ -10,7 +10,6 @@ import com.mongodb.client.model.Updates;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.UUID;
 
 import org.rrd4j.core.RrdBackend;
 import org.rrd4j.core.RrdBackendAnnotation;
@@ -80,11 +79,11 @@ public class RrdNewMongoDBBackendFactory extends RrdBackendFactory {
         }
 
         /**
-         * Replaces the bytes of the document with this path, or adds one with a new id.
+         * Replaces the bytes of the document with this path, or adds one (the server gives it an id).
          */
         public void save(String path, byte[] rrd) {
             collection.updateOne(Filters.eq(PATH_FIELD, path),
-                    Updates.combine(Updates.set(RRD_FIELD, rrd), Updates.setOnInsert("_id", UUID.randomUUID())),
+                    Updates.set(RRD_FIELD, rrd),
                     new UpdateOptions().upsert(true));
         }
     }
