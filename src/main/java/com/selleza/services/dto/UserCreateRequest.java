@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.validation.constraints.Email;
-import javax.validation.constraints.NotNull;
 
 import lombok.ToString;
 import lombok.Value;
@@ -42,7 +41,6 @@ public class UserCreateRequest implements WithRepeatedPassword {
     @ToString.Exclude
     String passwordRepeat;
 
-    @NotNull
     User.TwoFactorAuthStatus twoFactorAuthStatus;
 
     @DurationLimits(minSec = 120, maxSec = 366 * 86400) // 2 minutes to 366 days
