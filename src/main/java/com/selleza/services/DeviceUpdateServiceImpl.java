@@ -1,7 +1,7 @@
 package com.selleza.services;
 
-import static dev.morphia.query.experimental.filters.Filters.eq;
-import static dev.morphia.query.experimental.filters.Filters.in;
+import static dev.morphia.query.filters.Filters.eq;
+import static dev.morphia.query.filters.Filters.in;
 
 import com.selleza.services.dto.DeviceUpdateCreateRequest;
 import com.selleza.services.dto.DeviceUpdateCreateResponse;
@@ -18,7 +18,7 @@ import dev.morphia.Datastore;
 import dev.morphia.query.FindOptions;
 import dev.morphia.query.Query;
 import dev.morphia.query.Sort;
-import dev.morphia.query.internal.MorphiaCursor;
+import dev.morphia.query.MorphiaCursor;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,7 +1,7 @@
 package com.selleza.services;
 
-import static dev.morphia.query.experimental.filters.Filters.exists;
-import static dev.morphia.query.experimental.filters.Filters.lt;
+import static dev.morphia.query.filters.Filters.exists;
+import static dev.morphia.query.filters.Filters.lt;
 
 import com.selleza.app.configuration.MailServiceConfiguration;
 import com.selleza.storage.entities.EmailMessage;

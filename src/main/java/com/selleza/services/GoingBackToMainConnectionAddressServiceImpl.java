@@ -1,8 +1,8 @@
 package com.selleza.services;
 
-import static dev.morphia.query.experimental.filters.Filters.eq;
-import static dev.morphia.query.experimental.filters.Filters.gte;
-import static dev.morphia.query.experimental.filters.Filters.lt;
+import static dev.morphia.query.filters.Filters.eq;
+import static dev.morphia.query.filters.Filters.gte;
+import static dev.morphia.query.filters.Filters.lt;
 
 import com.selleza.services.dto.SshCallResult;
 import com.selleza.services.dto.SshConnectionInfo;

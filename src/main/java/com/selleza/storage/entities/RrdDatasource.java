@@ -12,7 +12,7 @@ import dev.morphia.annotations.Index;
 import dev.morphia.annotations.IndexOptions;
 import dev.morphia.annotations.Indexes;
 import dev.morphia.annotations.Reference;
-import dev.morphia.annotations.experimental.Name;
+import dev.morphia.annotations.Name;
 
 import java.util.Collections;
 import java.util.Set;

@@ -3,7 +3,7 @@ package com.selleza.storage.entities;
 import com.selleza.exceptions.NoRowsForStepsDefinedException;
 
 import dev.morphia.annotations.Embedded;
-import dev.morphia.annotations.experimental.Name;
+import dev.morphia.annotations.Name;
 
 import java.beans.ConstructorProperties;
 
