@@ -62,6 +62,16 @@ public class Disabled {
 	@NotNull(groups = GlobalSettings.class)
 	boolean firewallUpdates;
 
+	@NotNull(groups = GlobalSettings.class)
+	boolean configRestores;
+
+	/**
+	 * On a device: no e-mail notifications about it. In the global settings it is filled from the
+	 * system settings' mail setup when they are read.
+	 */
+	@Setter
+	boolean emailNotifications;
+
 	/**
 	 * The names must stay in the same order as the parameters. Bean-aware binders pass JSON
 	 * properties to this constructor by name, and a swapped entry would put a flag into the wrong
