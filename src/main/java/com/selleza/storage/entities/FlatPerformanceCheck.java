@@ -25,7 +25,7 @@ import org.apache.shiro.authz.annotation.RequiresPermissions;
 public class FlatPerformanceCheck extends PerformanceCheck {
     public static final String COLLECTION_NAME = "flat_performance_checks";
     
-    String connectionAddress;
+    ConnectionAddress connectionAddress;
     String hostname;
     String domain;
     String fqdn;
@@ -34,7 +34,7 @@ public class FlatPerformanceCheck extends PerformanceCheck {
      */
     Set<Tag> tags;
 
-    public String getConnectionAddress() {
+    public ConnectionAddress getConnectionAddress() {
         return this.connectionAddress;
     }
 
@@ -54,7 +54,7 @@ public class FlatPerformanceCheck extends PerformanceCheck {
         return this.tags;
     }
 
-    public void setConnectionAddress(String connectionAddress) {
+    public void setConnectionAddress(ConnectionAddress connectionAddress) {
         this.connectionAddress = connectionAddress;
     }
 

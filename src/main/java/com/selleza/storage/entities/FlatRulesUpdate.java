@@ -23,7 +23,7 @@ import org.apache.shiro.authz.annotation.RequiresPermissions;
 public class FlatRulesUpdate extends RulesUpdate {
     public static final String COLLECTION_NAME = "flat_rules_updates";
 
-    String connectionAddress;
+    ConnectionAddress connectionAddress;
     String fqdn;
     String causedBy;
     /**
@@ -31,7 +31,7 @@ public class FlatRulesUpdate extends RulesUpdate {
      */
     RemoteConfiguration remoteConfig;
 
-    public String getConnectionAddress() {
+    public ConnectionAddress getConnectionAddress() {
         return this.connectionAddress;
     }
 
@@ -47,7 +47,7 @@ public class FlatRulesUpdate extends RulesUpdate {
         return this.remoteConfig;
     }
 
-    public void setConnectionAddress(String connectionAddress) {
+    public void setConnectionAddress(ConnectionAddress connectionAddress) {
         this.connectionAddress = connectionAddress;
     }
 
