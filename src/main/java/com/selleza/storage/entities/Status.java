@@ -1,6 +1,7 @@
 package com.selleza.storage.entities;
 
 import com.selleza.security.Permissions;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import dev.morphia.annotations.Entity;
@@ -13,8 +14,12 @@ import io.crnk.core.resource.annotations.JsonApiResource;
 import io.crnk.core.resource.annotations.SerializeType;
 
 import java.time.Instant;
+import java.util.Collection;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import lombok.Builder;
 import lombok.Getter;
@@ -62,5 +67,23 @@ public class Status implements HasDeviceReference {
 
     public Map<String, Object> getParams() {
         return params != null ? params.getMap() : Map.of();
+    }
+
+    /**
+     * Names of the services the device reported (the "name" of each servicesInfo entry); empty
+     * when the status has no services part.
+     */
+    @JsonIgnore
+    public Set<String> getServices() {
+        Object servicesInfo = getParams().get("servicesInfo");
+        if (!(servicesInfo instanceof Collection)) {
+            return Set.of();
+        }
+        return ((Collection<?>) servicesInfo).stream()
+                .filter(Map.class::isInstance)
+                .map(service -> ((Map<?, ?>) service).get("name"))
+                .filter(Objects::nonNull)
+                .map(Object::toString)
+                .collect(Collectors.toSet());
     }
 }
