@@ -613,7 +613,7 @@ public class DeviceServiceImpl implements DeviceService {
         datastore.delete(d);
         // RRD files are keyed by a path starting with "/<deviceId>", so a prefix regex removes all
         // of them.
-        datastore.find(Rrd.class).filter(Filters.regex("path", "^/" + id)).delete(new DeleteOptions().multi(true));
+        datastore.find(Rrd.class).filter(Filters.regex("path").pattern("^/" + id)).delete(new DeleteOptions().multi(true));
 
         logService.addLogEntry(MessageCode.DEVICE_DELETED, LogEntry.Severity.WARN,
                 ImmutableMap.of("deviceId", id.toString(),
@@ -817,7 +817,7 @@ public class DeviceServiceImpl implements DeviceService {
         Integer defaultKeepForDays = getKeepConfigsForDays(settingsService.getLatest().getConfigHistory());
         Map<UUID, Instant> deviceIdToInstant = new HashMap<>();
         datastore.find(Device.class)
-                .filter(Filters.regex("configHistory.mode", ConfigHistory.ConfigHistoryMode.KEEP.toString()).not())
+                .filter(Filters.regex("configHistory.mode").pattern(ConfigHistory.ConfigHistoryMode.KEEP.toString()).not())
                 .forEach(device -> {
                     Integer deviceKeepForDays = getKeepConfigsForDays(device.getConfigHistory());
                     boolean deleteOldConfigsForThisDevice = deviceKeepForDays != null || defaultKeepForDays != null;

@@ -266,7 +266,7 @@ public abstract class MorphiaResourceRepository<ENTITY, ID extends Serializable>
                 }
             } else if (f.getOperator().equals(FilterOperator.LIKE)) {
                 // The value is used as a regular expression as given, matched case-insensitively.
-                filters.add(Filters.regex(attrPath(f), (String) singleValue).caseInsensitive());
+                filters.add(Filters.regex(attrPath(f)).pattern((String) singleValue).caseInsensitive());
             } else if (singleValue instanceof Instant && (f.getOperator().equals(FilterOperator.GT) ||
                     f.getOperator().equals(FilterOperator.LT) ||
                     f.getOperator().equals(FilterOperator.GE) ||
