@@ -11,8 +11,8 @@ import lombok.Getter;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 
 /**
- * Read-only view over flat_config_restores: restores with their device's connection address, fqdn and remote
- * configuration, and the login of the user who requested them (causedBy).
+ * Read-only view over flat_config_restores: restores with their device's connection address, fqdn
+ * and remote configuration, and the login of the user who requested them (causedBy).
  */
 @Entity(value = FlatConfigRestore.COLLECTION_NAME, useDiscriminator = false)
 @ViewCollection
