@@ -125,3 +125,46 @@ object AsnAddressChecker extends AddressChecker {
   override def addressesIncorrectLocally(asnAddresses: Seq[Address]): Seq[Address] =
     asnAddresses.filterNot(asnAddressCorrect)
 }
+
+object HostAddressChecker extends AddressChecker {
+
+  /** Host names as pfSense accepts them: dot-separated labels of letters, digits, "_" and inner "-". */
+  private val domainRegex = """(?i)^(?:(?:[a-z0-9_]|[a-z0-9_][a-z0-9_-]*[a-z0-9_])\.)*(?:[a-z0-9_]|[a-z0-9_][a-z0-9_-]*[a-z0-9_])\.?$""".r
+
+  override def addressesIncorrectLocally(addresses: Seq[Address]): Seq[Address] =
+    addresses.filterNot(hostAddressCorrect)
+
+  def addressesIncorrectLocallyStrictOpnSense(addresses: Seq[Address]): Seq[Address] =
+    addresses.filterNot(a => a.value != null && a.value.nonEmpty && hostAddressCorrect(a))
+
+  /** An IP address, an IP range ("a-b") or a host name; empty is allowed. */
+  def hostAddressCorrect(address: Address): Boolean =
+    (address.value != null) && (address.value.isEmpty || isSingleIpAddress(address.value) ||
+      isIpRange(address.value) || isPfSenseDomain(address.value))
+
+  /** An IPv4 or IPv6 address literal; nothing is looked up. */
+  def isSingleIpAddress(value: String): Boolean =
+    value != null && com.google.common.net.InetAddresses.isInetAddress(value)
+
+  def isPfSenseDomain(value: String): Boolean =
+    value != null && value.length <= 255 && domainRegex.matches(value)
+
+  private def isIpRange(value: String): Boolean = {
+    val parts = value.split("-")
+    parts.length == 2 && isSingleIpAddress(parts(0)) && isSingleIpAddress(parts(1))
+  }
+}
+
+object GeoipAddressChecker extends AddressChecker {
+
+  /** GeoIP aliases list countries by their two-letter ISO 3166 codes, e.g. "NL". */
+  override def addressesIncorrectLocally(addresses: Seq[Address]): Seq[Address] =
+    addresses.filterNot(a => a.value != null && a.value.matches("^[A-Za-z]{2}$"))
+}
+
+object Ipv6PartialAddressChecker extends AddressChecker {
+
+  /** Dynamic IPv6 hosts hold only the interface-identifier part of an address, e.g. "::1:2:3:4". */
+  override def addressesIncorrectLocally(addresses: Seq[Address]): Seq[Address] =
+    addresses.filterNot(a => a.value != null && a.value.startsWith("::") && HostAddressChecker.isSingleIpAddress(a.value))
+}

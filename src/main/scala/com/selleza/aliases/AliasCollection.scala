@@ -51,10 +51,10 @@ abstract class AliasCollection[AC <: AliasCollection[AC]] protected (protected v
       op match {
         case Add(alias) => addAlias(alias)
         case Delete(name) => removeAlias(name)
-        case Modify(name, alias) => modifyAlias(alias, name)
+        case Modify(alias, name) => modifyAlias(alias, name)
         case AddIfNotPresent(alias) => addIfNotPresent(alias)
         case DeleteIfPresent(name) => removeAliasIfPresent(name)
-        case ModifyIfPresent(name, alias) => modifyIfPresent(alias, name)
+        case ModifyIfPresent(alias, name) => modifyIfPresent(alias, name)
         case AddOrReplace(alias) => addOrReplace(alias)
         case AddOrMerge(alias) => addOrMerge(alias)
         case _ => throw new AliasChangeException(op, new UnsupportedOperationException())

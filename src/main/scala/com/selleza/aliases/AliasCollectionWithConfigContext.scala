@@ -31,7 +31,7 @@ class AliasCollectionWithConfigContext[CC <: ConfigContext[CC]] private (private
   }
 
   @JSExport
-  def export(): AliasesWithContext = new AliasesWithContext(aliases, config.exportThinContext)
+  def `export`(): AliasesWithContext = new AliasesWithContext(aliases, config.exportThinContext)
 
   /**
     * Returns only names of aliases that are of specified type.
@@ -119,7 +119,7 @@ class AliasCollectionWithConfigContext[CC <: ConfigContext[CC]] private (private
     // new name.
     new AliasCollectionWithConfigContext[CC](config.handleAliasRename(oldName, newName), getAliasesWithRenamedAlias(oldName, newName))
 
-  override protected def reservedNames(): Set[String] = super.reservedNames() ++ config.restrictedAliasNames()
+  override protected def reservedNames(): Set[String] = super.reservedNames() ++ config.restrictedAliasNames
 
   def getConfigWithMergedAliases: CC = {
     config.mergeAliases(aliases)

@@ -18,7 +18,7 @@ case class NetworkAlias(override val name: AliasName,
                         override val categories: String,
                         override val uuid: Option[UUID] = None,
                         override val enabled: Option[Boolean] = None)
-  extends Alias(`type` = network, name, description, categories, uuid, enabled)
+  extends Alias(aliasType = network, name, description, categories, uuid, enabled)
     with AddressReferenceReplacer[NetworkAlias] {
   // Runs on every construction, including copies and upickle reads, so a null address collection
   // throws IllegalArgumentException.

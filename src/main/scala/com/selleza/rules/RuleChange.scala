@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind._
 import com.fasterxml.jackson.{core, databind}
 import com.fasterxml.jackson.databind.annotation.JsonSerialize
 
-@JsonSerialize(using = classOf[RuleChangeSerializer])
+@JsonSerialize(`using` = classOf[RuleChangeSerializer])
 sealed abstract class RuleChange {
 
     /**

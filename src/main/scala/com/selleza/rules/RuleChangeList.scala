@@ -14,7 +14,7 @@ object RuleChangeList:
     // A null list of changes is normalised to an empty one.
     implicit def apply(changes: Seq[RuleChange]): RuleChangeList = new RuleChangeList(if changes != null then changes else Seq.empty)
 
-@JsonDeserialize(using = classOf[RuleChangeListDeserializer])
+@JsonDeserialize(`using` = classOf[RuleChangeListDeserializer])
 case class RuleChangeList(changes: Seq[RuleChange]):
     @JSExport
     def asJsonString: String = writeJs(this).toString

@@ -4,7 +4,7 @@ import scala.annotation.tailrec
 import scala.collection.immutable.Vector
 import scala.xml.Node
 
-import com.selleza.aliases._
+import com.selleza.aliases.Distro
 import com.selleza.rules.exceptions.RuleChangeException
 import com.selleza.rules.xml.RuleXmlSerializer
 

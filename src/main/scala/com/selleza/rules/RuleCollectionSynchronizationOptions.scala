@@ -31,8 +31,8 @@ object RuleCollectionSynchronizationOptions {
   }
 }
 
-@JsonDeserialize(using = classOf[RuleCollectionSynchronizationOptionsDeserializer])
-@JsonSerialize(using = classOf[RuleCollectionSynchronizationOptionsSerializer])
+@JsonDeserialize(`using` = classOf[RuleCollectionSynchronizationOptionsDeserializer])
+@JsonSerialize(`using` = classOf[RuleCollectionSynchronizationOptionsSerializer])
 case class RuleCollectionSynchronizationOptions(
   presentInCollectionOnly: PresentInCollectionOnly,
   presentInDeviceOnly: PresentInDeviceOnly,

@@ -18,7 +18,7 @@ class RuleCollectionWithConfigContext[CC <: ConfigContext[CC]] private(private v
     override def applyChanges(changeList: RuleChangeList) = super.applyChanges(changeList)
 
     @JSExport
-    def export(): RulesWithContext = RulesWithContext(rules = rules, context = config.exportThinContext)
+    def `export`(): RulesWithContext = RulesWithContext(rules = rules, context = config.exportThinContext)
 
     @JSExport
     override def get(index: Int) = super.get(index)

@@ -90,20 +90,20 @@ object RuleParser {
     val defaultqueue = textOrNull(ruleNode, "defaultqueue")
     val dnpipe = textOrNull(ruleNode, "dnpipe")
     val pdnpipe = textOrNull(ruleNode, "pdnpipe")
-    Rule(uuid, tracker, label, index = index, created = created, updated = updated, origin = origin,
+    Rule(uuid, tracker, label, indexInConfig = index, created = created, updated = updated, origin = origin,
       floating = floating, `type` = `type`, disabled = disabled, quick = quick, interface = interface,
       direction = direction, ipprotocol = ipprotocol, protocol = protocol, icmptype = icmptype,
       source = source, destination = destination, log = log, category = category, descr = descr,
       nosync = nosync, sched = sched, gateway = gateway, os = os, dscp = dscp,
       allowopts = allowopts, disablereplyto = disablereplyto, tag = tag, tagged = tagged,
-      nottagged = nottagged, max = max, maxSrcNodes = maxSrcNodes,
-      maxSrcConn = maxSrcConn, maxSrcStates = maxSrcStates, maxSrcConnRate = maxSrcConnRate,
-      maxSrcConnRates = maxSrcConnRates, statetimeout = statetimeout,
-      tcpflags1 = tcpflags1, tcpflags2 = tcpflags2, tcpflagsAny = tcpflagsAny, nopfsync = nopfsync,
-      statetype = statetype, statePolicy = statePolicy,
+      nottagged = nottagged, max = max, maxsrcnodes = maxSrcNodes,
+      maxsrcconn = maxSrcConn, maxsrcstates = maxSrcStates, maxsrcconnrate = maxSrcConnRate,
+      maxsrcconnrates = maxSrcConnRates, statetimeout = statetimeout,
+      tcpflagsset = tcpflags1, tcpflagsoutof = tcpflags2, tcpflagsany = tcpflagsAny, nopfsync = nopfsync,
+      statetype = statetype, statepolicy = statePolicy,
       vlanprio = vlanprio, vlanprioset = vlanprioset, adaptivestart = adaptivestart,
-      adaptiveend = adaptiveend, overload = overload, replyTo = replyTo, setPrio = setPrio,
-      setPrioLow = setPrioLow, prio = prio, tos = tos, ackqueue = ackqueue, defaultqueue = defaultqueue,
+      adaptiveend = adaptiveend, overload = overload, replyto = replyTo, setprio = setPrio,
+      setpriolow = setPrioLow, prio = prio, tos = tos, ackqueue = ackqueue, defaultqueue = defaultqueue,
       dnpipe = dnpipe, pdnpipe = pdnpipe)
   }
 

@@ -163,7 +163,7 @@ class AliasesServiceImpl @Inject()(
       AliasCollectionWithConfigContext(
         ConfigContextFullXml(configService.getLatestForDevice(deviceId).getContent, device.getOsVersion))
 
-    collection.export()
+    collection.`export`()
   }
 
   private def ensureDeviceExists(device: Device): Unit = {

@@ -38,13 +38,13 @@ object AliasXmlSerializer {
     sub += <name>{alias.name.value}</name>
 
     alias match {
-      case addressAlias: AddressReferenceReplacer =>
+      case addressAlias: AddressReferenceReplacer[_] =>
         if (addressAlias.addressCol.addresses.nonEmpty)
           sub += <address>{addressAlias.addressCol.addresses.map(_.value).mkString(" ")}</address>
         else
           sub += <address/>
 
-      case hasAliasUrl: HasAliasUrl =>
+      case hasAliasUrl: HasAliasUrl[_] =>
         sub ++= hasAliasUrl.aliasUrls.urls.map(ua => <aliasurl>{ua.value}</aliasurl>)
         sub += <address>{if(hasAliasUrl.addresses != null) hasAliasUrl.addresses.col.mkString(" ")}</address>
 
@@ -62,8 +62,8 @@ object AliasXmlSerializer {
     sub += <type>{alias.aliasType}</type>;
     var rawDetails = ""
     alias match {
-      case addressAlias: AddressReferenceReplacer => rawDetails = addressAlias.addressCol.addresses.map(ar => ar.detail).mkString("||");
-      case hasAliasUrl: HasAliasUrl => rawDetails = hasAliasUrl.aliasUrls.urls.map(ua => ua.detail).mkString("||");
+      case addressAlias: AddressReferenceReplacer[_] => rawDetails = addressAlias.addressCol.addresses.map(ar => ar.detail).mkString("||");
+      case hasAliasUrl: HasAliasUrl[_] => rawDetails = hasAliasUrl.aliasUrls.urls.map(ua => ua.detail).mkString("||");
       case hasUrl: HasUrl => rawDetails = hasUrl.url.detail;
       case _ =>
     }
@@ -78,7 +78,7 @@ object AliasXmlSerializer {
     }
 
     alias match {
-      case addressAlias: AddressReferenceReplacer => {
+      case addressAlias: AddressReferenceReplacer[_] => {
         if (addressAlias.addressCol.addresses.nonEmpty) {
           sub += <address>{addressAlias.addressCol.addresses.map(_.value).mkString(" ")}</address>
           sub += <detail>{addressAlias.addressCol.addresses.map(_.detail).mkString("||")}</detail>
@@ -89,7 +89,7 @@ object AliasXmlSerializer {
           case _ => ;
         }
       }
-      case hasAliasUrl: HasAliasUrl => {
+      case hasAliasUrl: HasAliasUrl[_] => {
         sub ++= hasAliasUrl.aliasUrls.urls.map(ua => <aliasurl>{ua.value}</aliasurl>);
         sub += <detail>{hasAliasUrl.aliasUrls.urls.map(ua => ua.detail).mkString("||")}</detail>;
       }
@@ -125,13 +125,13 @@ object AliasXmlSerializer {
       case _ => sub += <updatefreq/>
     }
     alias match {
-      case addressAlias: AddressReferenceReplacer => {
+      case addressAlias: AddressReferenceReplacer[_] => {
         if (addressAlias.addressCol.addresses.nonEmpty) {
           sub += <content>{addressAlias.addressCol.addresses.map(_.value).mkString("\n")}</content>
         } else
           sub += <content/>
       }
-      case hasAliasUrl: HasAliasUrl => sub ++= hasAliasUrl.aliasUrls.urls.map(ua => <content>{ua.value}</content>);
+      case hasAliasUrl: HasAliasUrl[_] => sub ++= hasAliasUrl.aliasUrls.urls.map(ua => <content>{ua.value}</content>);
       case hasUrl: HasUrl => sub += <content>{hasUrl.url.value}</content>;
       case _ => sub += <content/>
     }
