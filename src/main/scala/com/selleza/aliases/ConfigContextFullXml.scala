@@ -94,7 +94,7 @@ class ConfigContextFullXml private (
       case _ => <filter/>
     }
     val newRules = RuleCollection.rulesXml(rules, distroVersion.distro).child
-    withConfig(replaceAt(config, Seq("filter"), filter.copy(child = filter.child.filterNot(_.label == "rule") ++ newRules)))
+    withConfig(replaceAt(config, Seq("filter"), filter.copy(child = filter.child.filterNot(c => c.label == "rule" || (c.isAtom && c.text.isBlank)) ++ newRules)))
   }
 
   override lazy val exportThinContext: ConfigContextThin = ConfigContextThin(
