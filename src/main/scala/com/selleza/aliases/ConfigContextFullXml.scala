@@ -93,7 +93,9 @@ class ConfigContextFullXml private (
       case e: Elem => e
       case _ => <filter/>
     }
-    val newRules = RuleCollection.rulesXml(rules, distroVersion.distro).child
+    // Older OPNsense versions keep their rules in the same form as the current ones.
+    val rulesDistro = if (distroVersion.distro == OPNsenseLegacy) OPNsense else distroVersion.distro
+    val newRules = RuleCollection.rulesXml(rules, rulesDistro).child
     withConfig(replaceAt(config, Seq("filter"), filter.copy(child = filter.child.filterNot(c => c.label == "rule" || (c.isAtom && c.text.isBlank)) ++ newRules)))
   }
 

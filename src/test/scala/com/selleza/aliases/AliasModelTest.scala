@@ -1,7 +1,7 @@
 package com.selleza.aliases
 
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.selleza.aliases.exceptions.{AliasChangeException, AliasesSynchronizationException, IncorrectAliasException}
+import com.selleza.aliases.exceptions.{AliasChangeException, AliasesSynchronizationException, IncorrectAliasException, ParsingException}
 import com.selleza.aliases.xml.SenseXmlCreator
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -80,5 +80,12 @@ class AliasModelTest {
     val e = assertThrows(classOf[AliasesSynchronizationException], () => aliases.synchronizeWith(master, options))
     assertEquals(Set("cyc_a", "cyc_b"), e.conflictingNames.keySet)
     assertTrue(e.conflictingNames("cyc_a").startsWith("Cycle detected"))
+  }
+
+  @Test
+  def configXmlIsConvertedToAliasJson(): Unit = {
+    val aliases = upickle.default.read[List[Alias]](XmlToJsonConverter.aliasesJsonFromXml(config("opnsense-config.xml")))
+    assertEquals(List("blocked_countries", "dns_servers"), aliases.map(_.name.value))
+    assertThrows(classOf[ParsingException], () => XmlToJsonConverter.aliasesJsonFromXml("<not-xml"))
   }
 }
