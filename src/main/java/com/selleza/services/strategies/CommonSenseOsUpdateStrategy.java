@@ -47,6 +47,7 @@ abstract class CommonSenseOsUpdateStrategy implements OsUpdateStrategy {
 
     private final Duration intervalForRebootCheck;
     private final Duration intervalForMajorUpgradeCheck;
+    private final int updateTimeoutInSeconds;
 
     private final SshService sshService;
     private final DeviceTaskService deviceTaskService;
@@ -60,6 +61,7 @@ abstract class CommonSenseOsUpdateStrategy implements OsUpdateStrategy {
     CommonSenseOsUpdateStrategy(DeviceUpdate update,
                                 int minutesForRebootCheck,
                                 int minutesForMajorUpgradeCheck,
+                                int updateTimeoutInSeconds,
                                 SshService sshService,
                                 DeviceTaskService deviceTaskService,
                                 LogService logService,
@@ -79,6 +81,7 @@ abstract class CommonSenseOsUpdateStrategy implements OsUpdateStrategy {
         // is given up, with a separate limit for major upgrades.
         intervalForRebootCheck = Duration.ofMinutes(minutesForRebootCheck);
         intervalForMajorUpgradeCheck = Duration.ofMinutes(minutesForMajorUpgradeCheck);
+        this.updateTimeoutInSeconds = updateTimeoutInSeconds;
         this.connectionAddressService = connectionAddressService;
         this.versionAndUpdatesCheckStrategyFactory = versionAndUpdatesCheckStrategyFactory;
     }
@@ -113,7 +116,7 @@ abstract class CommonSenseOsUpdateStrategy implements OsUpdateStrategy {
         // A new single-thread executor is created for each update and is never shut down here.
         final ExecutorService es = Executors.newSingleThreadExecutor();
         return es.submit(() ->
-                sshService.runCommand(connectionAddressService.getConnectionInfo(update.getDevice()), updateCommand, out, null));
+                sshService.runCommand(connectionAddressService.getConnectionInfo(update.getDevice()), updateCommand, out, null, updateTimeoutInSeconds));
     }
 
     private void markFailed(int updateCommandResult) {
@@ -246,6 +249,10 @@ abstract class CommonSenseOsUpdateStrategy implements OsUpdateStrategy {
 
     protected abstract String getUpdateCommand();
 
+    protected boolean isUpdateSuccessful(DeviceUpdate update, int updateCommandResult) {
+        return updateCommandResult == 0;
+    }
+
     @Override
     public void updateOs() {
         startUpdate(update, datastore);
@@ -258,9 +265,9 @@ abstract class CommonSenseOsUpdateStrategy implements OsUpdateStrategy {
             // The 10-second wait starts only after all output has been read, so it does not limit
             // how long the update runs.
             final int updateCommandResult = future.get(10, TimeUnit.SECONDS);
-            // Exit code 0 means the device is expected to reboot, and the result is confirmed
-            // later by checkUpdate.
-            if (updateCommandResult == 0) {
+            // A successful result (exit code 0 unless the OS strategy accepts more) means the
+            // device is expected to reboot, and the result is confirmed later by checkUpdate.
+            if (isUpdateSuccessful(update, updateCommandResult)) {
                 markRebootingAndAddCheckTask();
             } else {
                 markFailed(updateCommandResult);
