@@ -8,8 +8,8 @@
  * STATE/conf/config.xml, so what the project uploads is what it later downloads. Files the
  * stand-in itself keeps are under STATE/.standin: services (name;description;running),
  * available-update (a version; present = an update is offered), boottime, hardware,
- * connection-agent-version. Anything it does not recognise fails like a missing command
- * ("not found", exit 127).
+ * connection-agent-version. RRD files (STATE/var/db/rrd/*.rrd) hold rrdtool's XML dump. Anything
+ * it does not recognise fails like a missing command ("not found", exit 127).
  *
  * Start: FirewallDeviceStandIn PORT pfsense|opnsense|selleza STATE_DIR USER (PASSWORD | key:PUBLIC_KEY_FILE)
  */
@@ -59,6 +59,10 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.auth.pubkey.KeySetPublickeyAuthenticator;
 import org.apache.sshd.server.command.AbstractCommandSupport;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.rrd4j.ConsolFun;
+import org.rrd4j.core.FetchData;
+import org.rrd4j.core.RrdDb;
+import org.rrd4j.core.RrdMemoryBackendFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -201,12 +205,13 @@ public class FirewallDeviceStandIn {
                       <gateways>
                         <gateway_item><interface>wan</interface><gateway>10.0.2.2</gateway><name>WAN_GW</name><weight>1</weight><ipprotocol>inet</ipprotocol><descr>WAN gateway</descr></gateway_item>
                       </gateways>
-                      <aliases/>
+                      %6$s
                       <filter/>
                     </%1$s>
                     """.formatted(root, opnsenseLike() ? "1.9" : "23.3",
                     opnsenseLike() ? "<theme>" + (kind.equals("selleza") ? "selleza" : "opnsense") + "</theme>" : "",
-                    kind, state.getFileName()));
+                    kind, state.getFileName(),
+                    opnsenseLike() ? "<OPNsense><Firewall><Alias><aliases/></Alias></Firewall></OPNsense>" : "<aliases/>"));
         }
         if (kind.equals("pfsense") && readText(PFSENSE_VERSION).isEmpty()) {
             writeText(PFSENSE_VERSION, "2.7.2-RELEASE\n");
@@ -400,13 +405,7 @@ public class FirewallDeviceStandIn {
                     ? Result.ok("dfconag-" + agent.get().trim() + ":\n\t/usr/local/sbin/dfconag\n")
                     : Result.fail(1, "pkg-static: No package(s) matching " + c.arg(c.args().size() - 1) + "\n");
         });
-        programs.put("rrdtool", c -> {
-            // RRD files here hold rrdtool's XML dump; only "dump" is played.
-            if (c.arg(1).equals("dump") && Files.isRegularFile(file(c.arg(2)))) {
-                return Result.ok(Files.readString(file(c.arg(2))));
-            }
-            return Result.fail(1, "ERROR: rrdtool " + c.arg(1) + " not available for " + c.arg(2) + "\n");
-        });
+        programs.put("rrdtool", this::rrdtool);
         if (kind.equals("pfsense")) {
             programs.put("/etc/rc.reload_all", c -> Result.ok("Reloading all services...\n"));
             programs.put("/etc/rc.reboot", c -> {
@@ -558,6 +557,51 @@ public class FirewallDeviceStandIn {
                     })
                     .map(p -> (dir.endsWith("/") ? dir : dir + "/") + base.relativize(p) + "\n").sorted()
                     .collect(Collectors.joining()));
+        }
+    }
+
+    /**
+     * RRD files here hold rrdtool's XML dump: "dump" prints it; "lastupdate" and "fetch" read it
+     * through rrd4j and print what rrdtool prints.
+     */
+    private Result rrdtool(Call c) throws IOException {
+        Path f = file(c.arg(2));
+        if (!Files.isRegularFile(f)) {
+            return Result.fail(1, "ERROR: opening '" + c.arg(2) + "': No such file or directory\n");
+        }
+        if (c.arg(1).equals("dump")) {
+            return Result.ok(Files.readString(f));
+        }
+        if (!c.arg(1).equals("lastupdate") && !c.arg(1).equals("fetch")) {
+            return Result.fail(127, "rrdtool " + c.arg(1) + ": not found\n");
+        }
+        try (RrdDb db = RrdDb.getBuilder().setPath(f.toString()).setBackendFactory(new RrdMemoryBackendFactory())
+                .setExternalPath(f.toString()).build()) {
+            StringBuilder out = new StringBuilder();
+            for (String ds : db.getDsNames()) {
+                out.append(String.format("%21s", ds));
+            }
+            out.append("\n\n");
+            if (c.arg(1).equals("lastupdate")) {
+                out.append(db.getLastUpdateTime()).append(':');
+                for (double v : db.getLastDatasourceValues()) {
+                    out.append(' ').append(Double.isNaN(v) ? "U" : String.valueOf(v));
+                }
+                return Result.ok(out.append('\n').toString());
+            }
+            long start = Long.parseLong(c.arg(c.args().indexOf("-s") + 1));
+            long resolution = c.args().contains("-r") ? Long.parseLong(c.arg(c.args().indexOf("-r") + 1)) : 1;
+            FetchData data = db.createFetchRequest(ConsolFun.valueOf(c.arg(3)), start, db.getLastUpdateTime(), resolution).fetchData();
+            long[] times = data.getTimestamps();
+            for (int i = 0; i < times.length; i++) {
+                out.append(times[i]).append(':');
+                for (String ds : data.getDsNames()) {
+                    double v = data.getValues(ds)[i];
+                    out.append(' ').append(Double.isNaN(v) ? "nan" : String.format(Locale.ROOT, "%.10e", v));
+                }
+                out.append('\n');
+            }
+            return Result.ok(out.toString());
         }
     }
 
