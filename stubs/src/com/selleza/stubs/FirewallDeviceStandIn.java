@@ -94,7 +94,7 @@ public class FirewallDeviceStandIn {
         new CountDownLatch(1).await();
     }
 
-    FirewallDeviceStandIn(String kind, Path state, String user) throws IOException {
+    public FirewallDeviceStandIn(String kind, Path state, String user) throws IOException {
         this.kind = kind;
         this.state = state;
         this.user = user;
@@ -103,7 +103,7 @@ public class FirewallDeviceStandIn {
         registerPrograms();
     }
 
-    void start(int port, String secret) throws Exception {
+    public void start(int port, String secret) throws Exception {
         sshd.setHost("127.0.0.1");
         sshd.setPort(port);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(state.resolve(".standin/hostkey.ser")));
