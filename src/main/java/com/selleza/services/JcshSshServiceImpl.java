@@ -494,9 +494,9 @@ public class JcshSshServiceImpl implements SshService {
             session = client.connect(sshConfig.getUsername(), address.getAddress(), address.getPort())
                     .verify(CONNECT_TIMEOUT).getSession();
             String secret = secretOf(sshConfig);
-            if (secret != null && secret.contains("PRIVATE KEY-----")) {
+            if (SshConfig.AuthType.KEY.equals(sshConfig.getAuthType())) {
                 Iterable<KeyPair> keys = SecurityUtils.loadKeyPairIdentities(session, NamedResource.ofName("sshConfig"),
-                        new ByteArrayInputStream(secret.getBytes(StandardCharsets.UTF_8)), FilePasswordProvider.EMPTY);
+                        new ByteArrayInputStream(String.valueOf(secret).getBytes(StandardCharsets.UTF_8)), FilePasswordProvider.EMPTY);
                 for (KeyPair key : keys) {
                     session.addPublicKeyIdentity(key);
                 }
