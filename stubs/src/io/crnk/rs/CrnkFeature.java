@@ -2,15 +2,21 @@
  * Stand-in for the crnk-rs module (io.crnk:crnk-rs), which is not served at the crnk-core 3.x
  * version this project uses. It holds only what the project calls: a JAX-RS Feature that boots
  * crnk-core's CrnkBoot with the feature context's properties and the added modules, then
- * registers the CrnkFilter that hands JSON:API requests to crnk-core.
+ * registers the CrnkFilter that hands JSON:API requests to crnk-core. As in crnk-rs, a JAX-RS
+ * WebApplicationException thrown by a repository answers with its own HTTP status.
  */
 package io.crnk.rs;
 
 import io.crnk.core.boot.CrnkBoot;
+import io.crnk.core.engine.document.ErrorData;
+import io.crnk.core.engine.error.ErrorResponse;
+import io.crnk.core.engine.error.ExceptionMapper;
 import io.crnk.core.module.Module;
+import io.crnk.core.module.SimpleModule;
 
 import javax.ws.rs.ConstrainedTo;
 import javax.ws.rs.RuntimeType;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Feature;
 import javax.ws.rs.core.FeatureContext;
 
@@ -46,6 +52,9 @@ public class CrnkFeature implements Feature {
             final Object value = context.getConfiguration().getProperty(key);
             return value == null ? null : value.toString();
         });
+        final SimpleModule jaxrsModule = new SimpleModule("jaxrs");
+        jaxrsModule.addExceptionMapper(new WebApplicationExceptionMapper());
+        boot.addModule(jaxrsModule);
         boot.boot();
         context.register(createCrnkFilter());
         return true;
@@ -53,5 +62,27 @@ public class CrnkFeature implements Feature {
 
     protected CrnkFilter createCrnkFilter() {
         return new CrnkFilter(this);
+    }
+
+    private static class WebApplicationExceptionMapper implements ExceptionMapper<WebApplicationException> {
+
+        @Override
+        public ErrorResponse toErrorResponse(WebApplicationException exception) {
+            final int status = exception.getResponse().getStatus();
+            return ErrorResponse.builder()
+                    .setStatus(status)
+                    .setSingleErrorData(ErrorData.builder().setStatus(String.valueOf(status)).setTitle(exception.getMessage()).build())
+                    .build();
+        }
+
+        @Override
+        public WebApplicationException fromErrorResponse(ErrorResponse errorResponse) {
+            return new WebApplicationException(errorResponse.getHttpStatus());
+        }
+
+        @Override
+        public boolean accepts(ErrorResponse errorResponse) {
+            return false;
+        }
     }
 }

@@ -241,7 +241,7 @@ public class MainConfiguration implements MongoMinimumConfiguration {
 
     /**
      * Every parameter of this configuration and of the mail configuration with its current value,
-     * sorted by name; passwords and keys are masked.
+     * sorted by name; passwords and keys that are set are masked.
      */
     public Map<String, Object> getContents() {
         final Map<String, Object> contents = new TreeMap<>();
@@ -262,7 +262,8 @@ public class MainConfiguration implements MongoMinimumConfiguration {
 
     private static Object printable(String name, Object value) {
         final String lower = name.toLowerCase();
-        if (value != null && (lower.contains("password") || lower.endsWith("key"))) {
+        final boolean empty = value == null || "".equals(value) || (value instanceof Object[] && ((Object[]) value).length == 0);
+        if (!empty && (lower.contains("password") || lower.endsWith("key"))) {
             return "********";
         }
         return value;
