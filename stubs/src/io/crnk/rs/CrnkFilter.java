@@ -131,6 +131,11 @@ public class CrnkFilter implements ContainerRequestFilter {
         @Override
         public byte[] getRequestBody() {
             if (requestBody == null) {
+                // A request without Content-Length or Transfer-Encoding has no body; reading it would wait.
+                if (requestContext.getLength() <= 0 && requestContext.getHeaderString("Transfer-Encoding") == null) {
+                    requestBody = new byte[0];
+                    return requestBody;
+                }
                 try (InputStream is = requestContext.getEntityStream()) {
                     requestBody = is == null ? new byte[0] : is.readAllBytes();
                 } catch (IOException e) {

@@ -27,7 +27,7 @@ public class MainConfiguration implements MongoMinimumConfiguration {
     /**
      * Path of the REST API below the server's root; the web client, /proxy and /jsonapi live beside it.
      */
-    public static final String REST_PATH = "api/";
+    public static final String REST_PATH = "api";
     public static final int DEFAULT_PORT = 9090;
     /**
      * Password of the self-signed keystore shipped as /keystore_server.
@@ -233,7 +233,7 @@ public class MainConfiguration implements MongoMinimumConfiguration {
     }
 
     /**
-     * The URI the REST API is served at, e.g. http://127.0.0.1:9090/api/.
+     * The URI the REST API is served at, e.g. http://127.0.0.1:9090/api.
      */
     public URI getBaseUri() {
         return getServerUri().resolve(REST_PATH);
