@@ -164,7 +164,8 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
             request.setAttribute(ATTR_TARGET_URI, targetUri);
             request.setAttribute(ATTR_TARGET_HOST, URIUtils.extractHost(new URI(targetUri)));
         } catch (RuntimeException | URISyntaxException e) {
-            logger.info("Cannot find the web interface of device [{}] for Direct View.", deviceId, e);
+            logger.info("Cannot find the web interface of device [{}] for Direct View: {}", deviceId, e.getMessage());
+            logger.debug("Direct View target of device [{}] not found.", deviceId, e);
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "Web interface of the device is not known.");
             return;
         }
