@@ -373,7 +373,7 @@ public class DeviceResource extends RestResource {
     @RequiresPermissions("devices:update")
     public Response updateBackupConnectionAddresses(@DeviceAccessible @PathParam("id") UUID deviceId, @Size(max = 10) @Valid LinkedHashSet<ConnectionAddress> backupConnectionAddresses) {
         List<ConnectionAddress> backupList = backupConnectionAddresses != null ? new ArrayList<>(backupConnectionAddresses) : Collections.emptyList();
-        List<ConnectionAddress> newAddresses = deviceService.updateBackupConnectionAddresses(deviceId, backupList);
+        List<ConnectionAddress> newAddresses = deviceService.updateConnectionAddresses(deviceId, backupList);
         return Response.ok(newAddresses).build();
     }
 

@@ -12,6 +12,7 @@ import com.selleza.services.dto.AllowedDevices;
 import com.selleza.services.dto.ConfigRestoreCreateResponse;
 import com.selleza.services.dto.ConfigsSearchDto;
 import com.selleza.services.dto.RichConfig;
+import com.selleza.services.dto.OsVersion;
 import com.selleza.services.dto.RichOsVersion;
 import com.selleza.storage.entities.Config;
 import com.selleza.storage.entities.ConfigRestore;
@@ -328,7 +329,7 @@ public class ConfigServiceImpl implements ConfigService {
         RichOsVersion restoreToVersion = RichOsVersion.apply(restoreTo);
         RichOsVersion restoreFromVersion = RichOsVersion.apply(configToBeRestored.getOsVersion());
 
-        return ! restoreFromVersion.isBeforeOrEqual(restoreToVersion);
+        return ! ((OsVersion) restoreFromVersion).isBeforeOrEqual((OsVersion) restoreToVersion);
     }
 
     @Override

@@ -230,7 +230,7 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
         // Ensure DeviceGroup's name is unique
         DeviceGroup deviceGroup = datastore
                 .find(DeviceGroup.class)
-                .filter(regex("name", exactNamePattern(dto.getName())).caseInsensitive()).first();
+                .filter(regex("name").pattern(exactNamePattern(dto.getName())).caseInsensitive()).first();
 
         if (deviceGroup != null) {
             String message = "Cannot create device group with name " + dto.getName() + ", the group with such name already exists.";
@@ -331,7 +331,7 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
         // Ensure DeviceGroup's name is unique
         DeviceGroup existingGroup = datastore
                 .find(DeviceGroup.class)
-                .filter(ne("id", deviceGroup.getId()), regex("name", exactNamePattern(request.getName())).caseInsensitive()).first();
+                .filter(ne("id", deviceGroup.getId()), regex("name").pattern(exactNamePattern(request.getName())).caseInsensitive()).first();
 
         if (existingGroup != null) {
             String message = "Cannot update device group to name " + request.getName() + ", the group with such name already exists.";

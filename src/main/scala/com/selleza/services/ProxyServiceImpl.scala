@@ -32,8 +32,8 @@ class ProxyServiceImpl @Inject()(private val datastore: Datastore, private val s
     val richConfig = configService.getLatestRichConfigForDevice(deviceId)
     // The tunnel port from the remote config overrides the port from the device's latest config.
     // The last argument is true only when a remote config exists.
-    val dvport = Option(device.getRemoteConfig).map(_.getDvTunnelPort.toString).getOrElse(richConfig.getDvSettings.port)
-    DeviceProxyUiSettings(createUrl(device, DirectViewSettings(richConfig.getDvSettings.getProtocol, dvport)),
+    val dvport = Option(device.getRemoteConfig).map(_.getDvTunnelPort.toString).getOrElse(richConfig.dvSettings.port)
+    DeviceProxyUiSettings(createUrl(device, DirectViewSettings(richConfig.dvSettings.protocol, dvport)),
       device.getOs, device.getRemoteConfig != null)
   }
 

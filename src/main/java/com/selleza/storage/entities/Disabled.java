@@ -9,6 +9,7 @@ import java.beans.ConstructorProperties;
 import javax.validation.constraints.NotNull;
 
 import lombok.AccessLevel;
+import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -18,6 +19,7 @@ import lombok.ToString;
 
 @Embedded(useDiscriminator = false)
 @NoArgsConstructor
+@AllArgsConstructor(access = AccessLevel.PRIVATE)
 @Getter
 @Setter(AccessLevel.PRIVATE)
 @EqualsAndHashCode
