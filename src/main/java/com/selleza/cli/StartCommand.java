@@ -271,7 +271,7 @@ public class StartCommand implements Runnable {
         final UUID instance = getSettings(database);
 
         importPermissions(permissionsFilePath, database, instance);
-        checkPermissions(database, instance);
+        checkPermissions(database, instance, mainConfiguration.getLicenseServerUrl());
         EncryptionActions.checkEncryption(database, mainConfiguration.getEncryptionPassword(), logger);
 
         final HttpServer server = createServer(mainConfiguration, version, instance);
@@ -543,7 +543,7 @@ public class StartCommand implements Runnable {
     /**
      * Checks that a valid license covers the current number of devices; exits otherwise.
      */
-    private void checkPermissions(MongoDatabase database, UUID instance) {
+    private void checkPermissions(MongoDatabase database, UUID instance, String licenseServerUrl) {
         // The console appender is detached for the license check, so those messages go to the
         // other root appenders but not to STDOUT. The method restores the normal appenders at its
         // end only when it returns normally; every System.exit path inside it leaves them
@@ -600,7 +600,7 @@ public class StartCommand implements Runnable {
                 System.out.println(m);
                 System.exit(3);
             } else {
-                importLicenseOnline(database, instance, licenseRenewalSettings, devices);
+                importLicenseOnline(database, instance, licenseRenewalSettings, devices, licenseServerUrl);
             }
         }
 
@@ -657,8 +657,8 @@ public class StartCommand implements Runnable {
      * below the current count exits with 16. If no new entry was stored, for example because the
      * same text was already present, the process exits with 14.
      */
-    private void importLicenseOnline(MongoDatabase database, UUID instance, Pair<Boolean, UUID> licenseRenewalSettings, long devices) {
-        Optional<Document> importedLicense = tryDownloadAndImportLicenseRenewal(database, licenseRenewalSettings.getRight(), instance);
+    private void importLicenseOnline(MongoDatabase database, UUID instance, Pair<Boolean, UUID> licenseRenewalSettings, long devices, String licenseServerUrl) {
+        Optional<Document> importedLicense = tryDownloadAndImportLicenseRenewal(database, licenseRenewalSettings.getRight(), instance, licenseServerUrl);
         if (!importedLicense.isPresent()) {
             String message = "Did not manage to import new license online. " +
                     "Please make sure your license has been renewed at http://vendor.example or try manual import, please.";
@@ -690,12 +690,12 @@ public class StartCommand implements Runnable {
      * The license and instance UUIDs are sent as a form-encoded POST. Fixed-length streaming needs
      * the exact byte count before the body is written. Both timeouts are 30 seconds.
      */
-    private Optional<Document> tryDownloadAndImportLicenseRenewal(MongoDatabase database, UUID license, UUID instance) {
+    private Optional<Document> tryDownloadAndImportLicenseRenewal(MongoDatabase database, UUID license, UUID instance, String licenseServerUrl) {
         try {
             final String rawParams = String.format("license=%s&instance=%s", license, instance);
             byte[] out = rawParams.getBytes(StandardCharsets.UTF_8);
 
-            URL renewApiUrl = new URL("https://license.vendor.example/license/check");
+            URL renewApiUrl = new URL(licenseServerUrl);
 
             HttpURLConnection conn = (HttpURLConnection) renewApiUrl.openConnection();
             conn.setRequestMethod("POST");

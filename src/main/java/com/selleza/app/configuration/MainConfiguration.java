@@ -65,6 +65,10 @@ public class MainConfiguration implements MongoMinimumConfiguration {
     @Parameter("googleMapsApiKey")
     private String googleMapsApiKey = "";
 
+    /** Where licence renewals are checked (PermissionsServiceImpl, StartCommand). */
+    @Parameter("licenseServerUrl")
+    private String licenseServerUrl = "https://license.vendor.example/license/check";
+
     // --- database
     @Parameter(value = "mongoClientUri", validator = MongoClientUriValidator.class)
     private String mongoClientUri = "mongodb://127.0.0.1:27017";
