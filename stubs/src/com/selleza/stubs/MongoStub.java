@@ -2,13 +2,15 @@
  * Stand-in for MongoDB, which can't be had here: an in-memory de.bwaldvogel mongo-java-server on 127.0.0.1.
  * That server has no views, and the program reads the views its migrations create (flat_devices, flat_configs, ...),
  * so this class keeps each view's definition and answers find, aggregate and count on a view by running the view's
- * pipeline on its source collection (a view over a view chains both pipelines).
+ * pipeline on its source collection (a view over a view chains both pipelines). A {$regex: /re/, $options: "i"} condition
+ * (the form Morphia writes) is handed on as {$regex: "re", $options: "i"}, the form that server reads.
  * Start: java -cp <class path> com.selleza.stubs.MongoStub [port]   (port 27017 if none is given)
  */
 package com.selleza.stubs;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.BsonRegularExpression;
 import de.bwaldvogel.mongo.bson.Document;
 import io.netty.channel.Channel;
 
@@ -32,6 +34,7 @@ public class MongoStub extends MemoryBackend {
 
     @Override
     public Document handleCommand(Channel channel, String database, String command, Document query) {
+        regexAsString(query);
         final Object target = query.get(command);
         final String key = database + "." + target;
         if (command.equals("create") && query.containsKey("viewOn")) {
@@ -94,6 +97,21 @@ public class MongoStub extends MemoryBackend {
     private static void addStage(List<Object> stages, String name, Object value) {
         if (value != null && !(value instanceof Document && ((Document) value).isEmpty())) {
             stages.add(new Document(name, value));
+        }
+    }
+
+    /** Turns every {$regex: BsonRegularExpression} inside the command into a pattern string, adding its options. */
+    private static void regexAsString(Object value) {
+        if (value instanceof Document) {
+            final Document document = (Document) value;
+            if (document.get("$regex") instanceof BsonRegularExpression) {
+                final BsonRegularExpression regex = (BsonRegularExpression) document.get("$regex");
+                document.put("$regex", regex.getPattern());
+                document.put("$options", regex.getOptions() + document.getOrDefault("$options", ""));
+            }
+            document.values().forEach(MongoStub::regexAsString);
+        } else if (value instanceof List) {
+            ((List<?>) value).forEach(MongoStub::regexAsString);
         }
     }
 

@@ -2,6 +2,8 @@ package com.selleza.services.dto;
 
 import com.selleza.storage.entities.User;
 
+import java.beans.ConstructorProperties;
+
 import javax.validation.constraints.NotNull;
 
 import lombok.Value;
@@ -13,4 +15,9 @@ public class UserChangeAccountTypeRequest {
      */
     @NotNull
     User.AccountType accountType;
+
+    @ConstructorProperties({"accountType"})
+    public UserChangeAccountTypeRequest(User.AccountType accountType) {
+        this.accountType = accountType;
+    }
 }
