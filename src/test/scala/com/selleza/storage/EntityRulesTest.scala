@@ -41,19 +41,24 @@ class EntityRulesTest:
     assertNotNull(restore.getFinishedAt)
     assertEquals("Config restores are disabled for this device.\n", restore.getOutput)
 
-  /** Settings job: a new version with an SSH secret and disabled flags; latest reports e-mail off while no mail is set up. */
-  @Test def newSettingsVersionKeepsSecretAndDisabledFlags(): Unit =
-    val token = TestServer.adminToken
+  private def settingsVersion(token: String, systemUpdates: Boolean, configRestores: Boolean) =
     val latestId = "\"id\":\"([^\"]+)\"".r.findFirstMatchIn(TestServer.call("GET", "/settings/latest", token = token).body()).get.group(1)
-    val created = TestServer.call("POST", "/settings", token = token, body =
+    TestServer.call("POST", "/settings", token = token, body =
       s"""{"latestId":"$latestId","sshConfig":{"username":"root","authType":"PASSWORD","secret":"ssh-pass-1"},
-         |"disabled":{"configUpdates":false,"rrdUpdates":false,"versionAndUpdateChecks":false,"systemUpdates":true,
-         |"statusChecks":false,"performanceCheck":false,"firewallUpdates":false,"configRestores":true},
+         |"disabled":{"configUpdates":false,"rrdUpdates":false,"versionAndUpdateChecks":false,"systemUpdates":$systemUpdates,
+         |"statusChecks":false,"performanceCheck":false,"firewallUpdates":false,"configRestores":$configRestores},
          |"intervals":{"configUpdate":"PT10M","rrdUpdate":"PT30M","updatesCheck":"PT24H","statusCheck":"PT5M","performanceCheck":"PT2H"},
          |"rrdDefinition":{"oneMinute":1200,"fiveMinutes":720,"oneHour":1860,"oneDay":2284},
          |"performanceCheckSettings":{"downloadSize":20971520,"keepFor":"PT72H"},"configHistory":{"mode":"KEEP"}}""".stripMargin)
-    assertTrue(created.statusCode() / 100 == 2, created.body())
-    val latest = TestServer.call("GET", "/settings/latest", token = token).body()
-    assertTrue(latest.contains("\"secret\":\"ssh-pass-1\""), latest)
-    assertTrue(latest.contains("\"systemUpdates\":true") && latest.contains("\"configRestores\":true"), latest)
-    assertTrue(latest.contains("\"emailNotifications\":true"), latest)
+
+  /** Settings job: a new version with an SSH secret and disabled flags; latest reports e-mail off while no mail is set up. */
+  @Test def newSettingsVersionKeepsSecretAndDisabledFlags(): Unit =
+    val token = TestServer.adminToken
+    val created = settingsVersion(token, systemUpdates = true, configRestores = true)
+    try
+      assertTrue(created.statusCode() / 100 == 2, created.body())
+      val latest = TestServer.call("GET", "/settings/latest", token = token).body()
+      assertTrue(latest.contains("\"secret\":\"ssh-pass-1\""), latest)
+      assertTrue(latest.contains("\"systemUpdates\":true") && latest.contains("\"configRestores\":true"), latest)
+      assertTrue(latest.contains("\"emailNotifications\":true"), latest)
+    finally settingsVersion(token, systemUpdates = false, configRestores = false) // other tests share these settings
