@@ -8,7 +8,7 @@
  * STATE/conf/config.xml, so what the project uploads is what it later downloads. Files the
  * stand-in itself keeps are under STATE/.standin: services (name;description;running),
  * available-update (a version; present = an update is offered), boottime, hardware,
- * connection-agent-version. RRD files (STATE/var/db/rrd/*.rrd) hold rrdtool's XML dump. Anything
+ * connection-agent-version (an installer that curl fetches and sh runs may write it). RRD files (STATE/var/db/rrd/*.rrd) hold rrdtool's XML dump. Anything
  * it does not recognise fails like a missing command ("not found", exit 127).
  *
  * Start: FirewallDeviceStandIn PORT pfsense|opnsense|selleza STATE_DIR USER (PASSWORD | key:PUBLIC_KEY_FILE)
@@ -23,6 +23,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileStore;
 import java.nio.file.Files;
@@ -406,6 +410,7 @@ public class FirewallDeviceStandIn {
                     : Result.fail(1, "pkg-static: No package(s) matching " + c.arg(c.args().size() - 1) + "\n");
         });
         programs.put("rrdtool", this::rrdtool);
+        programs.put("curl", this::curl);
         if (kind.equals("pfsense")) {
             programs.put("/etc/rc.reload_all", c -> Result.ok("Reloading all services...\n"));
             programs.put("/etc/rc.reboot", c -> {
@@ -671,6 +676,37 @@ public class FirewallDeviceStandIn {
             }
         }
         return System.getProperty("os.arch");
+    }
+
+    /**
+     * curl URL [--output FILE] [--fail]: fetches the URL (e.g. the connection agent's installer from a local source).
+     */
+    private Result curl(Call c) throws IOException {
+        String url = "";
+        String output = null;
+        for (int i = 1; i < c.args().size(); i++) {
+            if (c.arg(i).equals("--output") || c.arg(i).equals("-o")) {
+                output = c.arg(++i);
+            } else if (!c.arg(i).startsWith("-")) {
+                url = c.arg(i);
+            }
+        }
+        HttpResponse<byte[]> response;
+        try {
+            response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+                    HttpResponse.BodyHandlers.ofByteArray());
+        } catch (IllegalArgumentException | IOException | InterruptedException e) {
+            return Result.fail(7, "curl: (7) Failed to connect to " + url + "\n");
+        }
+        if (response.statusCode() >= 400 && c.args().contains("--fail")) {
+            return Result.fail(22, "curl: (22) The requested URL returned error: " + response.statusCode() + "\n");
+        }
+        if (output == null) {
+            return new Result(response.body(), new byte[0], 0);
+        }
+        Files.createDirectories(file(output).getParent());
+        Files.write(file(output), response.body());
+        return Result.ok("");
     }
 
     private Result df() throws IOException {

@@ -89,7 +89,7 @@ public class DeviceContactServiceImpl implements DeviceContactService {
     public static final String ETC_PATH_OPNSENSE = "/usr/local";
     public static final String RELOAD_SERVICES_COMMAND = "/etc/rc.reload_all";
     public static final String REBOOT_COMMAND = "/etc/rc.reboot";
-    private static final String UPDATE_CONNECTION_AGENT_COMMAND = "curl https://downloads.example/files/connection-agent/%s/" +
+    private static final String UPDATE_CONNECTION_AGENT_COMMAND = "curl %s/%s/" +
             "dfconag-latest-installer.sh --output /tmp/dfconag-installer.sh --fail --silent --show-error && " +
             "sh /tmp/dfconag-installer.sh";
 
@@ -117,6 +117,7 @@ public class DeviceContactServiceImpl implements DeviceContactService {
     private final RulesFetchStrategyFactory rulesFetchStrategyFactory;
     private final TaskFactory taskFactory;
     private final Duration intervalForRebootCheck;
+    private final String connectionAgentDownloadsUrl;
 
     @Inject
     public DeviceContactServiceImpl(SshService sshService, OsUpdateStrategyFactory osUpdateStrategyFactory,
@@ -128,7 +129,8 @@ public class DeviceContactServiceImpl implements DeviceContactService {
                                     ServiceActionStrategyFactory serviceActionStrategyFactory,
                                     Datastore datastore, DeviceTaskService deviceTaskService,
                                     RulesFetchStrategyFactory rulesFetchStrategyFactory, TaskFactory taskFactory,
-                                    @Named("rebootCheckInMinutes") int minutesForRebootCheck) {
+                                    @Named("rebootCheckInMinutes") int minutesForRebootCheck,
+                                    @Named("connectionAgentDownloadsUrl") String connectionAgentDownloadsUrl) {
         this.sshService = sshService;
         this.osUpdateStrategyFactory = osUpdateStrategyFactory;
         this.connectionAddressService = connectionAddressService;
@@ -146,6 +148,7 @@ public class DeviceContactServiceImpl implements DeviceContactService {
         this.taskFactory = taskFactory;
         // Converted once from minutes. It bounds how long reboot checks keep being retried.
         this.intervalForRebootCheck = Duration.ofMinutes(minutesForRebootCheck);
+        this.connectionAgentDownloadsUrl = connectionAgentDownloadsUrl;
     }
 
     @Override
@@ -543,7 +546,7 @@ public class DeviceContactServiceImpl implements DeviceContactService {
 
         // The lower-cased OS name picks the installer directory in the download URL. The agent
         // version is checked again 3 minutes later.
-        String updateCommand = String.format(UPDATE_CONNECTION_AGENT_COMMAND, os.toString().toLowerCase());
+        String updateCommand = String.format(UPDATE_CONNECTION_AGENT_COMMAND, connectionAgentDownloadsUrl, os.toString().toLowerCase());
         SshConnectionInfo connectionInfo = connectionAddressService.getConnectionInfo(device);
         SshCallResult sshCallResult = sshService.runCommand(connectionInfo, updateCommand);
 

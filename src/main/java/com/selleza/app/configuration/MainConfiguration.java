@@ -187,6 +187,14 @@ public class MainConfiguration implements MongoMinimumConfiguration {
     @Parameter("connectionAgentPort")
     private int connectionAgentPort = 0;
 
+    /** Where the latest connection agent plug-in versions are read (ConnectionAgentServiceImpl). */
+    @Parameter("connectionAgentPluginsUrl")
+    private String connectionAgentPluginsUrl = "https://plugins.example/versions.json";
+
+    /** Where devices download the connection agent's installer, below it OS/dfconag-latest-installer.sh (DeviceContactServiceImpl). */
+    @Parameter("connectionAgentDownloadsUrl")
+    private String connectionAgentDownloadsUrl = "https://downloads.example/files/connection-agent";
+
     // --- Direct View (/proxy)
     @Parameter(value = "directViewMaxOutgoingConnections", validator = PositiveIntegerValidator.class)
     private int directViewMaxOutgoingConnections = 100;

@@ -62,7 +62,6 @@ public class ConnectionAgentServiceImpl extends AbstractExecutionThreadService i
      * Only these login names can authenticate; any other name is rejected before a key lookup.
      */
     private static final Set<String> ALLOWED_USERNAMES = new TreeSet<>(Arrays.asList("robot", "register", "attach"));
-    private static final String CONNECTION_AGENT_PLUGINS_URL = "https://plugins.example/versions.json";
     /**
      * An inbound session that stays silent this long is treated as dead. Each session gets this
      * value through ConnectionAgentSessionFactory.
@@ -76,6 +75,7 @@ public class ConnectionAgentServiceImpl extends AbstractExecutionThreadService i
     private final DeviceTaskService deviceTaskService;
     private final KeyService keyService;
     private final int port;
+    private final String pluginsUrl;
     private final Datastore datastore;
     private SshServer sshd;
 
@@ -88,7 +88,8 @@ public class ConnectionAgentServiceImpl extends AbstractExecutionThreadService i
         DeviceLatestService deviceLatestService,
         DeviceTaskService deviceTaskService,
         KeyService keyService,
-        @Named("connectionAgentPort") int port) {
+        @Named("connectionAgentPort") int port,
+        @Named("connectionAgentPluginsUrl") String pluginsUrl) {
         this.datastore = datastore;
         this.commandFactory = commandFactory;
         this.taskFactory = taskFactory;
@@ -97,6 +98,7 @@ public class ConnectionAgentServiceImpl extends AbstractExecutionThreadService i
         this.deviceTaskService = deviceTaskService;
         this.keyService = keyService;
         this.port = port;
+        this.pluginsUrl = pluginsUrl;
     }
 
     /**
@@ -286,7 +288,7 @@ public class ConnectionAgentServiceImpl extends AbstractExecutionThreadService i
 
     @Override
     public void fetchPluginsFromSellezaCom() throws IOException {
-        URL url = new URL(CONNECTION_AGENT_PLUGINS_URL);
+        URL url = new URL(pluginsUrl);
         ConnectionAgentPluginsDto pluginsDto = new ObjectMapper().readValue(url, ConnectionAgentPluginsDto.class);
 
         // Keeps a single ConnectionAgentPlugins document, updating the first one found instead of
