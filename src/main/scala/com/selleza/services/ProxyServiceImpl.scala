@@ -77,7 +77,8 @@ class ProxyServiceImpl @Inject()(private val datastore: Datastore, private val s
     if (credentials == null)
       newCredentials = new ProxyCredentials(datastore.find(classOf[Device]).filter(Filters.eq("id", deviceId)).first, user, dto.getUsername, dto.getPassword)
     else
-      newCredentials = new ProxyCredentials(credentials.getDevice, credentials.getCreatedBy, dto.getUsername, dto.getPassword)
+      newCredentials = new ProxyCredentials(credentials.getId, credentials.getCreatedAt, credentials.getDevice, credentials.getCreatedBy,
+        dto.getUsername, new Secret(dto.getPassword))
 
     datastore.save(newCredentials)
     newCredentials

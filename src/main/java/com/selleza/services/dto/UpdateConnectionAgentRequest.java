@@ -2,6 +2,7 @@ package com.selleza.services.dto;
 
 import com.selleza.services.valdation.DevicesAccessible;
 
+import java.beans.ConstructorProperties;
 import java.util.List;
 import java.util.UUID;
 
@@ -22,4 +23,8 @@ public class UpdateConnectionAgentRequest {
     @DevicesAccessible
     List<UUID> deviceIds;
 
+    @ConstructorProperties("deviceIds")
+    public UpdateConnectionAgentRequest(List<UUID> deviceIds) {
+        this.deviceIds = deviceIds;
+    }
 }
