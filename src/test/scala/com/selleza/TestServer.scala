@@ -26,10 +26,15 @@ object TestServer:
 
   lazy val port: Int = freePort()
 
+  /** The connection agent SSH server's port, and the local source of the agent's plug-in list and installer. */
+  lazy val agentPort: Int = freePort()
+  lazy val agentSourcePort: Int = freePort()
+
   /** Base of the REST API of the running program. */
   lazy val api: String =
     System.setProperty("LOG_SKIPFILE", "true")
-    val config = configFile(port, "selleza")
+    val config = configFile(port, "selleza", s"connectionAgentPort=$agentPort",
+      s"connectionAgentPluginsUrl=http://127.0.0.1:$agentSourcePort/versions.json", s"connectionAgentDownloadsUrl=http://127.0.0.1:$agentSourcePort")
     new Cli[Runnable](classOf[SelleZaMain]).parse("start", "--config", config.toString).run()
     s"http://127.0.0.1:$port/api"
 
