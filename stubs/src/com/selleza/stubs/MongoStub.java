@@ -2,7 +2,7 @@
  * Stand-in for MongoDB, which can't be had here: an in-memory de.bwaldvogel mongo-java-server on 127.0.0.1.
  * That server has no views, and the program reads the views its migrations create (flat_devices, flat_configs, ...),
  * so this class keeps each view's definition and answers find, aggregate and count on a view by running the view's
- * pipeline on its source collection (a view over a view chains both pipelines).
+ * pipeline on its source collection (a view over a view chains both pipelines). Partial indexes are kept as sparse ones.
  * Start: java -cp <class path> com.selleza.stubs.MongoStub [port]   (port 27017 if none is given)
  */
 package com.selleza.stubs;
@@ -37,6 +37,15 @@ public class MongoStub extends MemoryBackend {
         if (command.equals("create") && query.containsKey("viewOn")) {
             views.put(key, query);
             return new Document("ok", 1.0);
+        }
+        if (command.equals("createIndexes")) {
+            // The server has no partial indexes: a partial {$exists: true} index is kept as a sparse one, so that
+            // documents without the indexed field don't collide in a unique index.
+            for (Object index : asList(query.get("indexes"))) {
+                if (((Document) index).remove("partialFilterExpression") != null) {
+                    ((Document) index).put("sparse", true);
+                }
+            }
         }
         if (!views.containsKey(key)) {
             return super.handleCommand(channel, database, command, query);
