@@ -35,6 +35,7 @@ public class MongoStub extends MemoryBackend {
         final Object target = query.get(command);
         final String key = database + "." + target;
         if (command.equals("create") && query.containsKey("viewOn")) {
+            asList(query.get("pipeline")).forEach(MongoStub::rewriteStage);
             views.put(key, query);
             return new Document("ok", 1.0);
         }
@@ -46,6 +47,9 @@ public class MongoStub extends MemoryBackend {
                     ((Document) index).put("sparse", true);
                 }
             }
+        }
+        if (command.equals("aggregate")) {
+            asList(query.get("pipeline")).forEach(MongoStub::rewriteStage);
         }
         if (!views.containsKey(key)) {
             return super.handleCommand(channel, database, command, query);
@@ -98,6 +102,59 @@ public class MongoStub extends MemoryBackend {
         command.append("pipeline", pipeline);
         command.append("cursor", options.getOrDefault("cursor", new Document()));
         return super.handleCommand(channel, database, "aggregate", command);
+    }
+
+    /** Gives a stage to the server in a form it reads: nested $project inclusions flattened, $switch as nested $cond. */
+    private static void rewriteStage(Object stage) {
+        flattenProjection(stage);
+        switchToCond(stage);
+    }
+
+    /**
+     * The server has no $switch: {$switch: {branches: [{case: c1, then: t1}, ...], default: d}} is rewritten in place
+     * to {$cond: [c1, t1, {$cond: [..., d]}]}, which gives the same value.
+     */
+    @SuppressWarnings("unchecked")
+    private static void switchToCond(Object value) {
+        if (value instanceof List) {
+            ((List<Object>) value).forEach(MongoStub::switchToCond);
+        } else if (value instanceof Document) {
+            final Document doc = (Document) value;
+            doc.values().forEach(MongoStub::switchToCond);
+            if (doc.get("$switch") instanceof Document) {
+                final Document spec = (Document) doc.remove("$switch");
+                Object result = spec.get("default");
+                final List<Object> branches = asList(spec.get("branches"));
+                for (int i = branches.size() - 1; i >= 0; i--) {
+                    final Document branch = (Document) branches.get(i);
+                    result = new Document("$cond", List.of(branch.get("case"), branch.get("then"), result));
+                }
+                doc.put("$cond", ((Document) result).get("$cond"));
+            }
+        }
+    }
+
+    /**
+     * The server reads a nested inclusion in $project ({device: {hostname: 1}}) as a literal value; it is given to it in
+     * the dotted form ({'device.hostname': 1}), which means the same.
+     */
+    private static void flattenProjection(Object stage) {
+        if (stage instanceof Document && ((Document) stage).get("$project") instanceof Document) {
+            final Document project = (Document) ((Document) stage).get("$project");
+            final Document flat = new Document();
+            project.forEach((field, value) -> flatten(flat, field, value));
+            ((Document) stage).put("$project", flat);
+        }
+    }
+
+    private static void flatten(Document flat, String path, Object value) {
+        final boolean inclusions = value instanceof Document && !((Document) value).isEmpty() && ((Document) value).entrySet().stream()
+                .allMatch(e -> !e.getKey().startsWith("$") && (e.getValue() instanceof Number || e.getValue() instanceof Boolean || e.getValue() instanceof Document));
+        if (inclusions) {
+            ((Document) value).forEach((field, inner) -> flatten(flat, path + "." + field, inner));
+        } else {
+            flat.put(path, value);
+        }
     }
 
     private static void addStage(List<Object> stages, String name, Object value) {

@@ -8,9 +8,12 @@ import com.selleza.services.DeviceTagService;
 import com.selleza.services.DeviceUpdateService;
 import com.selleza.services.PerformanceStatsService;
 import com.selleza.services.ServiceControlService;
+import com.selleza.services.dto.ConfigRestoreCreateResponse;
 import com.selleza.services.dto.ConfigsSearchDto;
 import com.selleza.services.dto.ContactCreateRequest;
 import com.selleza.services.dto.DeviceCreateDto;
+import com.selleza.services.dto.DeviceRebootCreateRequest;
+import com.selleza.services.dto.DeviceRebootCreateResponse;
 import com.selleza.services.dto.DeviceUpdateDto;
 import com.selleza.services.dto.NoteCreateRequest;
 import com.selleza.services.dto.RichConfig;
@@ -195,6 +198,28 @@ public class DeviceResource extends RestResource {
         } else {
             return Response.status(Response.Status.NOT_ACCEPTABLE).build();
         }
+    }
+
+    /**
+     * Restores an older config of the device; the restore runs as a device task, its state is read
+     * at configs/restore/{restoreId} and under JSON:API configRestores and configRestoreRequests.
+     */
+    @POST
+    @Path("{id}/configs/{configId}/restore")
+    @RequiresPermissions("devices:update")
+    public ConfigRestoreCreateResponse requestConfigRestore(@DeviceAccessible @PathParam("id") UUID deviceId, @PathParam("configId") UUID configId) {
+        return configService.requestConfigRestoreOnDevice(configId, deviceId);
+    }
+
+    /**
+     * Reboots the devices; each reboot runs as a device task, read under JSON:API deviceReboots and
+     * deviceRebootRequests.
+     */
+    @POST
+    @Path("reboots")
+    @RequiresPermissions("device_updates:create")
+    public DeviceRebootCreateResponse requestReboots(@Valid @NotNull DeviceRebootCreateRequest data) {
+        return deviceService.requestRebootOfDevices(data);
     }
 
     @GET
