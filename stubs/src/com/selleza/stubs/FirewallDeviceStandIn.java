@@ -61,7 +61,9 @@ import org.apache.sshd.server.command.AbstractCommandSupport;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.rrd4j.ConsolFun;
 import org.rrd4j.core.FetchData;
+import org.rrd4j.DsType;
 import org.rrd4j.core.RrdDb;
+import org.rrd4j.core.RrdDef;
 import org.rrd4j.core.RrdMemoryBackendFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -229,6 +231,30 @@ public class FirewallDeviceStandIn {
             writeText("/.standin/hardware", "Stand-in maker\nStand-in " + kind + " box\n");
         }
         writeText("/.standin/boottime", Instant.now().getEpochSecond() + "\n");
+        if (readText("/var/db/rrd/system-processor.rrd").isEmpty()) {
+            writeText("/var/db/rrd/system-processor.rrd", processorRrd());
+        }
+    }
+
+    /**
+     * The device's CPU graph as rrdtool dumps it: a sample a minute over the last two hours, kept
+     * at one and five minutes (AVERAGE and MAX).
+     */
+    private static String processorRrd() throws IOException {
+        long now = Instant.now().getEpochSecond() / 60 * 60;
+        RrdDef def = new RrdDef("processor", now - 7200, 60);
+        def.addDatasource("user", DsType.GAUGE, 120, 0, Double.NaN);
+        def.addDatasource("system", DsType.GAUGE, 120, 0, Double.NaN);
+        for (ConsolFun f : List.of(ConsolFun.AVERAGE, ConsolFun.MAX)) {
+            def.addArchive(f, 0.5, 1, 1440);
+            def.addArchive(f, 0.5, 5, 2016);
+        }
+        try (RrdDb db = RrdDb.getBuilder().setRrdDef(def).setBackendFactory(new RrdMemoryBackendFactory()).build()) {
+            for (long t = now - 7140; t <= now; t += 60) {
+                db.createSample(t).setValues(10 + 5 * Math.sin(t / 600.0), 3 + Math.cos(t / 900.0)).update();
+            }
+            return db.getXml();
+        }
     }
 
     private String currentVersion() throws IOException {

@@ -9,6 +9,7 @@ package com.selleza.stubs;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.BsonRegularExpression;
 import de.bwaldvogel.mongo.bson.Document;
 import io.netty.channel.Channel;
 
@@ -32,6 +33,7 @@ public class MongoStub extends MemoryBackend {
 
     @Override
     public Document handleCommand(Channel channel, String database, String command, Document query) {
+        regexValues(query);
         final Object target = query.get(command);
         final String key = database + "." + target;
         if (command.equals("create") && query.containsKey("viewOn")) {
@@ -52,7 +54,13 @@ public class MongoStub extends MemoryBackend {
             asList(query.get("pipeline")).forEach(MongoStub::rewriteStage);
         }
         if (!views.containsKey(key)) {
-            return super.handleCommand(channel, database, command, query);
+            final List<String> stdDevFields = command.equals("aggregate") ? stdDevToPush(asList(query.get("pipeline"))) : List.of();
+            final Document result = super.handleCommand(channel, database, command, query);
+            if (!stdDevFields.isEmpty() && result.get("cursor") instanceof Document) {
+                asList(((Document) result.get("cursor")).get("firstBatch")).forEach(doc -> stdDevFields.forEach(
+                        field -> ((Document) doc).put(field, stdDevPop(asList(((Document) doc).get(field))))));
+            }
+            return result;
         }
         switch (command) {
             case "drop":
@@ -102,6 +110,55 @@ public class MongoStub extends MemoryBackend {
         command.append("pipeline", pipeline);
         command.append("cursor", options.getOrDefault("cursor", new Document()));
         return super.handleCommand(channel, database, "aggregate", command);
+    }
+
+    /**
+     * The server has no $stdDevPop: in a $group that ends the pipeline each {$stdDevPop: e} is asked as {$push: e},
+     * and the pushed values are replaced by their population standard deviation (see stdDevPop) in the answer.
+     */
+    private static List<String> stdDevToPush(List<Object> pipeline) {
+        final List<String> fields = new ArrayList<>();
+        final Object last = pipeline.isEmpty() ? null : pipeline.get(pipeline.size() - 1);
+        if (last instanceof Document && ((Document) last).get("$group") instanceof Document) {
+            ((Document) ((Document) last).get("$group")).forEach((field, value) -> {
+                if (value instanceof Document && ((Document) value).containsKey("$stdDevPop")) {
+                    ((Document) last).put("$group", new Document((Document) ((Document) last).get("$group"))
+                            .append(field, new Document("$push", ((Document) value).get("$stdDevPop"))));
+                    fields.add(field);
+                }
+            });
+        }
+        return fields;
+    }
+
+    /** Population standard deviation of the numeric values (non-numbers are left out, as MongoDB does); null if none. */
+    private static Double stdDevPop(List<Object> values) {
+        final double[] numbers = values.stream().filter(v -> v != null && v.toString().matches("-?[0-9.]+(E-?[0-9]+)?"))
+                .mapToDouble(v -> Double.parseDouble(v.toString())).toArray();
+        if (numbers.length == 0) {
+            return null;
+        }
+        final double mean = java.util.Arrays.stream(numbers).average().orElse(0);
+        return Math.sqrt(java.util.Arrays.stream(numbers).map(n -> (n - mean) * (n - mean)).sum() / numbers.length);
+    }
+
+    /**
+     * Morphia sends {$regex: /pattern/, $options: "i"} with a BSON regular expression as the $regex value, which the
+     * server reads as a string pattern: the value is given as its pattern string (its own options joining $options).
+     */
+    @SuppressWarnings("unchecked")
+    private static void regexValues(Object value) {
+        if (value instanceof List) {
+            ((List<Object>) value).forEach(MongoStub::regexValues);
+        } else if (value instanceof Document) {
+            final Document doc = (Document) value;
+            if (doc.get("$regex") instanceof BsonRegularExpression) {
+                final BsonRegularExpression regex = (BsonRegularExpression) doc.get("$regex");
+                doc.put("$regex", regex.getPattern());
+                doc.put("$options", (regex.getOptions() == null ? "" : regex.getOptions()) + doc.getOrDefault("$options", ""));
+            }
+            doc.values().forEach(MongoStub::regexValues);
+        }
     }
 
     /** Gives a stage to the server in a form it reads: nested $project inclusions flattened, $switch as nested $cond. */
