@@ -620,6 +620,10 @@ public class FirewallDeviceStandIn {
             FetchData data = db.createFetchRequest(ConsolFun.valueOf(c.arg(3)), start, db.getLastUpdateTime(), resolution).fetchData();
             long[] times = data.getTimestamps();
             for (int i = 0; i < times.length; i++) {
+                if (times[i] <= start) {
+                    // rrdtool's first row is the one after the start time (rrd4j also gives the one at it)
+                    continue;
+                }
                 out.append(times[i]).append(':');
                 for (String ds : data.getDsNames()) {
                     double v = data.getValues(ds)[i];

@@ -47,6 +47,14 @@ public class RrdNewMongoDBBackendFactory extends RrdBackendFactory {
         return rootUri;
     }
 
+    /**
+     * rrd4j opens a URI through this factory only when it is one of its own (under the root URI).
+     */
+    @Override
+    public boolean canStore(URI uri) {
+        return resolve(rootUri, uri, false) != null;
+    }
+
     @Override
     protected RrdBackend open(String path, boolean readOnly) {
         return new RrdNewMongoDBBackend(path, wrapper);
