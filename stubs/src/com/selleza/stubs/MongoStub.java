@@ -10,6 +10,7 @@ package com.selleza.stubs;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.BsonRegularExpression;
+import de.bwaldvogel.mongo.bson.Decimal128;
 import de.bwaldvogel.mongo.bson.Document;
 import io.netty.channel.Channel;
 
@@ -54,11 +55,11 @@ public class MongoStub extends MemoryBackend {
             asList(query.get("pipeline")).forEach(MongoStub::rewriteStage);
         }
         if (!views.containsKey(key)) {
-            final List<String> stdDevFields = command.equals("aggregate") ? stdDevToPush(asList(query.get("pipeline"))) : List.of();
+            final Map<String, String> accumulated = command.equals("aggregate") ? accumulatorsToPush(asList(query.get("pipeline"))) : Map.of();
             final Document result = super.handleCommand(channel, database, command, query);
-            if (!stdDevFields.isEmpty() && result.get("cursor") instanceof Document) {
-                asList(((Document) result.get("cursor")).get("firstBatch")).forEach(doc -> stdDevFields.forEach(
-                        field -> ((Document) doc).put(field, stdDevPop(asList(((Document) doc).get(field))))));
+            if (!accumulated.isEmpty() && result.get("cursor") instanceof Document) {
+                asList(((Document) result.get("cursor")).get("firstBatch")).forEach(doc -> accumulated.forEach((field, op) ->
+                        ((Document) doc).put(field, accumulate(op, asList(((Document) doc).get(field))))));
             }
             return result;
         }
@@ -113,33 +114,47 @@ public class MongoStub extends MemoryBackend {
     }
 
     /**
-     * The server has no $stdDevPop: in a $group that ends the pipeline each {$stdDevPop: e} is asked as {$push: e},
-     * and the pushed values are replaced by their population standard deviation (see stdDevPop) in the answer.
+     * The server has no $stdDevPop, and its $avg of decimals gives a double where MongoDB gives a decimal: in a $group
+     * that ends the pipeline each {$stdDevPop: e} and {$avg: e} is asked as {$push: e}, and the pushed values are
+     * replaced by what the accumulator gives (see accumulate) in the answer. Returns the fields and their operators.
      */
-    private static List<String> stdDevToPush(List<Object> pipeline) {
-        final List<String> fields = new ArrayList<>();
+    private static Map<String, String> accumulatorsToPush(List<Object> pipeline) {
+        final Map<String, String> fields = new java.util.HashMap<>();
         final Object last = pipeline.isEmpty() ? null : pipeline.get(pipeline.size() - 1);
         if (last instanceof Document && ((Document) last).get("$group") instanceof Document) {
-            ((Document) ((Document) last).get("$group")).forEach((field, value) -> {
-                if (value instanceof Document && ((Document) value).containsKey("$stdDevPop")) {
-                    ((Document) last).put("$group", new Document((Document) ((Document) last).get("$group"))
-                            .append(field, new Document("$push", ((Document) value).get("$stdDevPop"))));
-                    fields.add(field);
+            final Document group = new Document((Document) ((Document) last).get("$group"));
+            group.forEach((field, value) -> {
+                for (String op : List.of("$stdDevPop", "$avg")) {
+                    if (value instanceof Document && ((Document) value).containsKey(op)) {
+                        group.put(field, new Document("$push", ((Document) value).get(op)));
+                        fields.put(field, op);
+                    }
                 }
             });
+            ((Document) last).put("$group", group);
         }
         return fields;
     }
 
-    /** Population standard deviation of the numeric values (non-numbers are left out, as MongoDB does); null if none. */
-    private static Double stdDevPop(List<Object> values) {
-        final double[] numbers = values.stream().filter(v -> v != null && v.toString().matches("-?[0-9.]+(E-?[0-9]+)?"))
-                .mapToDouble(v -> Double.parseDouble(v.toString())).toArray();
-        if (numbers.length == 0) {
+    /**
+     * Population standard deviation (a double) or average (a decimal if any value is one) of the numbers among the
+     * values, as MongoDB leaves other values out; null if there are none.
+     */
+    private static Object accumulate(String op, List<Object> values) {
+        final List<Number> numbers = values.stream().filter(v -> v instanceof Number).map(v -> (Number) v).toList();
+        if (numbers.isEmpty()) {
             return null;
         }
-        final double mean = java.util.Arrays.stream(numbers).average().orElse(0);
-        return Math.sqrt(java.util.Arrays.stream(numbers).map(n -> (n - mean) * (n - mean)).sum() / numbers.length);
+        final double mean = numbers.stream().mapToDouble(Number::doubleValue).average().orElse(0);
+        if (op.equals("$stdDevPop")) {
+            return Math.sqrt(numbers.stream().mapToDouble(n -> (n.doubleValue() - mean) * (n.doubleValue() - mean)).sum() / numbers.size());
+        }
+        if (numbers.stream().anyMatch(n -> n instanceof Decimal128)) {
+            final java.math.BigDecimal sum = numbers.stream().map(n -> n instanceof Decimal128 ? ((Decimal128) n).toBigDecimal()
+                    : new java.math.BigDecimal(n.toString())).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+            return new Decimal128(sum.divide(java.math.BigDecimal.valueOf(numbers.size()), java.math.MathContext.DECIMAL128));
+        }
+        return mean;
     }
 
     /**
@@ -165,6 +180,19 @@ public class MongoStub extends MemoryBackend {
     private static void rewriteStage(Object stage) {
         flattenProjection(stage);
         switchToCond(stage);
+        currentToRoot(stage);
+    }
+
+    /** The server has no $$CURRENT variable; outside $lookup pipelines it is $$ROOT, which the server has. */
+    @SuppressWarnings("unchecked")
+    private static void currentToRoot(Object value) {
+        if (value instanceof List) {
+            ((List<Object>) value).replaceAll(v -> v instanceof String && ((String) v).startsWith("$$CURRENT") ? ((String) v).replace("$$CURRENT", "$$ROOT") : v);
+            ((List<Object>) value).forEach(MongoStub::currentToRoot);
+        } else if (value instanceof Document) {
+            ((Document) value).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("$$CURRENT") ? ((String) v).replace("$$CURRENT", "$$ROOT") : v);
+            ((Document) value).values().forEach(MongoStub::currentToRoot);
+        }
     }
 
     /**
@@ -184,7 +212,7 @@ public class MongoStub extends MemoryBackend {
                 final List<Object> branches = asList(spec.get("branches"));
                 for (int i = branches.size() - 1; i >= 0; i--) {
                     final Document branch = (Document) branches.get(i);
-                    result = new Document("$cond", List.of(branch.get("case"), branch.get("then"), result));
+                    result = new Document("$cond", new ArrayList<>(java.util.Arrays.asList(branch.get("case"), branch.get("then"), result)));
                 }
                 doc.put("$cond", ((Document) result).get("$cond"));
             }
