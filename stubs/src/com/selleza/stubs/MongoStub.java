@@ -35,8 +35,18 @@ public class MongoStub extends MemoryBackend {
         final Object target = query.get(command);
         final String key = database + "." + target;
         if (command.equals("create") && query.containsKey("viewOn")) {
+            query.put("pipeline", withoutSwitch(query.get("pipeline")));
             views.put(key, query);
             return new Document("ok", 1.0);
+        }
+        if (command.equals("createIndexes")) {
+            // The server has no partial indexes; a partial filter of {field: {$exists: true}} is
+            // answered as a sparse index, so documents without the indexed fields don't collide.
+            asList(query.get("indexes")).forEach(i -> {
+                if (((Document) i).containsKey("partialFilterExpression")) {
+                    ((Document) i).put("sparse", true);
+                }
+            });
         }
         if (!views.containsKey(key)) {
             return super.handleCommand(channel, database, command, query);
@@ -89,6 +99,33 @@ public class MongoStub extends MemoryBackend {
         command.append("pipeline", pipeline);
         command.append("cursor", options.getOrDefault("cursor", new Document()));
         return super.handleCommand(channel, database, "aggregate", command);
+    }
+
+    /** The server has no $switch: each one becomes nested $cond expressions, the default innermost. */
+    @SuppressWarnings("unchecked")
+    private static Object withoutSwitch(Object value) {
+        if (value instanceof List) {
+            final List<Object> list = new ArrayList<>();
+            ((List<Object>) value).forEach(v -> list.add(withoutSwitch(v)));
+            return list;
+        }
+        if (!(value instanceof Document)) {
+            return value;
+        }
+        final Document doc = (Document) value;
+        if (doc.containsKey("$switch")) {
+            final Document spec = (Document) doc.get("$switch");
+            final List<Object> branches = asList(spec.get("branches"));
+            Object result = withoutSwitch(spec.get("default"));
+            for (int i = branches.size() - 1; i >= 0; i--) {
+                final Document branch = (Document) branches.get(i);
+                result = new Document("$cond", List.of(withoutSwitch(branch.get("case")), withoutSwitch(branch.get("then")), result));
+            }
+            return result;
+        }
+        final Document copy = new Document();
+        doc.forEach((k, v) -> copy.put(k, withoutSwitch(v)));
+        return copy;
     }
 
     private static void addStage(List<Object> stages, String name, Object value) {

@@ -85,7 +85,7 @@ trait CommonSenseAliasUpdateStrategy
             this.update.getDevice.getId,
             attempt,
           )
-        } else if (result.getOutput == "OLD_CONFIG_CHECKSUM_ERROR") {
+        } else if (result.getOutput == "CHECKSUM_ERROR") {
           // Attempts 1 and 2 leave the status unchanged and loop again. The third mismatch gives
           // up as FAILED.
           if (attempt > 2) {

@@ -63,7 +63,7 @@ trait CommonSenseRulesUpdateStrategy extends RulesUpdateStrategy with LazyLoggin
 					update.markFinishedWithStatus(RulesUpdateStatus.SUCCESSFUL)
 					logger.debug("Rules update {} for device {}, trial {} successful.",
 						update.getId, update.getDevice.getId, attempt)
-				} else if (result.getOutput == "OLD_CONFIG_CHECKSUM_ERROR") {
+				} else if (result.getOutput == "CHECKSUM_ERROR") {
 					// retry if old config has changed
 					if (attempt > 2) {
 						update.markFinishedWithStatus(RulesUpdateStatus.FAILED)

@@ -42,7 +42,7 @@ class OpnsenseAliasesUpdateStrategy @Inject()(
 			|  public function __call($fName, $args) {
 			|    if (method_exists($this, $fName)) {
 			|      return $this->fName(...$args);
-			|    } elseif ($fName == 'setDirectories') {
+			|    } elseif ($fName == "setDirectories") {
 			|      return $this->registerDirs(...$args);
 			|    }
 			|  }

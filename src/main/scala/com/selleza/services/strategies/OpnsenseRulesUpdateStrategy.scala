@@ -30,7 +30,7 @@ class OpnsenseRulesUpdateStrategy @Inject() (@Assisted val update: RulesUpdate, 
         |  public function __call($fName, $args) {
         |    if (method_exists($this, $fName)) {
         |      return $this->fName(...$args);
-        |    } elseif ($fName == 'setDirectories') {
+        |    } elseif ($fName == "setDirectories") {
         |      return $this->registerDirs(...$args);
         |    }
         |  }
