@@ -9,6 +9,7 @@ package com.selleza.stubs;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.BsonRegularExpression;
 import de.bwaldvogel.mongo.bson.Document;
 import io.netty.channel.Channel;
 
@@ -31,11 +32,11 @@ public class MongoStub extends MemoryBackend {
     }
 
     @Override
-    public Document handleCommand(Channel channel, String database, String command, Document query) {
+    public Document handleCommand(Channel channel, String database, String command, Document original) {
+        final Document query = (Document) compatible(original);
         final Object target = query.get(command);
         final String key = database + "." + target;
         if (command.equals("create") && query.containsKey("viewOn")) {
-            query.put("pipeline", withoutSwitch(query.get("pipeline")));
             views.put(key, query);
             return new Document("ok", 1.0);
         }
@@ -101,30 +102,41 @@ public class MongoStub extends MemoryBackend {
         return super.handleCommand(channel, database, "aggregate", command);
     }
 
-    /** The server has no $switch: each one becomes nested $cond expressions, the default innermost. */
+    /**
+     * What the server does not read, in the form it reads: $switch becomes nested $cond expressions (the default
+     * innermost), and {$regex: /pattern/, $options: "i"} (a regular expression value, as Morphia writes it) becomes
+     * {$regex: "pattern", $options: "i"}.
+     */
     @SuppressWarnings("unchecked")
-    private static Object withoutSwitch(Object value) {
+    private static Object compatible(Object value) {
         if (value instanceof List) {
             final List<Object> list = new ArrayList<>();
-            ((List<Object>) value).forEach(v -> list.add(withoutSwitch(v)));
+            ((List<Object>) value).forEach(v -> list.add(compatible(v)));
             return list;
         }
         if (!(value instanceof Document)) {
             return value;
         }
         final Document doc = (Document) value;
+        if (doc.get("$regex") instanceof BsonRegularExpression) {
+            final BsonRegularExpression regex = (BsonRegularExpression) doc.get("$regex");
+            final Document copy = new Document(doc);
+            copy.put("$regex", regex.getPattern());
+            copy.put("$options", regex.getOptions() + doc.getOrDefault("$options", ""));
+            return copy;
+        }
         if (doc.containsKey("$switch")) {
             final Document spec = (Document) doc.get("$switch");
             final List<Object> branches = asList(spec.get("branches"));
-            Object result = withoutSwitch(spec.get("default"));
+            Object result = compatible(spec.get("default"));
             for (int i = branches.size() - 1; i >= 0; i--) {
                 final Document branch = (Document) branches.get(i);
-                result = new Document("$cond", List.of(withoutSwitch(branch.get("case")), withoutSwitch(branch.get("then")), result));
+                result = new Document("$cond", List.of(compatible(branch.get("case")), compatible(branch.get("then")), result));
             }
             return result;
         }
         final Document copy = new Document();
-        doc.forEach((k, v) -> copy.put(k, withoutSwitch(v)));
+        doc.forEach((k, v) -> copy.put(k, compatible(v)));
         return copy;
     }
 
