@@ -2,7 +2,9 @@
  * Stand-in for MongoDB, which can't be had here: an in-memory de.bwaldvogel mongo-java-server on 127.0.0.1.
  * That server has no views, and the program reads the views its migrations create (flat_devices, flat_configs, ...),
  * so this class keeps each view's definition and answers find, aggregate and count on a view by running the view's
- * pipeline on its source collection (a view over a view chains both pipelines).
+ * pipeline on its source collection (a view over a view chains both pipelines). The server has no $stdDevPop group
+ * operator either: a $group using it collects the values with $push and a following $addFields computes their
+ * population standard deviation (a double, null without values) in their place.
  * Start: java -cp <class path> com.selleza.stubs.MongoStub [port]   (port 27017 if none is given)
  */
 package com.selleza.stubs;
@@ -32,6 +34,9 @@ public class MongoStub extends MemoryBackend {
 
     @Override
     public Document handleCommand(Channel channel, String database, String command, Document query) {
+        if (command.equals("aggregate") && query.get("pipeline") != null) {
+            query.put("pipeline", withStdDevPop(asList(query.get("pipeline"))));
+        }
         final Object target = query.get(command);
         final String key = database + "." + target;
         if (command.equals("create") && query.containsKey("viewOn")) {
@@ -89,6 +94,37 @@ public class MongoStub extends MemoryBackend {
         command.append("pipeline", pipeline);
         command.append("cursor", options.getOrDefault("cursor", new Document()));
         return super.handleCommand(channel, database, "aggregate", command);
+    }
+
+    /** Replaces each $group's {$stdDevPop: x} by {$push: x} followed by an $addFields computing the deviation. */
+    private static List<Object> withStdDevPop(List<Object> pipeline) {
+        final List<Object> result = new ArrayList<>();
+        for (Object stage : pipeline) {
+            result.add(stage);
+            final Object group = stage instanceof Document ? ((Document) stage).get("$group") : null;
+            if (!(group instanceof Document)) {
+                continue;
+            }
+            final Document deviations = new Document();
+            for (Map.Entry<String, Object> field : ((Document) group).entrySet()) {
+                if (field.getValue() instanceof Document && ((Document) field.getValue()).containsKey("$stdDevPop")) {
+                    field.setValue(new Document("$push", ((Document) field.getValue()).get("$stdDevPop")));
+                    final String values = "$" + field.getKey();
+                    final Document deviation = new Document("$subtract", List.of(toDouble("$$v"), toDouble(new Document("$avg", values))));
+                    final Document squares = new Document("$map", new Document("input", values).append("as", "v")
+                            .append("in", new Document("$pow", List.of(deviation, 2))));
+                    deviations.put(field.getKey(), new Document("$sqrt", new Document("$avg", squares)));
+                }
+            }
+            if (!deviations.isEmpty()) {
+                result.add(new Document("$addFields", deviations));
+            }
+        }
+        return result;
+    }
+
+    private static Document toDouble(Object value) {
+        return new Document("$convert", new Document("input", value).append("to", "double"));
     }
 
     private static void addStage(List<Object> stages, String name, Object value) {

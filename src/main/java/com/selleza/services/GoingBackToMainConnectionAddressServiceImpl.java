@@ -70,7 +70,7 @@ public class GoingBackToMainConnectionAddressServiceImpl extends AbstractSchedul
 				eq("code", MessageCode.SSH_DEVICE_ERROR_OCCURRED),
 				gte("createdAt", timepointBefore),
 				eq("params.connectionAddress", fd.getConnectionAddress().getAddress()),
-				eq("params.port", fd.getConnectionAddress().getPort())
+				eq("params.port", String.valueOf(fd.getConnectionAddress().getPort()))
 				).first();
 			
 			if (attemptToReconnectPrimaryLinkInForbiddenPeriod == null) {
