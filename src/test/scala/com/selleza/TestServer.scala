@@ -26,10 +26,13 @@ object TestServer:
 
   lazy val port: Int = freePort()
 
+  /** Port of the licence server the test configuration names; a test that calls it starts stubs' LicenceServerStub there. */
+  lazy val licencePort: Int = freePort()
+
   /** Base of the REST API of the running program. */
   lazy val api: String =
     System.setProperty("LOG_SKIPFILE", "true")
-    val config = configFile(port, "selleza")
+    val config = configFile(port, "selleza", s"licenseServerUrl=http://127.0.0.1:$licencePort/license/check")
     new Cli[Runnable](classOf[SelleZaMain]).parse("start", "--config", config.toString).run()
     s"http://127.0.0.1:$port/api"
 
