@@ -30,11 +30,15 @@ object TestServer:
   lazy val agentPort: Int = freePort()
   lazy val agentSourcePort: Int = freePort()
 
+  /** Port of the licence server the test configuration names; a test that calls it starts stubs' LicenceServerStub there. */
+  lazy val licencePort: Int = freePort()
+
   /** Base of the REST API of the running program. */
   lazy val api: String =
     System.setProperty("LOG_SKIPFILE", "true")
     val config = configFile(port, "selleza", s"connectionAgentPort=$agentPort",
-      s"connectionAgentPluginsUrl=http://127.0.0.1:$agentSourcePort/versions.json", s"connectionAgentDownloadsUrl=http://127.0.0.1:$agentSourcePort")
+      s"connectionAgentPluginsUrl=http://127.0.0.1:$agentSourcePort/versions.json", s"connectionAgentDownloadsUrl=http://127.0.0.1:$agentSourcePort",
+      s"licenseServerUrl=http://127.0.0.1:$licencePort/license/check")
     new Cli[Runnable](classOf[SelleZaMain]).parse("start", "--config", config.toString).run()
     s"http://127.0.0.1:$port/api"
 
