@@ -8,7 +8,8 @@
  * STATE/conf/config.xml, so what the project uploads is what it later downloads. Files the
  * stand-in itself keeps are under STATE/.standin: services (name;description;running),
  * available-update (a version; present = an update is offered), boottime, hardware,
- * connection-agent-version. RRD files (STATE/var/db/rrd/*.rrd) hold rrdtool's XML dump. Anything
+ * connection-agent-version. RRD files (STATE/var/db/rrd/*.rrd, a new folder gets system-processor.rrd)
+ * hold rrdtool's XML dump. Anything
  * it does not recognise fails like a missing command ("not found", exit 127).
  *
  * Start: FirewallDeviceStandIn PORT pfsense|opnsense|selleza STATE_DIR USER (PASSWORD | key:PUBLIC_KEY_FILE)

@@ -351,9 +351,11 @@ public class DeviceServiceImpl implements DeviceService {
             throw new CannotUpdateException("Cannot set backup connection addresses for device using Connection Agent");
         }
         // A backup entry equal to the primary address is dropped so the device is never tried
-        // twice at the same address.
-        backupAddresses.remove(device.getConnectionAddress()); // remove current connection address
-        device.setBackupConnectionAddresses(backupAddresses);
+        // twice at the same address. Without backups in the request (null) the device keeps its own.
+        if (backupAddresses != null) {
+            backupAddresses.remove(device.getConnectionAddress()); // remove current connection address
+            device.setBackupConnectionAddresses(backupAddresses);
+        }
 
         if (!Objects.equals(device.getSshConfig(), dto.getSshConfig())) {
             if (device.usesConnectionAgent()) {
