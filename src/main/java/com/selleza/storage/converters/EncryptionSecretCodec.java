@@ -34,7 +34,7 @@ public class EncryptionSecretCodec implements ActualSecretCodec {
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
     private static final int KEY_BITS = 256;
-    private static final int ITERATIONS = 100_000;
+    private static final int ITERATIONS = 10_000;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final char[] password;
