@@ -16,7 +16,7 @@ public final class Secret {
     @NotNull
     private final String value;
 
-    @JsonCreator
+    @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
     public Secret(String value) {
         this.value = value;
     }
