@@ -368,7 +368,7 @@ public class ChangeEncryptionPasswordCommand implements Runnable {
         // The second benchmark runs only if the user did not already abort.
         if (!abort) {
             boolean encryptionOk = EncryptionActions.performBenchmark(
-                    EncryptionActions::benchmarkSeeding, 
+                    EncryptionActions::benchmarkEncrypting, 
                     "encryption-tester",
                     1000);
             // The second warning appears only when the first check passed, so the user is asked at
