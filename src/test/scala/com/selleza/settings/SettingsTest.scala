@@ -65,7 +65,7 @@ class SettingsTest:
 
   private def systemSettings(latest: String, extra: String) =
     s"""{"latestId":"$latest","downloadLicenseRenewals":false,"useOnlineMaps":false,"sessionTimeout":"PT30M",
-       |"proxySettings":{"proxyEnabled":true,"allowedOrigins":["https://ui.example.com/"],"permitMissingOrigin":true}$extra}""".stripMargin
+       |"proxySettings":{"proxyEnabled":true,"allowedOrigins":["https://ui.example.com/"],"permitMissingOrigin":false}$extra}""".stripMargin
 
   @Test def systemSettingsCheckEmailAndNotificationsReachTheSmtpServer(): Unit =
     val notify = s""","notificationsDefinition":{"minLevel":"INFO","toAddresses":["ops@example.com"],"timezone":"UTC",
