@@ -1,6 +1,6 @@
 package com.selleza.storage.converters;
 
-import com.selleza.services.dto.AliasOrRuleUpdateFailure;
+import com.selleza.services.dto.AliasUpdateFailure;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,12 +13,12 @@ import org.bson.codecs.DecoderContext;
 import org.bson.codecs.EncoderContext;
 
 /**
- * Stores an alias or rule update failure as a flat BSON document of string fields, one per
- * conflict entry (the same format as AliasUpdateFailureCodec).
+ * Stores an alias update failure as a flat BSON document of string fields, one per conflict entry,
+ * so each key/value pair of the conflicts map maps to one field.
  */
-public class AliasOrRuleUpdateFailureCodec implements Codec<AliasOrRuleUpdateFailure> {
+public class AliasUpdateFailureCodec implements Codec<AliasUpdateFailure> {
     @Override
-    public AliasOrRuleUpdateFailure decode(BsonReader reader, DecoderContext decoderContext) {
+    public AliasUpdateFailure decode(BsonReader reader, DecoderContext decoderContext) {
         // A stored BSON null decodes to a null failure, matching encode writing null for a null
         // value.
         if (reader.getCurrentBsonType() == BsonType.NULL) {
@@ -38,11 +38,11 @@ public class AliasOrRuleUpdateFailureCodec implements Codec<AliasOrRuleUpdateFai
         }
         reader.readEndDocument();
 
-        return new AliasOrRuleUpdateFailure(map);
+        return new AliasUpdateFailure(map);
     }
 
     @Override
-    public void encode(BsonWriter writer, AliasOrRuleUpdateFailure value, EncoderContext encoderContext) {
+    public void encode(BsonWriter writer, AliasUpdateFailure value, EncoderContext encoderContext) {
         if (value == null) {
             writer.writeNull();
             return;
@@ -56,7 +56,7 @@ public class AliasOrRuleUpdateFailureCodec implements Codec<AliasOrRuleUpdateFai
     }
 
     @Override
-    public Class<AliasOrRuleUpdateFailure> getEncoderClass() {
-        return AliasOrRuleUpdateFailure.class;
+    public Class<AliasUpdateFailure> getEncoderClass() {
+        return AliasUpdateFailure.class;
     }
 }
