@@ -1,6 +1,6 @@
 package com.selleza.storage.converters;
 
-import com.selleza.services.dto.AliasUpdateFailure;
+import com.selleza.services.dto.AliasOrRuleUpdateFailure;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,12 +13,12 @@ import org.bson.codecs.DecoderContext;
 import org.bson.codecs.EncoderContext;
 
 /**
- * Stores an alias update failure as a flat BSON document of string fields, one per conflict entry,
+ * Stores an alias or rule update failure as a flat BSON document of string fields, one per conflict entry,
  * so each key/value pair of the conflicts map maps to one field.
  */
-public class AliasUpdateFailureCodec implements Codec<AliasUpdateFailure> {
+public class AliasOrRuleUpdateFailureCodec implements Codec<AliasOrRuleUpdateFailure> {
     @Override
-    public AliasUpdateFailure decode(BsonReader reader, DecoderContext decoderContext) {
+    public AliasOrRuleUpdateFailure decode(BsonReader reader, DecoderContext decoderContext) {
         // A stored BSON null decodes to a null failure, matching encode writing null for a null
         // value.
         if (reader.getCurrentBsonType() == BsonType.NULL) {
@@ -38,11 +38,11 @@ public class AliasUpdateFailureCodec implements Codec<AliasUpdateFailure> {
         }
         reader.readEndDocument();
 
-        return new AliasUpdateFailure(map);
+        return new AliasOrRuleUpdateFailure(map);
     }
 
     @Override
-    public void encode(BsonWriter writer, AliasUpdateFailure value, EncoderContext encoderContext) {
+    public void encode(BsonWriter writer, AliasOrRuleUpdateFailure value, EncoderContext encoderContext) {
         if (value == null) {
             writer.writeNull();
             return;
@@ -56,7 +56,7 @@ public class AliasUpdateFailureCodec implements Codec<AliasUpdateFailure> {
     }
 
     @Override
-    public Class<AliasUpdateFailure> getEncoderClass() {
-        return AliasUpdateFailure.class;
+    public Class<AliasOrRuleUpdateFailure> getEncoderClass() {
+        return AliasOrRuleUpdateFailure.class;
     }
 }
