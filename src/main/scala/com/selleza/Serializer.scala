@@ -3,7 +3,7 @@ package com.selleza
 import upickle.default.*
 
 /**
- * upickle helpers shared by the alias model.
+ * upickle ReadWriters shared by the alias model.
  */
 object Serializer {
 

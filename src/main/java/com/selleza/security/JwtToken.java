@@ -20,10 +20,6 @@ public class JwtToken implements AuthenticationToken {
         return username;
     }
 
-    public String getToken() {
-        return token;
-    }
-
     @Override
     public Object getPrincipal() {
         return username;

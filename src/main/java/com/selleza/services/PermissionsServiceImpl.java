@@ -86,7 +86,7 @@ public class PermissionsServiceImpl extends AbstractScheduledService implements 
     /**
      * Reads the fields of a licence text (limit, validSince, validTo, license, instance) after
      * checking its issuer's signature. Checking the signature needs the issuer's public key, which
-     * this build does not hold, so no licence text can be verified and every one is refused;
+     * this program does not hold, so no licence text can be verified and every one is refused;
      * nothing here makes or accepts an unverified licence.
      *
      * @throws CannotPerformException always, as the text cannot be verified

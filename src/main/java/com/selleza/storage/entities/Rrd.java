@@ -23,11 +23,6 @@ public class Rrd {
 
     byte[] rrd;
 
-    public Rrd(String path, byte[] rrd) {
-        this.path = path;
-        this.rrd = rrd;
-    }
-
     protected Rrd() {
     }
 }
