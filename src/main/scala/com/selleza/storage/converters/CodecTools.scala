@@ -35,4 +35,21 @@ object CodecTools {
   def writeString(writer: BsonWriter, name: String, value: String): Unit = Option(value).foreach(writer.writeString(name, _))
   def writeBoolean(writer: BsonWriter, name: String, value: java.lang.Boolean) = Option(value).foreach(writer.writeBoolean(name, _))
   def writeInt32(writer: BsonWriter, name: String, value: Integer) = Option(value).foreach(writer.writeInt32(name, _))
+
+  /** A document of string fields, read as a map of field name to value. */
+  def readStringMap(reader: BsonReader): Map[String, String] = {
+    val map = Map.newBuilder[String, String]
+    reader.readStartDocument()
+    while (reader.readBsonType() != BsonType.END_OF_DOCUMENT) {
+      map += reader.readName() -> reader.readString()
+    }
+    reader.readEndDocument()
+    map.result()
+  }
+
+  def writeStringMap(writer: BsonWriter, map: Map[String, String]): Unit = {
+    writer.writeStartDocument()
+    map.foreach((name, value) => writer.writeString(name, value))
+    writer.writeEndDocument()
+  }
 }

@@ -15,27 +15,11 @@ class RuleCollectionSynchronizationOptionsCodec extends Codec[RuleCollectionSync
       reader.readNull()
       null
     } else {
-      RuleCollectionSynchronizationOptions.fromMap(readMap(reader))
+      RuleCollectionSynchronizationOptions.fromMap(CodecTools.readStringMap(reader))
     }
 
   override def encode(writer: BsonWriter, value: RuleCollectionSynchronizationOptions, encoderContext: EncoderContext): Unit =
-    if (value == null) writer.writeNull() else writeMap(writer, value.asMap)
-
-  private def readMap(reader: BsonReader): Map[String, String] = {
-    val map = Map.newBuilder[String, String]
-    reader.readStartDocument()
-    while (reader.readBsonType() != BsonType.END_OF_DOCUMENT) {
-      map += reader.readName() -> reader.readString()
-    }
-    reader.readEndDocument()
-    map.result()
-  }
-
-  private def writeMap(writer: BsonWriter, map: Map[String, String]): Unit = {
-    writer.writeStartDocument()
-    map.foreach((name, value) => writer.writeString(name, value))
-    writer.writeEndDocument()
-  }
+    if (value == null) writer.writeNull() else CodecTools.writeStringMap(writer, value.asMap)
 
   override def getEncoderClass(): Class[RuleCollectionSynchronizationOptions] = classOf[RuleCollectionSynchronizationOptions]
 }
