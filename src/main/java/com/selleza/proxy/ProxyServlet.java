@@ -42,8 +42,8 @@ import org.slf4j.LoggerFactory;
  * comes from this server or an allowed origin (Origin or Referer header; without both only when
  * the settings permit it), the JWT in the authDFMDV cookie (or a Bearer header) belongs to a user
  * with "direct_view:read" who can access the device, and {@link DirectViewLimiter} has a free
- * slot. The device's cookies are kept under /proxy/{deviceId}; the authDFMDV cookie is never sent
- * to the device.</p>
+ * slot. The device's cookies are kept under /proxy/{deviceId}; the authDFMDV cookie, or the Bearer
+ * header the login was read from, is never sent to the device.</p>
  */
 public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
 
@@ -294,8 +294,8 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
     }
 
     /**
-     * The authentication cookie stays here; Origin and Referer are those of the device, as its
-     * pages would send them without the proxy.
+     * The authentication cookie, and a Bearer header the login was read from, stay here; Origin
+     * and Referer are those of the device, as its pages would send them without the proxy.
      */
     @Override
     protected void copyRequestHeader(HttpServletRequest request, HttpRequest proxyRequest, String headerName) {
@@ -306,6 +306,11 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
                 if (!cookies.isEmpty()) {
                     proxyRequest.addHeader(headerName, cookies);
                 }
+            }
+        } else if ("Authorization".equalsIgnoreCase(headerName)) {
+            final String authorization = request.getHeader(headerName);
+            if (!authorization.equals(BEARER + getJwt(request))) {
+                proxyRequest.addHeader(headerName, authorization);
             }
         } else if ("Origin".equalsIgnoreCase(headerName)) {
             proxyRequest.addHeader(headerName, getTargetUri(request));

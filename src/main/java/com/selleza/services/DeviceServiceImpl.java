@@ -268,7 +268,7 @@ public class DeviceServiceImpl implements DeviceService {
     @Override
     public Collection<UUID> getDevicesWhichNeedStatusCheck() {
         return getDevicesWhichNeedAction(settingsService.getLatest().getIntervals().getStatusCheck().getSeconds(),
-                "statusCheck",
+                "statusChecks",
                 "statusCheck",
                 "statusCheck");
     }

@@ -3,7 +3,9 @@ package com.selleza.devices
 import com.fasterxml.jackson.databind.{JsonNode, ObjectMapper}
 import com.selleza.TestServer
 import com.selleza.TestServer.{adminToken, freePort}
+import com.selleza.services.{DeviceService, ProgramServices}
 import com.selleza.stubs.FirewallDeviceStandIn
+import org.bson.Document
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation
 import org.junit.jupiter.api.{AfterAll, Order, Test, TestMethodOrder}
@@ -12,6 +14,7 @@ import java.io.ByteArrayInputStream
 import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.nio.file.{Files, Path}
+import java.util.UUID
 import java.util.zip.ZipInputStream
 import scala.jdk.CollectionConverters.*
 
@@ -88,7 +91,15 @@ class DevicesTest:
     ok("PUT", s"/devices/$id", """{"sshConfig":{"username":"root","authType":"PASSWORD","secret":"secret"},"tags":["office"]}""")
     ok("POST", s"/devices/$id/location", """{"city":"Town","latitude":52.1,"longitude":21.0}""")
     ok("POST", s"/devices/$id/intervals", """{"statusCheck":"PT5M"}""")
+    // a device with status checks off is never due for one, even when it was never checked
+    ProgramServices.database.getCollection("latest_checks").updateOne(new Document("device", UUID.fromString(id)),
+      new Document("$unset", new Document("statusCheck", "")))
+    val devices = ProgramServices.injector().getInstance(classOf[DeviceService])
+    def dueForStatusCheck = devices.getDevicesWhichNeedStatusCheck.asScala.map(_.toString).toSet
+    ok("POST", s"/devices/$id/disabled", """{"configRestores":true,"statusChecks":true}""")
+    assertFalse(dueForStatusCheck.contains(id))
     ok("POST", s"/devices/$id/disabled", """{"configRestores":true}""")
+    assertTrue(dueForStatusCheck.contains(id))
     val device = ok("GET", s"/devices/$id")
     assertEquals("Town", device.at("/location/city").asText())
     assertEquals("PT5M", device.at("/intervals/statusCheck").asText())

@@ -50,6 +50,12 @@ class JsonApiTest:
     assertEquals(Seq(s"c$tag", s"b$tag", s"a$tag"), logins("sort=-login"))
     assertEquals(Seq(s"b$tag"), logins(s"filter[login][EQ]=b$tag"))
     assertEquals(Seq(s"a$tag", s"c$tag"), logins(s"filter[login][EQ]=a$tag&filter[email][EQ]=c$tag@example.com&filter[login][ALLOR]=1&sort=login"))
+    // several values of one filter: any of them
+    assertEquals(Seq(s"a$tag", s"c$tag"), logins(s"filter[login]=a$tag,c$tag&sort=login"))
+    val admin = bearerUserId()
+    val created = read(call("GET", s"/jsonapi/logs?filter[code]=USER_CREATED,SYSTEM_STARTED&filter[causedBy.id]=$admin,${UUID.randomUUID()}&page[limit]=1000",
+      token = adminToken).body()).get("data").asScala.map(_.at("/attributes/code").asText).toSeq
+    assertTrue(created.size >= 3 && created.forall(_ == "USER_CREATED"), created.toString)
     val one = read(call("GET", s"/jsonapi/users/${ids.head}?include=roles", token = adminToken).body())
     assertEquals(s"a$tag", one.at("/data/attributes/login").asText)
     val logs = read(call("GET", s"/jsonapi/users/${bearerUserId()}/logs", token = adminToken).body())

@@ -54,6 +54,11 @@ class DirectViewTest:
     assertEquals(200, status)
     // the session cookie stays here; the device's own cookies go on
     assertEquals("stand-in web UI /index.html cookie=PHPSESSID=abc", page)
+    // so does a Bearer login; another Authorization, such as the device's own Basic login, goes on
+    assertEquals("stand-in web UI /index.html cookie=null",
+      get(s"/proxy/$deviceId/index.html", "Authorization" -> s"Bearer $adminToken", "Referer" -> s"$origin/")._3)
+    assertEquals("stand-in web UI /index.html cookie=null authorization=Basic d2ViOnB3",
+      proxy("/index.html", adminToken, "Authorization" -> "Basic d2ViOnB3")._3)
     // the device's cookies are kept under the device's proxy path
     assertEquals(s"PHPSESSID=abc; Path=/proxy/$deviceId", proxy("/hello", adminToken)._2("Set-Cookie"))
     // http.protocol.handle-redirects: the proxy follows the device's redirects itself

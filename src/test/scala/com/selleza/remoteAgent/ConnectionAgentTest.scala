@@ -1,21 +1,26 @@
 package com.selleza.remoteAgent
 
+import ch.qos.logback.classic.Level
+import ch.qos.logback.classic.spi.ILoggingEvent
+import ch.qos.logback.core.read.ListAppender
 import com.fasterxml.jackson.databind.{JsonNode, ObjectMapper}
 import com.selleza.TestServer
 import com.selleza.TestServer.{adminToken, call}
 import com.selleza.app.MongoDriverProvider
 import com.selleza.di.SelleZaModule
-import com.selleza.services.remoteAgent.ConnectionAgentServiceImpl
+import com.selleza.services.remoteAgent.{ConnectionAgentServiceImpl, StaleSessionProber}
 import com.selleza.stubs.FirewallDeviceStandIn
 import com.sun.net.httpserver.HttpServer
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
+import org.slf4j.LoggerFactory
 
 import java.io.{BufferedReader, InputStreamReader}
 import java.net.{InetSocketAddress, ServerSocket, URI}
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.nio.file.{Files, Path}
 import java.util.concurrent.{CountDownLatch, TimeUnit}
+import scala.jdk.CollectionConverters.*
 import scala.util.{Try, Using}
 
 /** The connection agent SSH server, driven by the AgentStub (a separate process, as an agent is) against a device stand-in. */
@@ -33,11 +38,12 @@ object AgentFixture:
     server.start()
     server
 
-  /** The device's web interface: a page, and the Cookie header it was sent. */
+  /** The device's web interface: a page, and the Cookie and Authorization headers it was sent. */
   lazy val webPort: Int =
     val server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
     server.createContext("/", ex =>
-      val body = s"stand-in web UI ${ex.getRequestURI.getPath} cookie=${ex.getRequestHeaders.getFirst("Cookie")}"
+      val body = s"stand-in web UI ${ex.getRequestURI.getPath} cookie=${ex.getRequestHeaders.getFirst("Cookie")}" +
+        Option(ex.getRequestHeaders.getFirst("Authorization")).fold("")(a => s" authorization=$a")
       if ex.getRequestURI.getPath == "/login" then
         ex.getResponseHeaders.add("Set-Cookie", "PHPSESSID=abc; Path=/")
         ex.getResponseHeaders.add("Location", "/index.html")
@@ -148,6 +154,21 @@ class ConnectionAgentTest:
       tunnels.destroy(); tunnels.waitFor()
       tunnels = tunnel(key, forwards*)
       assertTrue(call("GET", "/connectionAgent?includeActiveSessions", token = adminToken).body().contains(id))
+
+      // a newer session for the device closes an older one that doesn't answer the probe (its agent is stopped)
+      val probes = new ListAppender[ILoggingEvent]()
+      probes.start()
+      val proberLog = LoggerFactory.getLogger(classOf[StaleSessionProber]).asInstanceOf[ch.qos.logback.classic.Logger]
+      proberLog.setLevel(Level.INFO)
+      proberLog.addAppender(probes)
+      def signal(name: String) = new ProcessBuilder("kill", s"-$name", tunnels.pid.toString).start().waitFor()
+      signal("STOP")
+      val newer = tunnel(key)
+      eventually("older session closed")(probes.list.asScala.find(_.getFormattedMessage.startsWith("Closing older connection agent session")))
+      signal("CONT")
+      assertTrue(tunnels.waitFor(20, TimeUnit.SECONDS))
+      newer.destroy(); newer.waitFor()
+      tunnels = tunnel(key, forwards*)
 
       // Direct View reaches the web interface through the dv tunnel
       val page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${TestServer.port}/proxy/$id/"))

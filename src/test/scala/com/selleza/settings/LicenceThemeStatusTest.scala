@@ -55,7 +55,9 @@ class LicenceThemeStatusTest:
     assertEquals(logo, theme.get("logo").asText)
     assertEquals("dark-blue", theme.get("colorTheme").asText)
     assertEquals("selleza", call("GET", "/ui-theme/colorTheme").body())
-    assertNotEquals("custom-logo", call("GET", "/ui-theme/logo").body())
+    val defaultLogo = call("GET", "/ui-theme/logo")
+    assertEquals(200, defaultLogo.statusCode())
+    assertTrue(defaultLogo.body().startsWith("<svg"), defaultLogo.body())
     assertEquals(200, call("DELETE", "/ui-theme", token = adminToken).statusCode())
     assertEquals(204, call("GET", "/ui-theme").statusCode())
 

@@ -248,7 +248,7 @@ public abstract class MorphiaResourceRepository<ENTITY, ID extends Serializable>
         } else if (((String) f.getAttributePath().get(0)).equals(FULL_TEXT_SEARCH)) {
             filters.add(Filters.text((String) f.getValue()));
 
-        } else if (!(f.getValue() instanceof List)) {
+        } else if (!(f.getValue() instanceof Collection)) {
             Object singleValue = f.getValue();
             // A UUID value matches on the first path element only, e.g. "device.id" becomes
             // "device".
@@ -285,7 +285,7 @@ public abstract class MorphiaResourceRepository<ENTITY, ID extends Serializable>
                 throw new RuntimeException("Filtering not supported for expression " + f);
             }
         } else {
-            List<Object> values = ((List<Object>) f.getValue());
+            List<Object> values = new ArrayList<>((Collection<Object>) f.getValue());
             // Assumes a non-empty list; the first value decides whether the id-path shortcut
             // applies.
             Object firstValue = values.get(0);

@@ -67,6 +67,11 @@ public class ConnectionAgentServiceImpl extends AbstractExecutionThreadService i
      * value through ConnectionAgentSessionFactory.
      */
     private static final Duration INBOUND_SILENCE_TIMEOUT = Duration.ofSeconds(120);
+    /**
+     * When a device's agent logs in again, its older sessions that send nothing within this time
+     * after a probe are closed (StaleSessionProber).
+     */
+    private static final Duration STALE_SESSION_PROBE_TIMEOUT = Duration.ofSeconds(15);
 
     private final CommandFactory commandFactory;
     private final TaskFactory taskFactory;
@@ -116,6 +121,7 @@ public class ConnectionAgentServiceImpl extends AbstractExecutionThreadService i
                 sshd = SshServer.setUpDefaultServer();
                 sshd.setPort(port);
                 sshd.setSessionFactory(new ConnectionAgentSessionFactory(sshd, INBOUND_SILENCE_TIMEOUT));
+                sshd.addSessionListener(new StaleSessionProber(sshd, STALE_SESSION_PROBE_TIMEOUT));
                 sshd.setPublickeyAuthenticator(getPublicKeyAuthenticator());
                 sshd.setKeyPairProvider(getKeyPairProvider());
                 sshd.setForwardingFilter(getForwardingFilter());

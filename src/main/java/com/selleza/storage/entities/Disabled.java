@@ -35,7 +35,7 @@ public class Disabled {
 	static final public String RRD_UPDATES_PROP = "rrdUpdates";
 	static final public String VERSION_AND_UPDATE_CHECKS_PROP = "versionAndUpdateChecks";
 	static final public String SYSTEM_UPDATES_PROP = "systemUpdates";
-	static final public String STATUS_CHECKS_PROP = "statusCheck";
+	static final public String STATUS_CHECKS_PROP = "statusChecks";
 	static final public String PERFORMANCE_CHECKS_PROP = "performanceCheck";
 	static final public String FIREWALL_UPDATES_PROP = "firewallUpdates";
 
