@@ -58,7 +58,7 @@ class JsonApiTest:
     assertTrue(created.size >= 3 && created.forall(_ == "USER_CREATED"), created.toString)
     val one = read(call("GET", s"/jsonapi/users/${ids.head}?include=roles", token = adminToken).body())
     assertEquals(s"a$tag", one.at("/data/attributes/login").asText)
-    val logs = read(call("GET", s"/jsonapi/users/${bearerUserId()}/logs", token = adminToken).body())
+    val logs = read(call("GET", s"/jsonapi/users/$admin/logs", token = adminToken).body())
     assertTrue(logs.get("data").asScala.exists(_.at("/attributes/code").asText == "USER_CREATED"))
     assertEquals(200, call("GET", s"/jsonapi/users/${ids.head}/relationships/roles", token = adminToken).statusCode())
 
