@@ -46,6 +46,7 @@ public class SelleZaMain {
             logger.error(t.getMessage());
             System.err.println(t.getMessage());
             logger.debug("An unrecoverable exception was thrown.", t);
+            System.exit(1);
         }
     }
 
