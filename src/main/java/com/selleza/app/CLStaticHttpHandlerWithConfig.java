@@ -72,7 +72,7 @@ public class CLStaticHttpHandlerWithConfig extends CLStaticHttpHandler {
                     return true;
                 }
                 // The fallback page is served only when no embedded web client supplied an index.
-                if (resourcePath.equals("/") || resourcePath.equals("index.html")) {
+                if (resourcePath.equals("/") || resourcePath.equals("/index.html")) {
                     writeToResponse(getDefaultIndex(), response, "text/html");
                     return true;
                 }
