@@ -39,7 +39,7 @@ import org.bson.codecs.configuration.CodecRegistry;
 public class MongoDriverProvider {
 
     private static final Object LOCK = new Object();
-    private static MongoClient INSTANCE;
+    private static volatile MongoClient INSTANCE;
 
     /**
      * Checks driver instance, creates if missing. Instance can be only initialized in synchronized manner, via this
@@ -48,7 +48,7 @@ public class MongoDriverProvider {
      * @return The driver instance.
      */
     public static MongoClient getInstance(MongoMinimumConfiguration config) {
-        // This is double-checked locking. Without volatile, another thread may see the reference
+        // This is double-checked locking. The field is volatile, so another thread cannot see the reference
         // before the client is fully built; the client is built only once under LOCK.
         if (INSTANCE == null) {
             synchronized (LOCK) {
