@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -279,8 +280,7 @@ public interface EncryptionActions {
                 });
     // Progress is only reported for larger amounts of secrets.
     if (totalToConvert > 42) {
-      // An interrupt ends the progress reporting but not the conversion. The finished message may
-      // then print before the conversion has actually completed.
+      // An interrupt ends the progress reporting but not the conversion.
       try {
         do {
           Thread.sleep(1000);
@@ -291,9 +291,21 @@ public interface EncryptionActions {
       } catch (final InterruptedException e) {
       }
     }
-    // shutdown() does not wait for the submitted task. When progress is skipped (42 secrets or
-    // fewer), the finished message can precede completion.
+    // shutdown() does not wait for the submitted task, so its result is awaited below before the
+    // finished message is printed.
     executorService.shutdown();
+    try {
+      future.get();
+    } catch (final ExecutionException e) {
+      GeneralActions.logErrorAndExit(
+          "Encrypting secrets in DB failed: " + e.getCause() + ". Exiting.", logger);
+      return;
+    } catch (final InterruptedException e) {
+      Thread.currentThread().interrupt();
+      GeneralActions.logErrorAndExit(
+          "Encrypting secrets in DB was interrupted before it finished. Exiting.", logger);
+      return;
+    }
     final String finishedEncryptionMessage = "Encrypting secrets in DB finished";
     System.out.println(finishedEncryptionMessage);
     logger.warn(finishedEncryptionMessage);
