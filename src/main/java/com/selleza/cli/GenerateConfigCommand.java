@@ -387,7 +387,7 @@ public class GenerateConfigCommand implements Runnable {
         Stream<String> lines = Stream.of("This is SelleZa® Manager configuration file.",
                 "This file must follow properties format: https://en.wikipedia.org/wiki/.properties.",
                 "Run `selleza help` or visit http://www.vendor.example for more help.")
-                .map(l -> "# " + l);
+                .map(l -> "# " + escapeUnicode(l));
 
         Files.asCharSink(file, StandardCharsets.US_ASCII)
                 .writeLines(lines);
