@@ -160,8 +160,7 @@ public class StartCommand implements Runnable {
 
     /**
      * Without HTTPS, a warning goes to both the log and stderr and the result is null. With HTTPS
-     * but an unreadable keystore, the error is logged and null is also returned, so the server
-     * then starts in plain HTTP.
+     * but an unreadable keystore, the error is logged and the process exits.
      */
     private static SSLEngineConfigurator createSslEngineConfigurator(MainConfiguration mainConfiguration) {
         SSLEngineConfigurator configurator = null;
@@ -171,6 +170,7 @@ public class StartCommand implements Runnable {
                 keyStoreBytes = loadBytesFromProvidedOrDefaultKeystore(mainConfiguration);
             } catch (Exception e) {
                 logger.error("Cannot load keystore", e);
+                GeneralActions.logErrorAndExit("Cannot load keystore for HTTPS. Exiting.", logger);
             }
 
             if (keyStoreBytes != null) {
