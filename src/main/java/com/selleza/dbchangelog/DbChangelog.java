@@ -315,7 +315,7 @@ public class DbChangelog {
         users.find(Document.parse("{ $or: [ {'localizationSettings' :{$exists: true}}, {'uiSettings': {$exists: true}} ]}")).forEach(u -> {
             // The fields of uiSettings are copied to the top level of the new document, alongside
             // localizationSettings and a "user" back-reference.
-            Document s = new Document(u.get("uiSettings", Document.class));
+            Document s = new Document(u.get("uiSettings", new Document()));
             s.append("localizationSettings", u.get("localizationSettings"));
             s.append("_id", UUID.randomUUID());
             s.append("user", u.get("_id"));
@@ -338,13 +338,14 @@ public class DbChangelog {
                 // Opened read-only. For each archive it records steps, start, end, first non-empty
                 // time and consolidation function. Any failure is rethrown and stops the
                 // changeset.
-                RrdDb rrdDb = RrdDb.getBuilder().setBackendFactory(factory).setPath(factory.getUri(RrdServiceImpl.pathForDeviceIdAndFile(deviceId, file))).setReadOnly(true).build();
-                Set<Document> boundaries = new HashSet<>();
-                for (int i = 0; i < rrdDb.getArcCount(); i++) {
-                    Archive archive = rrdDb.getArchive(i);
-                    boundaries.add(new Document(ImmutableMap.of("steps", archive.getSteps(), "start", archive.getStartTime(), "end", archive.getEndTime(), "firstNonEmpty", RrdServiceImpl.getFirstNonEmpty(rrdDb, archive), "consolFun", archive.getConsolFun().name())));
+                try (RrdDb rrdDb = RrdDb.getBuilder().setBackendFactory(factory).setPath(factory.getUri(RrdServiceImpl.pathForDeviceIdAndFile(deviceId, file))).setReadOnly(true).build()) {
+                    Set<Document> boundaries = new HashSet<>();
+                    for (int i = 0; i < rrdDb.getArcCount(); i++) {
+                        Archive archive = rrdDb.getArchive(i);
+                        boundaries.add(new Document(ImmutableMap.of("steps", archive.getSteps(), "start", archive.getStartTime(), "end", archive.getEndTime(), "firstNonEmpty", RrdServiceImpl.getFirstNonEmpty(rrdDb, archive), "consolFun", archive.getConsolFun().name())));
+                    }
+                    datasources.updateOne(new Document("_id", ds.get("_id")), new Document("$set", new Document("timeBoundaries", boundaries)));
                 }
-                datasources.updateOne(new Document("_id", ds.get("_id")), new Document("$set", new Document("timeBoundaries", boundaries)));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
