@@ -51,7 +51,6 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
 
     public static final String AUTH_COOKIE = "authDFMDV";
     private static final String BEARER = "Bearer ";
-    private static final String ATTR_DEVICE_ID = ProxyServlet.class.getName() + ".deviceId";
 
     @Inject
     private ProxyService proxyService;
@@ -169,7 +168,6 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "Web interface of the device is not known.");
             return;
         }
-        request.setAttribute(ATTR_DEVICE_ID, deviceId);
 
         final DirectViewLimiter.Permit permit = limiter.tryAcquire(deviceId);
         if (permit == null) {
@@ -245,12 +243,12 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
         return null;
     }
 
-    private static UUID deviceIdOf(HttpServletRequest request) {
-        return (UUID) request.getAttribute(ATTR_DEVICE_ID);
+    private static String deviceIdPartOf(HttpServletRequest request) {
+        return StringUtils.substringBefore(StringUtils.removeStart(StringUtils.defaultString(request.getPathInfo()), "/"), "/");
     }
 
     private String proxyPrefix(HttpServletRequest request) {
-        return request.getContextPath() + request.getServletPath() + "/" + deviceIdOf(request);
+        return request.getContextPath() + request.getServletPath() + "/" + deviceIdPartOf(request);
     }
 
     /**
@@ -259,7 +257,7 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
     @Override
     protected String rewritePathInfoFromRequest(HttpServletRequest request) {
         final String pathInfo = request.getPathInfo();
-        return StringUtils.removeStart(pathInfo, "/" + deviceIdOf(request));
+        return StringUtils.removeStart(pathInfo, "/" + deviceIdPartOf(request));
     }
 
     /**
