@@ -58,7 +58,7 @@ public class AliasCollectionResource extends RestResource {
     @POST
     @Path("{id}")
     @RequiresPermissions("alias_collections:write")
-    public Response update(@PathParam("id") UUID id, NamedAliasCollectionUpdateRequest request) {
+    public Response update(@PathParam("id") UUID id, @NotNull NamedAliasCollectionUpdateRequest request) {
         NamedAliasCollection namedAliasCollection = datastore
                 .find(NamedAliasCollection.class)
                 .filter(Filters.eq("id", id))
