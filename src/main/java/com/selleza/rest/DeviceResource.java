@@ -289,9 +289,9 @@ public class DeviceResource extends RestResource {
     @RequiresPermissions("notes:create")
     public Response createNote(@DeviceAccessible @PathParam("id") UUID deviceId, @Valid @NotNull NoteCreateRequest data) {
         Note note = deviceService.createNote(deviceId, data);
-        // The Location header is built from the note id substituted into "{id}/notes". The
-        // template has one variable, so the device id does not appear in that URI.
-        return Response.created(getUriBuilderToSelf().path("{id}/notes").build(note.getId())).build();
+        // The Location header is built from the device id and note id substituted into
+        // "{id}/notes/{noteId}".
+        return Response.created(getUriBuilderToSelf().path("{id}/notes/{noteId}").build(deviceId, note.getId())).build();
     }
 
     @DELETE
@@ -314,9 +314,9 @@ public class DeviceResource extends RestResource {
     @RequiresPermissions("contacts:create")
     public Response createContact(@DeviceAccessible @PathParam("id") UUID deviceId, @Valid @NotNull ContactCreateRequest data) {
         Contact contact = deviceService.createContact(deviceId, data);
-        // As with notes, the note or contact id fills the single "{id}" variable of the Location
-        // path.
-        return Response.created(getUriBuilderToSelf().path("{id}/contacts").build(contact.getId())).build();
+        // As with notes, the device id and contact id fill the "{id}" and "{contactId}" variables
+        // of the Location path.
+        return Response.created(getUriBuilderToSelf().path("{id}/contacts/{contactId}").build(deviceId, contact.getId())).build();
     }
 
     @DELETE
