@@ -8,6 +8,7 @@ import com.mongodb.MongoTimeoutException;
 import java.util.Collections;
 
 import javax.ws.rs.NotFoundException;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
@@ -62,6 +63,8 @@ public class SelleZaExceptionMapper implements ExceptionMapper<Throwable> {
                     .type(MediaType.TEXT_PLAIN_TYPE)
                     .entity("Cannot contact database.")
                     .build();
+        } else if (e instanceof WebApplicationException) {
+            return ((WebApplicationException) e).getResponse();
         } else {
             return createResponse(e);
         }
