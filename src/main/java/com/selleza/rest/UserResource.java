@@ -178,7 +178,7 @@ public class UserResource extends RestResource {
     public Response changeAccountType(@PathParam("id") UUID id,
     		@NotNull @Valid UserChangeAccountTypeRequest request) {
     	User currentUser = userService.getCurrentUser();
-    	User.AccountType currentAccountType = currentUser.getAccountType();
+    	User.AccountType currentAccountType = userService.getById(id).getAccountType();
     	userService.changeAccountType(id, request.getAccountType());
     	logger.info("Changed user {} account type from {} to {} by user {}.", id, currentAccountType, request.getAccountType(), currentUser.getId());
     	return Response.ok().build();
