@@ -141,9 +141,9 @@ public abstract class MorphiaResourceRepository<ENTITY, ID extends Serializable>
 
         addSortingToQuery(querySpec, options);
         addFilteringToQuery(querySpec, query);
-        addPagingToOptionsAndMeta(querySpec, options, meta, query);
-        // Selected ids are added after the count, so the total ignores the id restriction.
+        // Selected ids are added before the count, so the total respects the id restriction.
         addSelectedIdsToQuery(ids, query);
+        addPagingToOptionsAndMeta(querySpec, options, meta, query);
 
         List<ENTITY> listOfEntities = query.iterator(options).toList();
 
@@ -214,7 +214,7 @@ public abstract class MorphiaResourceRepository<ENTITY, ID extends Serializable>
 
             // One ALLOR filter anywhere switches the whole list to OR; otherwise filters are
             // ANDed.
-            if (filterOr[0]) {
+            if (filterOr[0] && !filters.isEmpty()) {
                 query.filter(Filters.or(filters.toArray(Filter[]::new)));
             } else {
                 query.filter(filters.toArray(Filter[]::new));
