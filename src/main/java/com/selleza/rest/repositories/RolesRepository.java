@@ -1,6 +1,7 @@
 package com.selleza.rest.repositories;
 
 import com.selleza.storage.entities.Role;
+import com.selleza.storage.entities.User;
 import com.google.common.reflect.TypeToken;
 
 import io.crnk.core.engine.information.contributor.ResourceFieldContributor;
@@ -25,7 +26,7 @@ public class RolesRepository extends MorphiaResourceRepository<Role, UUID> imple
         }
         return Collections.singletonList(ResourceFieldUtil.buildOppositeRelationshipField(
                 context, "users", "users", "roles",
-                new TypeToken<Set<Role>>() {
+                new TypeToken<Set<User>>() {
                 }));
     }
 }
