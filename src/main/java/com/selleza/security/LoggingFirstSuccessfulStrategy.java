@@ -16,12 +16,11 @@ public class LoggingFirstSuccessfulStrategy extends FirstSuccessfulStrategy {
     @Override
     public AuthenticationInfo afterAttempt(Realm realm, AuthenticationToken token, AuthenticationInfo singleRealmInfo, AuthenticationInfo aggregateInfo, Throwable t) throws AuthenticationException {
         // Only unexpected authentication failures are logged. Wrong passwords, unknown accounts
-        // and causes mentioning "error code 49" are skipped, and a cause without a message would
-        // throw here.
+        // and causes mentioning "error code 49" are skipped.
         if (t instanceof AuthenticationException &&
                 !(t instanceof IncorrectCredentialsException) &&
                 !(t instanceof UnknownAccountException) &&
-                !(t.getCause() != null && t.getCause().getMessage().contains("error code 49"))) {
+                !(t.getCause() != null && t.getCause().getMessage() != null && t.getCause().getMessage().contains("error code 49"))) {
             logger.warn("Couldn't authenticate user with LDAP. It may be a configuration issue, please consult SelleZa Manager documentation.", t);
         }
         return super.afterAttempt(realm, token, singleRealmInfo, aggregateInfo, t);
