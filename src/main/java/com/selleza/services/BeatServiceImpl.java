@@ -68,18 +68,22 @@ public class BeatServiceImpl extends AbstractScheduledService implements BeatSer
      */
     @Override
     protected void runOneIteration() throws Exception {
-        addStatusChecks();
-        addConfigsChecks();
-        addVersionsChecks();
-        addRrdUpdates();
+        try {
+            addStatusChecks();
+            addConfigsChecks();
+            addVersionsChecks();
+            addRrdUpdates();
 
-        // Scheduled actions come after the periodic checks; the window it passes depends on
-        // lastScheduleMargin having been set in startUp, so startUp must run before the first
-        // iteration.
-        addScheduledActions();
-        addPerformanceChecks();
-        handleRequestedUpdates();
-        handleRequestedAliasUpdates();
+            // Scheduled actions come after the periodic checks; the window it passes depends on
+            // lastScheduleMargin having been set in startUp, so startUp must run before the first
+            // iteration.
+            addScheduledActions();
+            addPerformanceChecks();
+            handleRequestedUpdates();
+            handleRequestedAliasUpdates();
+        } catch (Exception e) {
+            logger.error("Beat iteration failed, will run again on the next beat.", e);
+        }
     }
 
     private void addConfigsChecks() {
