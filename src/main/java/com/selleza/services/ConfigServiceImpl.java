@@ -247,7 +247,13 @@ public class ConfigServiceImpl implements ConfigService {
 
     @Override
     public ConfigRestoreCreateResponse requestConfigRestoreOnDevice(UUID configId, UUID deviceId) {
-        return getConfigRestoreCreateResponse(getById(configId), deviceId);
+        Config config = getById(configId);
+
+        if (config == null) {
+            throw new EntityNotFoundException("No such config");
+        }
+
+        return getConfigRestoreCreateResponse(config, deviceId);
     }
 
     @NonNull
@@ -266,7 +272,15 @@ public class ConfigServiceImpl implements ConfigService {
         // Throws EntityNotFoundException when the current user may not access the device; this
         // check runs before any restore record is built.
         Device device = findDeviceAccessibleToCurrentUser(deviceId);
-        UUID currentConfigId = getLatestForDevice(deviceId).getId();
+        Config currentConfig = getLatestForDevice(deviceId);
+
+        // A device with no stored config is reported the same way as a device that does not
+        // exist.
+        if (currentConfig == null) {
+            throw new EntityNotFoundException("No such device");
+        }
+
+        UUID currentConfigId = currentConfig.getId();
 
         ConfigRestoreRequest request = new ConfigRestoreRequest(userService.getCurrentUser());
         ConfigRestore restore = new ConfigRestore(request, device, config, currentConfigId);
