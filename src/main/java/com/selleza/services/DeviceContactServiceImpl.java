@@ -881,6 +881,9 @@ public class DeviceContactServiceImpl implements DeviceContactService {
                     logger.error("User {}@{} not permitted to run sudo. Make sure sudo is installed and configured properly (no password for all commands) or use root.", sshConfig.getUsername(), connectionInfo.getConnectionAddress());
                     throw new ConnectivityException(ErrorEntity.ErrorCode.INCORRECT_SUDO, connectionInfo.getConnectionAddress(), connectionInfo.getSshConfig(), "Sudo not installed and/or configured properly");
                 }
+            } else if (!"root".equals(StringUtils.trim(sudoCheckResult.getOutput()))) {
+                logger.error("User {}@{} not permitted to run sudo as root. Make sure sudo is configured properly or use root user.", sshConfig.getUsername(), connectionInfo.getConnectionAddress());
+                throw new ConnectivityException(ErrorEntity.ErrorCode.SUDO_NOT_AS_ROOT, connectionInfo.getConnectionAddress(), connectionInfo.getSshConfig(), "sudo not as root");
             } else {
                 logger.debug("sudo check for user {} successful", sshConfig.getUsername());
             }
