@@ -437,6 +437,9 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
         }
 
         DeviceGroup group = getById(groupId);
+        if (group == null) {
+            throw new EntityNotFoundException("Device group does not exist.");
+        }
 
         userService.addUsersToDeviceGroups(userIds, ImmutableSet.of(group));
     }
@@ -449,6 +452,9 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
         }
 
         DeviceGroup group = getById(groupId);
+        if (group == null) {
+            throw new EntityNotFoundException("Device group does not exist.");
+        }
 
         ensureTheLastUserOfDefaultGroupNotRemoved(userIds, group);
 
