@@ -338,6 +338,9 @@ public class DeviceServiceImpl implements DeviceService {
     @Override
     public Device fullUpdate(DeviceUpdateDto dto) {
         Device device = getById(dto.getId());
+        if (device == null) {
+            throw new NotFoundException("Device not found");
+        }
         DeviceGroup oldDeviceGroup = device.getDeviceGroup();
 
         device.setIntervals(dto.getIntervals());
@@ -645,7 +648,7 @@ public class DeviceServiceImpl implements DeviceService {
     }
 
     /**
-     * Only the in-memory device is marked for deletion; the delete task does the actual work. The
+     * The device is marked for deletion and saved; the delete task does the actual work. The
      * log entry is written only when the task was queued, and false means a task was already
      * queued.
      */
@@ -657,6 +660,7 @@ public class DeviceServiceImpl implements DeviceService {
         }
 
         d.setForDeletion(true);
+        datastore.save(d);
         boolean queued = deviceTaskService.putTaskIfNotAlreadyQueued(taskFactory.createDeleteDeviceTask(id, requestedByAgent));
         if (queued) {
             logService.addLogEntry(MessageCode.DEVICE_DELETION_REQUESTED, LogEntry.Severity.WARN,
