@@ -136,6 +136,7 @@ public class EmailServiceImpl extends AbstractScheduledService implements EmailS
 				break;
 			case    SSL_TLS: 
 				mail.setSSLOnConnect(true);
+				mail.setSSLCheckServerIdentity(true);
 				break;
 			default:
 				break;
