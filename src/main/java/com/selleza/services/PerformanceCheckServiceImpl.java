@@ -9,6 +9,7 @@ import com.selleza.storage.entities.Settings;
 import com.google.common.util.concurrent.AbstractScheduledService;
 
 import dev.morphia.Datastore;
+import dev.morphia.DeleteOptions;
 import dev.morphia.query.filters.Filters;
 
 import java.time.Instant;
@@ -63,7 +64,7 @@ public class PerformanceCheckServiceImpl extends AbstractScheduledService implem
         PerformanceCheckSettings settings = settingsService.getLatest().getPerformanceCheckSettings();
         datastore.find(PerformanceCheck.class)
                 .filter(Filters.lt("createdAt", Instant.now().minus(settings.getKeepFor())))
-                .delete();
+                .delete(new DeleteOptions().multi(true));
     }
 
     @Override
