@@ -135,6 +135,7 @@ public class PerformanceStatsServiceImpl implements PerformanceStatsService {
     public Map<String, ?> getStatistics(UUID deviceId) {
         List<Document> pipeline = new ArrayList<>();
         pipeline.add(new Document("$match", new Document("device", deviceId)));
+        pipeline.add(Document.parse("{ $sort: { createdAt: 1 } }"));
         ImmutableMap.Builder<String, Object> groupBuilder = createGroupingStage();
 
         pipeline.add(new Document("$group", groupBuilder.build()));
@@ -218,6 +219,7 @@ public class PerformanceStatsServiceImpl implements PerformanceStatsService {
         Document matchDoc = createTimeRangeQuery(since, to);
         limitDevicesIfNeeded(allowedDevices, matchDoc);
         pipeline.add(new Document("$match", matchDoc));
+        pipeline.add(Document.parse("{ $sort: { createdAt: 1 } }"));
 
         ImmutableMap.Builder<String, Object> groupBuilder = createGroupingStage();
         pipeline.add(new Document("$group", groupBuilder.build()));
