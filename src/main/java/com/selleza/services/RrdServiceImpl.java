@@ -329,7 +329,7 @@ public class RrdServiceImpl implements RrdService {
 
             int indexAfterRowsToDelete = getIndexAfterNthOccurrenceOfNeedle(sb, "</row>", newVals.length - 1, indexOfFirstRow);
             sb.delete(indexOfFirstRow, indexAfterRowsToDelete);
-            int indexAfterLastRow = sb.indexOf("</database>", indexAfterRowsToDelete);
+            int indexAfterLastRow = sb.indexOf("</database>", indexOfFirstRow);
 
             String newRows = Stream.of(newVals)
                     .map(row -> {
@@ -411,11 +411,10 @@ public class RrdServiceImpl implements RrdService {
         if (datastore.find(Rrd.class).filter(Filters.eq("path", path)).count() == 0) {
             return null;
         }
-        try {
-            RrdDb db = RrdDb.getBuilder()
-                    .setBackendFactory(factory)
-                    .setPath(factory.getUri(path))
-                    .build();
+        try (RrdDb db = RrdDb.getBuilder()
+                .setBackendFactory(factory)
+                .setPath(factory.getUri(path))
+                .build()) {
             if (end == null) {
                 end = Math.max(db.getLastArchiveUpdateTime(), start);
             }
@@ -630,7 +629,7 @@ public class RrdServiceImpl implements RrdService {
                 long importEnd = ia.getEndTime();
                 long fetchStart = importEnd - (ea.getRows() - 1) * ea.getSteps() * step;
                 long fetchEnd = importStart - ea.getSteps() * step;
-                FetchRequest fetchRequest = existingDB.createFetchRequest(ConsolFun.AVERAGE, fetchStart, fetchEnd, ea.getSteps() * step);
+                FetchRequest fetchRequest = existingDB.createFetchRequest(ea.getConsolFun(), fetchStart, fetchEnd, ea.getSteps() * step);
                 String exportXml = fetchRequest.fetchData().exportXml();
                 exportXml = exportXml.substring(exportXml.indexOf("<data>") + "<data>".length(), exportXml.indexOf("</data>"))
                         .replaceAll("<timestamp>.*\n.*<values>", "")
