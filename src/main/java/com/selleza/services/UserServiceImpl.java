@@ -156,7 +156,8 @@ public class UserServiceImpl implements UserService {
     public boolean loginAndPasswordAreCorrect(String login, String password, String neededPermission) {
         User user = getByLogin(login);
         if (user != null) {
-            return BCrypt.checkpw(password, user.getPasswordHash()) && userHasPermission(user, neededPermission);
+            return user.getPasswordHash() != null
+                    && BCrypt.checkpw(password, user.getPasswordHash()) && userHasPermission(user, neededPermission);
         } else {
             // Fake password hashing so cycles used on authentication will be similar regardless whether user
             // with given login exists
