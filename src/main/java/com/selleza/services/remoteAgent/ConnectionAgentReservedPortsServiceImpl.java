@@ -214,8 +214,8 @@ public class ConnectionAgentReservedPortsServiceImpl implements ConnectionAgentR
 
     private void checkUpdatedPortCandidateAllowed(ReservedPorts current, Set<CannotReserveAgentPorts.Reason> errors, int portToCheck, CannotReserveAgentPorts.Reason reason) {
         if (portToCheck != current.getMainTunnelPort() && portToCheck != current.getDvTunnelPort()) {
-            // Unlike the add path, existing reservations by other keys are not checked here.
-            if (portAlreadyConnected(portToCheck) || checkPortUsedInHost(portToCheck)) {
+            // As in the add path, valid reservations by other keys are checked here.
+            if (portAlreadyConnected(portToCheck) || portAlreadyReserved(portToCheck, Instant.now()) || checkPortUsedInHost(portToCheck)) {
                 errors.add(reason);
             }
         }
