@@ -21,8 +21,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Lazily loads or creates the server key pair and caches it in memory. There is no
- * synchronization, so concurrent first calls could each generate a key.
+ * Lazily loads or creates the server key pair and caches it in memory. Loading is
+ * synchronized, so concurrent first calls share a single key.
  */
 public class KeyServiceImpl implements KeyService {
     private static final Logger logger = LoggerFactory.getLogger(KeyServiceImpl.class);
@@ -36,7 +36,7 @@ public class KeyServiceImpl implements KeyService {
     }
 
     @Override
-    public KeyPair getServerKeyPair() {
+    public synchronized KeyPair getServerKeyPair() {
         if (keyPair != null) {
             return keyPair;
         }
