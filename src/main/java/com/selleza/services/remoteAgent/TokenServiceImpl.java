@@ -70,8 +70,9 @@ public class TokenServiceImpl implements TokenService {
         Date now = new Date();
 
         // The JWT is not signed, so its claims are readable but not authenticated. It carries the
-        // server address, port and host public key, with expiry set to validUntil.
+        // random id, server address, port and host public key, with expiry set to validUntil.
         String tokenContent = Jwts.builder()
+            .setId(UUID.randomUUID().toString())
             .setIssuedAt(now)
             .setExpiration(Date.from(dto.getValidUntil()))
             .claim("adr", dto.getServerAddress().getAddress())
