@@ -51,7 +51,10 @@ public class CommandCommons {
         Map<String, ?> filteredMap = convertedDevice.entrySet().stream()
             .filter( e -> allowedDeviceProperties.contains( e.getKey() ) )
             .collect( Collectors.toMap( Map.Entry::getKey, Map.Entry::getValue ) );
-        ((Map<String, ?>) filteredMap.get( "remoteConfig" )).remove( "publicKey" );
+        Map<String, ?> remoteConfig = (Map<String, ?>) filteredMap.get( "remoteConfig" );
+        if ( remoteConfig != null ) {
+            remoteConfig.remove( "publicKey" );
+        }
         return filteredMap;
     }
 
