@@ -113,10 +113,13 @@ abstract class CommonSenseOsUpdateStrategy implements OsUpdateStrategy {
     }
 
     private Future<Integer> runUpdateCommandInSeparateThread(final String updateCommand, final PipedOutputStream out) {
-        // A new single-thread executor is created for each update and is never shut down here.
+        // A new single-thread executor is created for each update and is shut down once the
+        // command is submitted, so its thread ends when the command finishes.
         final ExecutorService es = Executors.newSingleThreadExecutor();
-        return es.submit(() ->
+        final Future<Integer> future = es.submit(() ->
                 sshService.runCommand(connectionAddressService.getConnectionInfo(update.getDevice()), updateCommand, out, null, updateTimeoutInSeconds));
+        es.shutdown();
+        return future;
     }
 
     private void markFailed(int updateCommandResult) {
