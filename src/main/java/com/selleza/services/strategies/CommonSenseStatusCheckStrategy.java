@@ -496,7 +496,7 @@ abstract public class CommonSenseStatusCheckStrategy implements StatusCheckStrat
                 String vpntype = "client".equals(sockname.substring(0, 6)) ? "client" : "server";
                 String vpnid = sockname.substring(vpntype.length());
 
-                // The state line is comma-separated; fields 1, 2, 3 and 6 are copied only when
+                // The state line is comma-separated; fields 1, 2, 3 and 4 are copied only when
                 // present, so shorter lines give maps with fewer keys.
                 String[] paramsparts = lines[2].trim().split("\\,");
                 Map<String, String> vpndata = new HashMap<>();
@@ -511,8 +511,8 @@ abstract public class CommonSenseStatusCheckStrategy implements StatusCheckStrat
                 if (paramsparts.length >= 4) {
                     vpndata.put("localaddr", paramsparts[3]);
                 }
-                if (paramsparts.length >= 7) {
-                    vpndata.put("remoteaddr", paramsparts[6]);
+                if (paramsparts.length >= 5) {
+                    vpndata.put("remoteaddr", paramsparts[4]);
                 }
                 vpns.add(vpndata);
             }
