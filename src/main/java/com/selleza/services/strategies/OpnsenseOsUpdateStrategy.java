@@ -77,7 +77,7 @@ public class OpnsenseOsUpdateStrategy extends CommonSenseOsUpdateStrategy implem
             return null;
         }
 
-        return output.substring(lastLineIndex + 1);
+        return output.substring(lastLineIndex + System.lineSeparator().length());
 
     }
 }
