@@ -36,7 +36,7 @@ public class OriginHostnameValidator implements ConstraintValidator<OriginHostna
         if (uriCandidate.toString().endsWith(":-1/") || uriCandidate.toString().endsWith(":0/"))
             return false;
         // -1 means no port was given and is accepted.
-        if (port < -1 || port >= 65535)
+        if (port < -1 || port > 65535)
             return false;
         return true;
     }
