@@ -22,6 +22,7 @@ public class AliasOrRuleUpdateFailureCodec implements Codec<AliasOrRuleUpdateFai
         // A stored BSON null decodes to a null failure, matching encode writing null for a null
         // value.
         if (reader.getCurrentBsonType() == BsonType.NULL) {
+            reader.readNull();
             return null;
         }
 
