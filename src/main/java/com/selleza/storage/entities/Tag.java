@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import java.beans.ConstructorProperties;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
@@ -65,7 +66,7 @@ public final class Tag {
 	@Override
 	public int hashCode() {
 		// Hashes the lowercased value so that tags equal ignoring case get the same hash.
-		return Objects.hash(value.toLowerCase());
+		return Objects.hash(value.toLowerCase(Locale.ROOT));
 	}
 
 	public String getValue() {
