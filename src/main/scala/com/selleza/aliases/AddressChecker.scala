@@ -117,7 +117,7 @@ object AsnAddressChecker extends AddressChecker {
   def asnAddressCorrect(asnCandidate: Address): Boolean =
     // Null or non-numeric values fail to parse and are rejected.
     allCatch.opt(asnCandidate.value.toLong) match {
-      case Some(asn) if asn < 1 || asn > 4294967296L => false
+      case Some(asn) if asn < 1 || asn > 4294967295L => false
       case Some(asn) => true
       case _ => false
     }
