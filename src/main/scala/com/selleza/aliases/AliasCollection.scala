@@ -121,7 +121,7 @@ abstract class AliasCollection[AC <: AliasCollection[AC]] protected (protected v
   }
 
   protected def modifyIfPresent(alias: Alias, name: AliasName): AC = {
-    aliases.find(p => p.name == alias.name) match {
+    aliases.find(p => p.name == name) match {
       case None => this.asInstanceOf[AC]
       case Some(_) => modifyAlias(alias, name)
     }
