@@ -306,7 +306,7 @@ class AliasCollectionWithConfigContext[CC <: ConfigContext[CC]] private (private
         // removeAlias rejects deleting an alias that is still referenced.
         case PresentInDevice.DeleteAlias => changes = changes ++ namesPresentInDeviceOnly.reverse.map(name => Delete(name))
         case PresentInDevice.DeleteNotUsedAlias => changes = changes ++
-          notUsedAndNotReferencedNames(namesPresentInDeviceOnly.reverse).map(name => Delete(name))
+          middleManCollection.notUsedAndNotReferencedNames(namesPresentInDeviceOnly.reverse).map(name => Delete(name))
         case PresentInDevice.SkipDeleteAlias => ()
         case PresentInDevice.ErrorDeleteAlias => namesPresentInDeviceOnly.foreach { name =>
           conflictingAliasesNames.put(name.value, "The alias should not exist in the device.")
