@@ -40,11 +40,11 @@ case class ConfigContextThin(
     require(!restrictedAliasNames.contains(newAliasName.value), s"New name ${newAliasName.value} is a restricted name.")
 
     // An unused old name leaves the context unchanged.
-    if (!usedAliasNames.contains(oldAliasName.value)) this
+    if (!usedAliasNames.contains(oldAliasName)) this
     else {
       val desc = usedAliasNames(oldAliasName)
       // If the new name already has usages, they are replaced by the old name's set, not merged.
-      val newUsedAliasNames = (usedAliasNames - oldAliasName.value) + ((newAliasName.value, desc))
+      val newUsedAliasNames = (usedAliasNames - oldAliasName) + ((newAliasName, desc))
 
       this.copy(usedAliasNames = newUsedAliasNames)
     }
