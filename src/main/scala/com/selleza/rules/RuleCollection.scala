@@ -78,7 +78,7 @@ abstract class RuleCollection[ RC <: RuleCollection[RC] ](
         case None => 
             throw new IllegalArgumentException(s"This collection doesn't contain a rule at index [$index].")
         case Some(_) => 
-            withRules(rules.updated(index,rule))
+            withRules(rebuildIndices(rules.updated(index,rule)))
     }
 
     /** Remove the rule at the given index.
