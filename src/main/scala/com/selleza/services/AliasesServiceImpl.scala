@@ -105,6 +105,8 @@ class AliasesServiceImpl @Inject()(
         } catch {
           case ignored: VersionNotFoundException =>
             au.markRejected(AliasUpdate.AliasUpdateRejectionReason.VERSION_NOT_SUPPORTED)
+            datastore.save(au)
+            rejected.put(au.getDevice.getId, au.getId)
           case ignored: VersionNotSupportedException =>
             au.markRejected(AliasUpdate.AliasUpdateRejectionReason.VERSION_NOT_SUPPORTED)
             datastore.save(au)
@@ -113,7 +115,8 @@ class AliasesServiceImpl @Inject()(
 
         // If the task is not queued, the saved update is finished as DEVICE_NOT_REACHABLE rather
         // than left open.
-        if (!deviceTaskService.putTaskIfNotAlreadyQueued(taskFactory.createUpdateAliasesTask(au))) {
+        if (!rejected.containsKey(au.getDevice.getId) &&
+          !deviceTaskService.putTaskIfNotAlreadyQueued(taskFactory.createUpdateAliasesTask(au))) {
           au.markFinishedWithStatus(AliasUpdateStatus.DEVICE_NOT_REACHABLE)
           datastore.save(au)
         }
