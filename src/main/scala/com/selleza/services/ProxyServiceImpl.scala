@@ -75,7 +75,7 @@ class ProxyServiceImpl @Inject()(private val datastore: Datastore, private val s
     // With no stored credentials, the device is loaded by id. Otherwise the stored device and
     // creator are reused and only the username and password change.
     if (credentials == null)
-      newCredentials = new ProxyCredentials(datastore.find(classOf[Device]).filter(Filters.eq("id", deviceId)).first, user, dto.getUsername, dto.getPassword)
+      newCredentials = new ProxyCredentials(getDeviceIfExists(deviceId), user, dto.getUsername, dto.getPassword)
     else
       newCredentials = new ProxyCredentials(credentials.getId, credentials.getCreatedAt, credentials.getDevice, credentials.getCreatedBy,
         dto.getUsername, new Secret(dto.getPassword))
