@@ -153,7 +153,7 @@ object RichConfig {
         (details \ "localid").headOption.map(id => getPhase2Id(id)).getOrElse(""),
         (details \ "remoteid").headOption.map(id => getPhase2Id(id)).getOrElse(""),
         (details \ "encryption-algorithm-option" \ "name").map(_.text).mkString(", "),
-        (details \ "hash-algorithm-option").text,
+        (details \ "hash-algorithm-option").map(_.text).mkString(", "),
         (details \ "pfsgroup").text))
       .asJava
 
