@@ -174,10 +174,10 @@ trait CommonSenseAliasUpdateStrategy
     )
     val collection = configContext.createAliasCollection
 
-    // Either field being set selects synchronization against the master aliases. Otherwise only
-    // the change list is applied.
+    // A master alias list being set selects synchronization against the master aliases. Otherwise
+    // only the change list is applied.
     val updatedCollection = if (
-      this.update.getMasterAliases != null || this.update.getSynchronizationOptions != null
+      this.update.getMasterAliases != null
     ) {
       collection.synchronizeWith(
         AliasCollectionStandalone(this.update.getMasterAliases.asScala.toSet),
