@@ -64,7 +64,7 @@ class OpnsenseRulesFetchStrategy @Inject() (val sshService: SshService, val conn
         |    $rawRule["disablereplyto"] && $ruleNode->addChild("disablereplyto", $rawRule["disablereplyto"]);
         |
         |    $rule->getInterface() && $ruleNode->addChild("interface", $rule->getInterface());
-        |    $ruleNode->addChild("descr", $rule->getDescr());
+        |    $ruleNode->addChild("descr", htmlspecialchars($rule->getDescr()));
         |
         |    $gateway = isset($rawRule["gateway"]) ? $rawRule["gateway"] : "*";
         |    $ruleNode->addChild("gateway", $gateway);
@@ -115,7 +115,7 @@ class OpnsenseRulesFetchStrategy @Inject() (val sshService: SshService, val conn
         |foreach ($gateways->gatewaysIndexedByName(true, true, true) as $gateway):
         |  $gatewayNode = $gatewaysNode->addChild("gateway_item");
         |  $gatewayNode->addChild("name", $gateway["name"]);
-        |  $gatewayNode->addChild("descr", $gateway["descr"]);
+        |  $gatewayNode->addChild("descr", htmlspecialchars($gateway["descr"]));
         |  $gatewayNode->addChild("interface", $gateway["interface"]);
         |  $gatewayNode->addChild("gateway", $gateway["gateway"]);
         |  $gatewayNode->addChild("ipprotocol", $gateway["ipprotocol"]);
