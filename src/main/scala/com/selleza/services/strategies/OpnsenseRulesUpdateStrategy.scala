@@ -59,13 +59,14 @@ class OpnsenseRulesUpdateStrategy @Inject() (@Assisted val update: RulesUpdate, 
         |  $backend -> configdRun("template reload OPNsense/Filter");
         |  $backendResult = json_decode($backend -> configdRun("filter reload skip_alias"), true);
         |  if (is_array($backendResult) && array_key_exists("messages", $backendResult)) {throw new Exception(implode("\n", $backendResult["messages"]));}
-        |  exit(0);
+        |  $exitCode = 0;
         |} catch (Exception $e) {
         |  echo $e->getMessage();
-        |  exit(1);
+        |  $exitCode = 1;
         |} finally {
         |  unlink("/tmp/new.config.xml");
         |}
+        |exit($exitCode);
         |'""".stripMargin.replaceAll("\n", " ")}"""
   }
 
