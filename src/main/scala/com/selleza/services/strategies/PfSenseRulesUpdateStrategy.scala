@@ -51,11 +51,12 @@ class PfSenseRulesUpdateStrategy @Inject()(
         |  }
         |  send_event("filter reload");
         |
-        |  exit(0);
+        |  $$rc = 0;
         |} catch (Exception $$e) {
         |  echo $$e->getMessage();
-        |  exit(1);
+        |  $$rc = 1;
         |} finally {
         |  unlink("/tmp/new.config.xml");
-        |}'""".stripMargin.replaceAll("\\n", " ")
+        |}
+        |exit($$rc);'""".stripMargin.replaceAll("\\n", " ")
 }
