@@ -72,13 +72,14 @@ class OpnsenseAliasesUpdateStrategy @Inject()(
 			|  $backend -> configdRun("filter reload skip_alias");
 			|  $backendResult = json_decode($backend -> configdRun("filter refresh_aliases"), true);
 			|  if (is_array($backendResult) && array_key_exists("messages", $backendResult)) {throw new Exception(implode("\n", $backendResult["messages"]));}
-			|  exit(0);
+			|  $exitCode = 0;
 			|} catch (Exception $e) {
 			|  echo $e->getMessage();
-			|  exit(1);
+			|  $exitCode = 1;
 			|} finally {
 			|  unlink("/tmp/new.config.xml");
 			|}
+			|exit($exitCode);
 			|'""".stripMargin.replaceAll("\n", " ")
 		}"""
 	}

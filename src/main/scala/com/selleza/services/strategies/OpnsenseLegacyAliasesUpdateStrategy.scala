@@ -47,13 +47,14 @@ class OpnsenseLegacyAliasesUpdateStrategy @Inject()(
 			|  }
 			|  $conf->save();
 			|  configd_run("filter sync load");
-			|  exit(0);
+			|  $exitCode = 0;
 			|} catch (Exception $e) {
 			|  echo $e->getMessage();
-			|  exit(1);
+			|  $exitCode = 1;
 			|} finally {
 			|  unlink("/tmp/new.config.xml");
 			|}
+			|exit($exitCode);
 			|'""".stripMargin.replaceAll("\n", " ")
 		}"""
 	}
