@@ -83,6 +83,18 @@ class AliasModelTest {
   }
 
   @Test
+  def modifyIfPresentAndDeleteNotUsedFollowTheChangedCollection(): Unit = {
+    val aliases = ConfigContextFullXml(config("pfsense-config.xml"), pfSenseVersion).createAliasCollection
+    val renamed = aliases.applyChange(ModifyIfPresent(host("www", "192.168.1.10"), AliasName("web_servers")))
+    assertEquals(Set("www", "web_ports", "old_hosts"), renamed.getAll.map(_.name.value))
+
+    // an alias that the specific changes add and the master lacks is deleted as not used
+    val options = AliasCollectionSynchronizationOptions(PresentInMaster.SkipAddAlias, PresentInDevice.DeleteNotUsedAlias, PresentInBoth.SkipModifyAlias)
+    val synchronized = aliases.synchronizeWith(AliasCollectionStandalone(aliases.getAll), options, AliasChangeList(Seq(Add(host("extra", "10.0.0.9")))))
+    assertEquals(Set("web_servers", "web_ports", "old_hosts"), synchronized.getAll.map(_.name.value))
+  }
+
+  @Test
   def configXmlIsConvertedToAliasJson(): Unit = {
     val aliases = upickle.default.read[List[Alias]](XmlToJsonConverter.aliasesJsonFromXml(config("opnsense-config.xml")))
     assertEquals(List("blocked_countries", "dns_servers"), aliases.map(_.name.value))

@@ -33,6 +33,8 @@ class CommandLineTest:
     val (printCode, printed) = run("start", "--config", config("cli_print"), "--print-config", "--exit-after-config-print")
     assertEquals(0, printCode)
     assertTrue(printed.contains("mongoDatabase=cli_print") && printed.contains("encryptionPassword=********"), printed)
+    // a command that fails ends the process with a failure status
+    assertEquals(1, run("noSuchCommand")._1)
 
   @Test def startRefusesAnExistingPidFileAndAnUnverifiableLicence(): Unit =
     val cfg = config("cli_licence")

@@ -112,6 +112,10 @@ class DevicesTest:
     ok("POST", s"/devices/$id/contacts", """{"fullName":"Jan","email":"jan@example.com"}""")
     assertEquals(400, call("POST", s"/devices/$id/contacts", """{"email":"not-an-email"}""").statusCode())
     assertEquals("Jan", ok("GET", s"/devices/$id/contacts").get(0).get("fullName").asText())
+    // a new note's address is below its device; a body cut short is a bad request
+    val note = call("POST", s"/devices/$id/notes", """{"content":"second note"}""")
+    assertTrue(note.headers().firstValue("Location").get().matches(s".*/devices/$id/notes/[0-9a-f-]{36}"), note.headers().toString)
+    assertEquals(400, call("POST", s"/devices/$id/notes", """{"content":""").statusCode())
     assertNotNull(ok("GET", s"/devices/$id/latest").get("configCheck"))
     ok("POST", s"/devices/$id/backupConnectionAddresses", s"""[{"address":"127.0.0.1","port":${opn.port}},{"address":"localhost","port":${opn.port}}]""")
     assertEquals("localhost", ok("GET", s"/devices/$id").at("/backupConnectionAddresses/0/address").asText())
@@ -156,6 +160,8 @@ class DevicesTest:
     assertEquals("REJECTED", incompatible.get("status").asText())
     val opnConfig = ok("GET", s"/devices/${opn.id}/configs").get(0).get("id").asText()
     assertEquals("REJECTED", ok("POST", s"/devices/${opn.id}/configs/$opnConfig/restore").at("/restore/status").asText())
+    // a config that doesn't exist: not found
+    assertEquals(204, call("POST", s"/devices/${pf.id}/configs/${UUID.randomUUID()}/restore").statusCode())
 
   @Test @Order(6) def versionCheckOsUpdateAndReboot(): Unit =
     Files.writeString(sz.file("/.standin/available-update"), "24.1.5")

@@ -54,6 +54,9 @@ class DirectViewTest:
     assertEquals(200, status)
     // the session cookie stays here; the device's own cookies go on
     assertEquals("stand-in web UI /index.html cookie=PHPSESSID=abc", page)
+    // a device id written in capitals names the same device and path
+    assertEquals("stand-in web UI /index.html cookie=null", get(s"/proxy/${deviceId.toUpperCase}/index.html",
+      "Cookie" -> s"authDFMDV=$adminToken", "Referer" -> s"$origin/")._3)
     // so does a Bearer login; another Authorization, such as the device's own Basic login, goes on
     assertEquals("stand-in web UI /index.html cookie=null",
       get(s"/proxy/$deviceId/index.html", "Authorization" -> s"Bearer $adminToken", "Referer" -> s"$origin/")._3)

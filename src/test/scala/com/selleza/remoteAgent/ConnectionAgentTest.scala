@@ -190,10 +190,15 @@ class ConnectionAgentTest:
 
   @Test def deactivatedAndUnknownTokensAreRefused(): Unit =
     val key = Files.createTempDirectory("agent").resolve("key")
-    val (id, token) = createToken(s"""{"serverAddress":{"address":"127.0.0.1","port":${TestServer.agentPort}},"deviceGroupId":"$deviceGroup"}""")
+    val request = s"""{"serverAddress":{"address":"127.0.0.1","port":${TestServer.agentPort}},"deviceGroupId":"$deviceGroup"}"""
+    val (id, token) = createToken(request)
+    // the same request in the same second makes a token of its own
+    val (_, second) = createToken(request)
+    assertNotEquals(token, second)
     assertEquals(200, call("DELETE", s"/connectionAgentTokens/$id", token = adminToken).statusCode())
     assertTrue(tree(call("GET", s"/connectionAgentTokens/$id", token = adminToken).body()).get("deactivated").asBoolean())
     assertEquals("false", verify(token))
+    assertEquals("true", verify(second))
     val refused = agent(key, token, "get-add-options")
     assertTrue(refused._3.contains("Token incorrect or outdated."), refused._3)
     assertEquals("", refused._2)

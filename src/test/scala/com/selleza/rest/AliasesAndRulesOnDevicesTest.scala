@@ -5,8 +5,9 @@ import com.mongodb.client.MongoClients
 import com.mongodb.client.model.Filters
 import com.selleza.TestServer
 import com.selleza.TestServer.{adminToken, call, freePort}
+import com.selleza.services.ProgramServices
 import com.selleza.stubs.FirewallDeviceStandIn
-import org.bson.UuidRepresentation
+import org.bson.{Document, UuidRepresentation}
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.TestInstance.Lifecycle
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
@@ -119,6 +120,16 @@ class AliasesAndRulesOnDevicesTest:
     assertEquals("NOT_APPLICABLE", attributes("status").str)
     assertTrue(attributes("failure")("conflicts")("cyc_a").str.startsWith("Cycle detected"), attributes.toString)
     assertEquals(before, config(opnDir))
+    // a device whose OS version isn't known yet is rejected in a bulk update, and nothing is sent to it
+    val devices = ProgramServices.database.getCollection("devices")
+    val legacyDocument = new Document("_id", UUID.fromString(legacy))
+    val version = devices.find(legacyDocument).first().getString("osVersion")
+    val legacyBefore = config(legacyDir)
+    devices.updateOne(legacyDocument, new Document("$set", new Document("osVersion", "ver. unknown")))
+    val unknownVersion = try bulk(Seq(legacy), changes(s"""{"$$type":"AddOrMerge","alias":${host("not_sent", "10.9.9.8")}}"""))
+    finally devices.updateOne(legacyDocument, new Document("$set", new Document("osVersion", version)))
+    assertTrue(unknownVersion("rejected").obj.contains(legacy), unknownVersion.toString)
+    assertEquals(legacyBefore, config(legacyDir))
 
   @Test def bulkAliasUpdatesGoThroughEachDistrosStrategy(): Unit =
     val response = bulk(Seq(pf, opn, legacy), changes(s"""{"$$type":"AddOrMerge","alias":${host("bulk_h", "10.9.9.9")}}"""))

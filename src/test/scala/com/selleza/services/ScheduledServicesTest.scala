@@ -58,6 +58,13 @@ class ScheduledServicesTest:
     assertEquals(0L, logs.countDocuments(new Document("_id", old)))
     assertTrue(logs.countDocuments(new Document("code", "LOG_ENTRIES_DELETED").append("params.scheduled", "true")) > 0)
 
+  @Test def performanceChecksOlderThanKeptAreAllDeleted(): Unit =
+    val checks = ProgramServices.database.getCollection("performance_checks")
+    val old = Seq.fill(2)(new Document("_id", UUID.randomUUID()).append("createdAt", Date.from(Instant.now().minus(400, ChronoUnit.DAYS))))
+    old.foreach(checks.insertOne)
+    ProgramServices.runOnce(injector.getInstance(classOf[PerformanceCheckServiceImpl]))
+    assertEquals(0L, checks.countDocuments(new Document("createdAt", new Document("$lt", Date.from(Instant.now().minus(300, ChronoUnit.DAYS))))))
+
   @Test def sshSessionServicesRunWithoutErrors(): Unit =
     ProgramServices.runOnce(injector.getInstance(classOf[StaleSshSessionsCleaningServiceImpl]))
     ProgramServices.runOnce(injector.getInstance(classOf[GoingBackToMainConnectionAddressServiceImpl]))
