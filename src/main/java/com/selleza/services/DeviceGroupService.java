@@ -32,11 +32,11 @@ public interface DeviceGroupService {
 
     boolean canCurrentUserAccessAllSpecifiedDeviceGroups(UUID... deviceGroupIds);
 
-    boolean canCurrentUserAccessAllSpecifiedDeviceGroups(Collection<UUID> deviceGroupId);
+    boolean canCurrentUserAccessAllSpecifiedDeviceGroups(Collection<UUID> deviceGroupIds);
 
     DeviceGroup create(DeviceGroupCreateRequest deviceGroupCreateRequest);
 
-    void delete(UUID deviceGroupException);
+    void delete(UUID deviceGroupId);
 
     DeviceGroup update(DeviceGroupUpdateRequest deviceGroupUpdateRequest);
 
@@ -46,7 +46,7 @@ public interface DeviceGroupService {
 
     List<DeviceGroup> getAllForUser(User user);
 
-    void addUsers(UUID id, Set<UUID> userIdds);
+    void addUsers(UUID id, Set<UUID> userIds);
 
     void removeUsers(UUID id, Set<UUID> userIds);
 

@@ -36,7 +36,7 @@ import java.util.UUID;
  */
 public interface DeviceService {
     Device create(DeviceCreateDto deviceCreateDto);
-    Device create(DeviceCreateDto deviceCreateDto, RemoteConfiguration remoteConfiguration, String sshUsername, String sshPassword);
+    Device create(DeviceCreateDto deviceCreateDto, RemoteConfiguration remoteConfiguration, String osVersion, String plainConfig);
     List<Device> getAll();
     Device getById(UUID deviceId);
     List<Device> getByIds(List<UUID> deviceIds);
@@ -64,14 +64,14 @@ public interface DeviceService {
     void deleteContact(UUID deviceId, UUID contactId);
     Contact updateContact(UUID deviceId, UUID contactId, ContactCreateRequest contactCreateRequest);
     Latest getLatestForDevice(UUID deviceId);
-    void delete(UUID deviceId, boolean fromAllUsers);
+    void delete(UUID deviceId, boolean requestedByAgent);
     /**
      * Returns a flag instead of deleting at once; the devices it marks are later listed by
      * getDevicesForDeletion.
      */
-    boolean requestDeletionOfDevice(UUID deviceId, boolean withoutDependantEntities);
+    boolean requestDeletionOfDevice(UUID deviceId, boolean requestedByAgent);
     Collection<Device> getDevicesForDeletion();
-    Device updateDeviceGroup(UUID deviceIdId, UUID newDeviceGroupId);
+    Device updateDeviceGroup(UUID deviceId, UUID newDeviceGroupId);
     void moveDevicesToDeviceGroup(Set<UUID> deviceIds, DeviceGroup newDeviceGroup);
     Device updateTags(UUID deviceId, Set<Tag> tags);
     List<ConnectionAddress> updateConnectionAddresses(UUID deviceId, List<ConnectionAddress> connectionAddresses);

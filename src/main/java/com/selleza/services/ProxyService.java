@@ -16,7 +16,7 @@ import java.util.UUID;
 public interface ProxyService {
     DeviceProxyUiSettings getDeviceProxySettings(UUID deviceId);
     ProxySettings getProxySettings();
-    User getUserIfAuthorizedToUseProxy(String authorizationHeaderName);
+    User getUserIfAuthorizedToUseProxy(String jwt);
     ProxyCredentials getLoginCredentials(UUID deviceId, User user);
     ProxyCredentials saveLoginCredentials(UUID deviceId, User user, ProxyCredentialsDto proxyCredentials);
     void deleteLoginCredentials(UUID deviceId, User user);

@@ -12,11 +12,11 @@ import java.util.UUID;
  */
 public interface RrdService {
     boolean importRrd(Device device, String uniqueFileId, String data);
-    List<RrdDatasource> getAvailableDefinitions(List<UUID> deviceIds, List<String> datasources);
+    List<RrdDatasource> getAvailableDefinitions(List<UUID> deviceIds, List<String> files);
     String getRrd(UUID deviceId, String uniqueFileId, Long from, Long till, Long resolution);
     String[] getDumpCommands(Device device, List<String> files);
     boolean requestRrdUpdateForDevice(UUID deviceId);
-    Object[][] fetchRrd(RrdFetchRequest buildFetchRequest);
+    Object[][] fetchRrd(RrdFetchRequest fetchRequest);
     void deleteOutdatedFiles(Device device, List<String> neededFiles);
     boolean requestRrdDeletionOfDevice(UUID deviceId);
     void deleteRrds(UUID deviceId);

@@ -23,7 +23,7 @@ public interface ScheduledActionsService {
     /**
      * Takes two instants, named before and after, as the time bounds for scheduling.
      */
-    void scheduleActions(Instant before, Instant after);
+    void scheduleActions(Instant since, Instant to);
 
     /**
      * Takes the current time as a parameter rather than reading the clock.

@@ -25,7 +25,7 @@ import org.apache.shiro.subject.Subject;
 public interface UserService {
     User getByLogin(String login);
 
-    boolean loginAndPasswordAreCorrect(String login, String password, String totpCode);
+    boolean loginAndPasswordAreCorrect(String login, String password, String neededPermission);
 
     boolean userHasPermission(User user, String permission);
 
