@@ -179,9 +179,9 @@ public class BeatServiceImpl extends AbstractScheduledService implements BeatSer
     }
 
     /**
-     * Passes the half-open window from the previous margin to now, then advances the margin, so
-     * consecutive beats cover time without gaps. If scheduleActions throws, the margin is not
-     * advanced and the same window is retried next beat.
+     * Passes the window from the previous margin to now, then advances the margin, so consecutive
+     * beats cover time without gaps. If scheduleActions throws, the margin is not advanced and the
+     * next beat schedules again from the same start.
      */
     private void addScheduledActions() {
         Instant newScheduleMargin = Instant.now();

@@ -13,10 +13,10 @@ public interface ConnectionAddressService {
     SshConnectionInfo getConnectionInfo(Device device);
 
     /**
-     * The flag is passed through to how unknown hosts are handled when building the connection
-     * info.
+     * The flag is passed through to the connection info, where it lets the SSH service connect
+     * while the device's anti-lockout is active.
      */
-    SshConnectionInfo getConnectionInfo(Device device, boolean forceRejectUnknown);
+    SshConnectionInfo getConnectionInfo(Device device, boolean ignoreAntilockout);
 
     /**
      * Each jump method returns the address now in use for the device.

@@ -26,7 +26,7 @@ public interface DeviceGroupService {
     void addFilterToQueryToLimitDevicesOfCurrentUser(Query<? extends HasDeviceReference> query, String deviceField);
 
     /**
-     * Falls back to a default group when the id matches no group.
+     * Falls back to the default group when the id is null; an id that matches no group throws.
      */
     DeviceGroup getFromIdOrDefault(UUID deviceGroupId);
 

@@ -21,7 +21,7 @@ public interface ScheduledActionsService {
     void cancel(UUID scheduledActionId);
 
     /**
-     * Takes two instants, named before and after, as the time bounds for scheduling.
+     * Takes the lower and upper bounds of the scheduling window, both inclusive.
      */
     void scheduleActions(Instant since, Instant to);
 
