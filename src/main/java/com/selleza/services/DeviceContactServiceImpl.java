@@ -381,7 +381,7 @@ public class DeviceContactServiceImpl implements DeviceContactService {
         // This prefix is 12 characters long. It is cut from the front of every path that find
         // prints, so only the name relative to the RRD directory reaches the dump and import
         // calls.
-        int fileNameStart = "/var/db/rdd/".length();
+        int fileNameStart = "/var/db/rrd/".length();
 
         List<String> files = new ArrayList<>();
         boolean allRrdsUpdated = true;

@@ -548,13 +548,13 @@ public class UserServiceImpl implements UserService {
         // the update may go on.
         UserLdapEmailAndName userDetails = getUserEmailAndNameFromLdap(user.getLogin()).orElse(new UserLdapEmailAndName(null, null));
         Set<Role> roles = roleService.getByNames(getUserGroupsFromLdap(user.getLogin()));
-        UserLdapUpdateRequest ucr = new UserLdapUpdateRequest(user.getId(), userDetails.getEmail(), userDetails.getFullName(),
+        UserLdapUpdateRequest updateRequest = new UserLdapUpdateRequest(user.getId(), userDetails.getEmail(), userDetails.getFullName(),
                 roles.stream()
                         .map(Role::getId)
                         .collect(Collectors.toSet()));
         // Validation runs before any field is changed, so a rejected request leaves the in-memory
         // user untouched.
-        validationService.validate(ucr);
+        validationService.validate(updateRequest);
 
         user.setEmail(userDetails.getEmail());
         user.setFullName(userDetails.getFullName());
