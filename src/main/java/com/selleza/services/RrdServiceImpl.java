@@ -467,12 +467,11 @@ public class RrdServiceImpl implements RrdService {
                                                     FETCH_MARKER
                                             ))
                                     .collect(Collectors.joining());
-                            String r = String.format(
+                            return String.format(
                                     "/bin/sh -c 'while [ $(fuser /var/db/rrd/%2$s 2> /dev/null | wc -c) -ne 0 ]; do sleep 1; done;'; cp /var/db/rrd/%1$s /tmp/%1$s; rrdtool lastupdate /tmp/%1$s; %3$srm /tmp/%1$s; ",
                                     quotedFile,
                                     escapeWithinSingleQuotes(quotedFile),
                                     fetchCommands);
-                            return r;
                         }
                         return createDumpCommand(f);
                     } catch (Exception ioe) {

@@ -51,7 +51,6 @@ public interface SshFormatKeyUtils {
         }
 
         if (key instanceof RSAPublicKey) {
-            final RSAPublicKey rsaKey = (RSAPublicKey) key;
             return;
         }
 
