@@ -240,12 +240,11 @@ public class ConnectionAgentReservedPortsServiceImpl implements ConnectionAgentR
 
 
     /**
-     * The "validUntil" argument is the instant reservations must still be valid at, not an expiry
-     * to set.
+     * validAt is the instant reservations must still be valid at.
      */
-    private boolean portAlreadyUsed(int tunnelPort, Instant validUntil) {
+    private boolean portAlreadyUsed(int tunnelPort, Instant validAt) {
         return portAlreadyConnected(tunnelPort)
-               || portAlreadyReserved(tunnelPort, validUntil)
+               || portAlreadyReserved(tunnelPort, validAt)
                || checkPortUsedInHost(tunnelPort);
     }
 
@@ -271,11 +270,11 @@ public class ConnectionAgentReservedPortsServiceImpl implements ConnectionAgentR
                 )).count() > 0;
     }
 
-    private boolean portAlreadyReserved(int tunnelPort, Instant validUntil) {
+    private boolean portAlreadyReserved(int tunnelPort, Instant validAt) {
         return datastore.find(ReservedPorts.class).filter(or(
                 eq("mainTunnelPort", tunnelPort),
                 eq("dvTunnelPort", tunnelPort)),
-                gte("validUntil", validUntil)
+                gte("validUntil", validAt)
         ).count() > 0;
     }
 

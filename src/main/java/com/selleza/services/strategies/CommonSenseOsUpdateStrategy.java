@@ -139,7 +139,7 @@ abstract class CommonSenseOsUpdateStrategy implements OsUpdateStrategy {
      * SSH failures may arrive wrapped, e.g. in the ExecutionException from the future, so the
      * cause is unwrapped once to pick the matching message.
      */
-    private void markAsFailed(DeviceUpdate update, Datastore deviceUpdateDao, Throwable e) {
+    private void markAsFailed(DeviceUpdate update, Datastore datastore, Throwable e) {
         String message = String.format("\n\nCannot perform update [%s]. Marking as failed.", update.getId());
         if (e.getCause() instanceof SshException) {
             e = e.getCause();

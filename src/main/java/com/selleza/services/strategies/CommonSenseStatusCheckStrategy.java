@@ -264,11 +264,11 @@ abstract public class CommonSenseStatusCheckStrategy implements StatusCheckStrat
     protected void addStateTableSize(Status.StatusBuilder statusBuilder, String stinfo) {
         String[] lines = stinfo.split("\n");
         if (lines.length >= 2) {
-            String[] _entries_arr = lines[0].trim().split(" ");
-            long current = Long.parseLong(_entries_arr[_entries_arr.length - 1]);
-            String[] _physmem_arr = lines[1].trim().split(" ");
+            String[] entriesTokens = lines[0].trim().split(" ");
+            long current = Long.parseLong(entriesTokens[entriesTokens.length - 1]);
+            String[] physmemTokens = lines[1].trim().split(" ");
             // Bytes to whole MiB by integer division, e.g. 2147483648 becomes 2048.
-            long physmem = ((Long.parseLong(_physmem_arr[_physmem_arr.length - 1])) / (1024 * 1024));
+            long physmem = ((Long.parseLong(physmemTokens[physmemTokens.length - 1])) / (1024 * 1024));
             // The default limit is 1000 states per 10 MiB, with integer division first: 2048 MiB
             // gives 204 * 1000 = 204000, and under 10 MiB gives 0.
             long max = (physmem / 10) * 1000;
@@ -276,9 +276,9 @@ abstract public class CommonSenseStatusCheckStrategy implements StatusCheckStrat
             // present and the element has content; an empty or self-closing element keeps the
             // derived value.
             if (lines.length == 3) {
-                String _mst = lines[2].trim().replace("<maximumstates>", "").replace("</maximumstates>", "").replace("<maximumstates/>", "");
-                if (!_mst.isEmpty()) {
-                    max = Long.parseLong(_mst);
+                String maxStatesText = lines[2].trim().replace("<maximumstates>", "").replace("</maximumstates>", "").replace("<maximumstates/>", "");
+                if (!maxStatesText.isEmpty()) {
+                    max = Long.parseLong(maxStatesText);
                 }
             }
             ImmutableMap.Builder<String, Object> b = ImmutableMap.builder();

@@ -25,13 +25,13 @@ public class ValidEmailsValidator implements ConstraintValidator<ValidEmails, Co
             try {
                 // parse accepts comma-separated lists, so an entry holding several addresses is
                 // rejected by the length check.
-                var addresarray = InternetAddress.parse(address);
-                if (addresarray.length != 1) {
+                var parsedAddresses = InternetAddress.parse(address);
+                if (parsedAddresses.length != 1) {
                     return false;
                 }
                 // validate applies stricter syntax checks than parse alone; any failure rejects
                 // the whole collection.
-                addresarray[0].validate();
+                parsedAddresses[0].validate();
             } catch (AddressException e) {
                 return false;
             }

@@ -144,9 +144,9 @@ public class AddMeCommand
                 DeviceCreateDto dto = new DeviceCreateDto( new ConnectionAddress( "localhost", reservedPorts.getMainTunnelPort() ),
                     request.getSshConfig(), request.getLocation(), request.getDisabled(), request.getIntervals(),
                     request.getDeviceGroup(), null, request.getTags() );
-                RemoteConfiguration connectedDevice = new RemoteConfiguration( SshFormatKeyUtils.toOpenSSHFormat( key ), reservedPorts.getMainTunnelPort(),
+                RemoteConfiguration remoteConfig = new RemoteConfiguration( SshFormatKeyUtils.toOpenSSHFormat( key ), reservedPorts.getMainTunnelPort(),
                     reservedPorts.getDvTunnelPort() );
-                device = deviceService.create( dto, connectedDevice, request.getOsVersion(), request.getPlainConfig() );
+                device = deviceService.create( dto, remoteConfig, request.getOsVersion(), request.getPlainConfig() );
                 // The reservation is finished only after the device exists; if create throws, the
                 // reservation stays open for a retry.
                 reservedPortsService.finishReservation( reservedPorts );
