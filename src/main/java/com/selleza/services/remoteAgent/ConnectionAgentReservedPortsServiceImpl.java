@@ -280,8 +280,7 @@ public class ConnectionAgentReservedPortsServiceImpl implements ConnectionAgentR
 
     @Override
     public Optional<TunnelPorts> tunnelPortsAllowedForPublicKey(PublicKey publicKey) {
-        Query<ReservedPorts> reservedQuery = createQueryForValidReservation(Instant.now(), SshFormatKeyUtils.toOpenSSHFormat(publicKey));
-        ReservedPorts reserved = reservedQuery.first();
+        ReservedPorts reserved = createQueryForValidReservation(Instant.now(), SshFormatKeyUtils.toOpenSSHFormat(publicKey)).first();
         if (reserved != null) {
             return Optional.of(new TunnelPorts(reserved.getMainTunnelPort(), reserved.getDvTunnelPort()));
         }

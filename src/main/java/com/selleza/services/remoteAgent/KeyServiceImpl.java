@@ -60,9 +60,7 @@ public class KeyServiceImpl implements KeyService {
 
                 try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
                     OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(keyPair, "", null, bos);
-                    Secret secret = new Secret(bos.toString());
-
-                    configuration.setPrivKey(secret);
+                    configuration.setPrivKey(new Secret(bos.toString()));
                     datastore.save(configuration);
                 }
             } else {

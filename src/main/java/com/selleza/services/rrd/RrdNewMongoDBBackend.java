@@ -18,8 +18,7 @@ public class RrdNewMongoDBBackend extends RrdByteArrayBackend {
         Rrd rrdObject = wrapper.get(path);
         // When nothing is stored for the path, the buffer is left as set by RrdByteArrayBackend.
         if (rrdObject != null) {
-            byte[] buffer = rrdObject.getRrd();
-            setBuffer(buffer);
+            setBuffer(rrdObject.getRrd());
         }
     }
 

@@ -62,8 +62,8 @@ abstract public class CommonSenseStatusCheckStrategy implements StatusCheckStrat
 
         result.add(new StatusCommandAndParser("(%SUDO%top -u -d2 -b -s1)", this::parseTop));
         result.add(new StatusCommandAndParser("(%SUDO%/sbin/sysctl -i kern.boottime hw.model dev.cpu.0.temperature)", this::parseSysCtl));
-        // The "|| echo" gives the command non-empty output even when nothing matches;
-        // addThermalSensors finds no "name: value" line in it and records nothing.
+        // The "|| echo" runs only when the pipeline itself fails (its status is sort's); when nothing
+        // matches, the output is empty and addThermalSensors records nothing.
         result.add(new StatusCommandAndParser("(%SUDO%/sbin/sysctl -a | grep -i temperature | sort || echo \"-\")", this::addThermalSensors));
         result.add(new StatusCommandAndParser("(%SUDO%df -l -h | tail -n +2)", this::addDiskUsage));
         result.add(new StatusCommandAndParser("(%SUDO%netstat -mb | grep 'mbuf clusters in use')", this::addMbufUsage));
