@@ -403,11 +403,11 @@ public class ChangeEncryptionPasswordCommand implements Runnable {
                 .showDialog(gui);
     }
 
-    private void showFinishWindow(MultiWindowTextGUI gui, String format) {
+    private void showFinishWindow(MultiWindowTextGUI gui, String message) {
         MessageDialog.showMessageDialog(
                 gui,
                 "Done",
-                format,
+                message,
                 MessageDialogButton.Close);
     }
 

@@ -337,15 +337,15 @@ public interface EncryptionActions {
   public static boolean performBenchmark(
       final Runnable benchmark, final String name, final long timeoutMs) {
     try {
-      Thread randomTester = new Thread(benchmark);
-      randomTester.setName(name);
-      randomTester.setDaemon(true);
-      randomTester.start();
-      randomTester.join(timeoutMs);
-      if (!randomTester.isAlive()) {
+      Thread benchmarkThread = new Thread(benchmark);
+      benchmarkThread.setName(name);
+      benchmarkThread.setDaemon(true);
+      benchmarkThread.start();
+      benchmarkThread.join(timeoutMs);
+      if (!benchmarkThread.isAlive()) {
         return true;
       } else {
-        randomTester.interrupt();
+        benchmarkThread.interrupt();
         return false;
       }
     } catch (final InterruptedException ie) {

@@ -224,15 +224,15 @@ public class GenerateConfigCommand implements Runnable {
                         .addTo(gridPanel);
             }
 
-            ComboBox<String> useHttpsOptionsTextBox = null;
+            ComboBox<String> useHttpsComboBox = null;
             if (missingOptions.contains("useHttps")) {
                 gridPanel.addComponent(new Label("Use HTTPS"));
-                useHttpsOptionsTextBox = new ComboBox<String>();
-                useHttpsOptionsTextBox.addItem("yes");
-                useHttpsOptionsTextBox.addItem("no");
+                useHttpsComboBox = new ComboBox<String>();
+                useHttpsComboBox.addItem("yes");
+                useHttpsComboBox.addItem("no");
                 // Defaults to "no"
-                useHttpsOptionsTextBox.setSelectedIndex(1);
-                gridPanel.addComponent(useHttpsOptionsTextBox);
+                useHttpsComboBox.setSelectedIndex(1);
+                gridPanel.addComponent(useHttpsComboBox);
             }
 
             TextBox mongoClientUriTextBox = null;
@@ -256,7 +256,7 @@ public class GenerateConfigCommand implements Runnable {
             TextBox finalIpAndPortTextBox = ipAndPortTextBox;
             TextBox finalMongoClientUriTextBox = mongoClientUriTextBox;
             TextBox finalMongoDatabaseTextBox = mongoDatabaseTextBox;
-            ComboBox<String> finalUseHttpsOptionsTextBox = useHttpsOptionsTextBox;
+            ComboBox<String> finalUseHttpsComboBox = useHttpsComboBox;
             new Button("Save", () -> {
                 List<String> errors = new ArrayList<>();
 
@@ -307,8 +307,8 @@ public class GenerateConfigCommand implements Runnable {
                 } else {
                     // useHttps is filled only once everything else has passed, because a combo box
                     // cannot hold an invalid value. It is stored as "true" or "false".
-                    if (finalUseHttpsOptionsTextBox != null) {
-                        String useHttpsValue = finalUseHttpsOptionsTextBox.getSelectedItem();
+                    if (finalUseHttpsComboBox != null) {
+                        String useHttpsValue = finalUseHttpsComboBox.getSelectedItem();
                         values.put("useHttps", "" + (Objects.equals("yes", useHttpsValue)));
                     }
 

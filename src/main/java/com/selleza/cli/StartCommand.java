@@ -146,15 +146,15 @@ public class StartCommand implements Runnable {
         // The servlet is created here and injected by hand, so it must not rely on being built by
         // the container.
         final WebappContext context = new WebappContext("proxy");
-        final ProxyServlet ps = new ProxyServlet(serverUris);
-        injectionManager.inject(ps);
-        final ServletRegistration proxyServlet = context.addServlet(ProxyServlet.class.getName(), ps);
+        final ProxyServlet proxyServlet = new ProxyServlet(serverUris);
+        injectionManager.inject(proxyServlet);
+        final ServletRegistration registration = context.addServlet(ProxyServlet.class.getName(), proxyServlet);
         // The target URI is an init parameter whose value is set here as given. The mapping sends
         // every /proxy/ path to this servlet.
-        proxyServlet.setInitParameter("targetUri", "PLACEHOLDER");
-        proxyServlet.setInitParameter("http.protocol.handle-redirects", "true");
-        proxyServlet.setInitParameter("preserveCookies", "true");
-        proxyServlet.addMapping("/proxy/*");
+        registration.setInitParameter("targetUri", "PLACEHOLDER");
+        registration.setInitParameter("http.protocol.handle-redirects", "true");
+        registration.setInitParameter("preserveCookies", "true");
+        registration.addMapping("/proxy/*");
         return context;
     }
 

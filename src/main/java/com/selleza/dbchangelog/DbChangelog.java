@@ -399,8 +399,8 @@ public class DbChangelog {
         // Matches only secrets still stored as strings, so secrets already converted to binary are
         // not encoded a second time.
         col.find(Document.parse(String.format("{'%s.%s' :{$type: 'string'}}", envelopeFieldName, secretFieldName))).forEach(d -> {
-            Document sshConfig = d.get(envelopeFieldName, Document.class);
-            String stringSecret = sshConfig.get(secretFieldName, String.class);
+            Document envelope = d.get(envelopeFieldName, Document.class);
+            String stringSecret = envelope.get(secretFieldName, String.class);
             byte[] plainSecret = plainConverter.encode(new Secret(stringSecret));
             col.findOneAndUpdate(
                     new Document(ImmutableMap.of("_id", d.get("_id"))), 

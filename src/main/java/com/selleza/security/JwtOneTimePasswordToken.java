@@ -6,8 +6,8 @@ package com.selleza.security;
 public class JwtOneTimePasswordToken extends JwtToken {
     private String oneTimePassword;
 
-    public JwtOneTimePasswordToken(String username, String password) {
-        super(username, password);
+    public JwtOneTimePasswordToken(String username, String token) {
+        super(username, token);
     }
 
     public String getOneTimePassword() {
