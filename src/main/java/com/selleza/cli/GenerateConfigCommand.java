@@ -356,10 +356,6 @@ public class GenerateConfigCommand implements Runnable {
      */
     static void closeScreenAndWindow(Screen screen, Window window) {
         try {
-            Thread currentThread = Thread.currentThread();
-            String threadName = currentThread.getName();
-            boolean isDaemon = currentThread.isDaemon();
-
             window.close();
             screen.clear();
 

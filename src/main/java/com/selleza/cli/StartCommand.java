@@ -316,7 +316,7 @@ public class StartCommand implements Runnable {
                         String uri = MainConfiguration.createHostUri(
                                 mainConfiguration.isUseHttps(),
                                 address.getHostAddress(),
-                                mainConfiguration.getHostAndPort().getPortOrDefault(9090));
+                                mainConfiguration.getHostAndPort().getPortOrDefault(MainConfiguration.DEFAULT_PORT));
                         uris.add(uri);
                     }
                 }
@@ -325,7 +325,7 @@ public class StartCommand implements Runnable {
             uris.add(MainConfiguration.createHostUri(
                     mainConfiguration.isUseHttps(),
                     "localhost",
-                    mainConfiguration.getHostAndPort().getPortOrDefault(9090)));
+                    mainConfiguration.getHostAndPort().getPortOrDefault(MainConfiguration.DEFAULT_PORT)));
         } catch (Exception e) {
             String msg = "Cannot access local network interfaces to obtain available URLs.";
             logger.warn(msg);

@@ -841,7 +841,7 @@ public class DbChangelog {
         MongoCollection<Document> devSettColl = db.getCollection("settings");
         // The fallback port comes from the newest settings' sshConfig, or 22 when no sshConfig or
         // port is present.
-        Integer defaultSshPort = Optional.ofNullable(((Document)devSettColl.find().sort(new Document("createdAt", -1)).limit(1).first()).get("sshConfig", Document.class))
+        Integer defaultSshPort = Optional.ofNullable(devSettColl.find().sort(new Document("createdAt", -1)).limit(1).first().get("sshConfig", Document.class))
                 .map(sshConfig -> sshConfig.getInteger("port", 22))
                 .orElse(22);
 

@@ -49,7 +49,7 @@ public class AliasCollectionResource extends RestResource {
                 .filter(Filters.eq("id", id))
                 .first();
         if (namedAliasCollection == null) {
-            // A missing collection yields 204 with no body rather than 404, unlike delete below.
+            // A missing collection yields 204 with no body; delete below throws EntityNotFoundException instead.
             return Response.status(Response.Status.NO_CONTENT).build();
         }
         return Response.ok(namedAliasCollection, MediaType.APPLICATION_JSON_TYPE).build();

@@ -80,8 +80,7 @@ public class DeviceGroupResource extends RestResource {
         request.setId(id);
         validationService.validate(request);
 
-        DeviceGroup group = deviceGroupService.update(request);
-        return group;
+        return deviceGroupService.update(request);
     }
 
     @DELETE

@@ -83,8 +83,7 @@ public class RoleResource extends RestResource {
     public Role update(@PathParam("id") UUID id, @NotNull RoleUpdateRequest request) {
         request.setId(id);
         validationService.validate(request);
-        Role role = roleService.update(request);
-        return role;
+        return roleService.update(request);
     }
 
 }

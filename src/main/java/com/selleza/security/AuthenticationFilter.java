@@ -127,8 +127,7 @@ public class AuthenticationFilter implements ContainerRequestFilter {
                     // The subject is logged out and only a short-lived OTP JWT is returned. The
                     // client must send it back to the token creation endpoint with the code.
                     String otpToken = jwtService.issueOneTimePasswordToken(currentUser, requestContext.getUriInfo().getAbsolutePath().toString());
-                    Response.ResponseBuilder rb = Response.ok();
-                    Response response = rb.header(HttpHeaders.AUTHORIZATION, BEARER + otpToken).build();
+                    Response response = Response.ok().header(HttpHeaders.AUTHORIZATION, BEARER + otpToken).build();
                     // abortWith ends the request with 200 and the OTP token in the Authorization
                     // header; the resource never runs.
                     requestContext.abortWith(response);
@@ -196,9 +195,8 @@ public class AuthenticationFilter implements ContainerRequestFilter {
             Pair<String, JwtTokenType> subjectAndTokenType = jwtService.parseTokenToSubjectAndType(token);
             // Only the OTP type gets the token subclass that carries a one-time password; every
             // other type becomes a plain JwtToken.
-            AuthenticationToken authenticationToken = subjectAndTokenType.getRight().equals(JwtTokenType.OTP) ?
+            return subjectAndTokenType.getRight().equals(JwtTokenType.OTP) ?
                     new JwtOneTimePasswordToken(subjectAndTokenType.getLeft(), token) : new JwtToken(subjectAndTokenType.getLeft(), token);
-            return authenticationToken;
         } catch (ExpiredJwtException | UnsupportedJwtException | MalformedJwtException | SignatureException | IllegalArgumentException e) {
             logger.info("Incorrect bearer auth attempt.", e);
             throw new UnauthenticatedException("Invalid, malformed or expired JWT");

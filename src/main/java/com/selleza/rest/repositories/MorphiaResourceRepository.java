@@ -118,11 +118,10 @@ public abstract class MorphiaResourceRepository<ENTITY, ID extends Serializable>
             return entity;
         }
 
-        ENTITY entity = datastore
+        return datastore
                 .find(clazz)
                 .filter(eq("id", id))
                 .first();
-        return entity;
     }
 
     @Override
@@ -234,7 +233,7 @@ public abstract class MorphiaResourceRepository<ENTITY, ID extends Serializable>
      */
     protected void handleSingleFilter(FilterSpec f, List<Filter> filters, boolean[] filterOr) {
         // Assumes a non-empty attribute path.
-        String firstAttr = (String) f.getAttributePath().get(0);
+        String firstAttr = f.getAttributePath().get(0);
 
         //special handling for tags
         if (firstAttr.equalsIgnoreCase("tags")) {
@@ -245,7 +244,7 @@ public abstract class MorphiaResourceRepository<ENTITY, ID extends Serializable>
         // ALLOR only sets the flag and adds no filter of its own.
         if (f.getOperator().getName().equals("ALLOR")) {
             filterOr[0] = true;
-        } else if (((String) f.getAttributePath().get(0)).equals(FULL_TEXT_SEARCH)) {
+        } else if (firstAttr.equals(FULL_TEXT_SEARCH)) {
             filters.add(Filters.text((String) f.getValue()));
 
         } else if (!(f.getValue() instanceof Collection)) {
