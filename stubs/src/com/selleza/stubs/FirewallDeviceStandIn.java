@@ -927,9 +927,9 @@ public class FirewallDeviceStandIn {
         }
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<fw><filter>");
         Document config = config();
-        Element system = config == null ? null : child(child(config.getDocumentElement(), "system"), "webgui");
+        Element webgui = config == null ? null : child(child(config.getDocumentElement(), "system"), "webgui");
         if (kind.equals("pfsense") && configSection("interfaces", null).size() > 1 && configSection("interfaces", "lan").size() == 1
-                && child(system, "noantilockout") == null) {
+                && child(webgui, "noantilockout") == null) {
             xml.append("<rule><tracker>10000-10999</tracker><origin>internal</origin><type>pass</type><interface>lan</interface>"
                     + "<ipprotocol>none</ipprotocol><source><address>*</address><port>*</port></source>"
                     + "<destination><network>lanip</network><port>443 80 22</port></destination><descr>Anti-Lockout Rule</descr></rule>");

@@ -109,9 +109,9 @@ public abstract class DeviceLockingTask implements Callable<TaskResult> {
         return 1000;
     }
 
-    public void setDeviceLock(Lock deviceLock, Set<DeviceLockingTask> activeLocks) {
+    public void setDeviceLock(Lock deviceLock, Set<DeviceLockingTask> activeTasks) {
         this.deviceLock = deviceLock;
-        activeTasks = activeLocks;
+        this.activeTasks = activeTasks;
     }
 
     public UUID getDeviceId() {

@@ -63,7 +63,7 @@ class AliasesServiceImpl @Inject()(
     val rejected = new util.HashMap[UUID, UUID]
     val request = new AliasUpdateRequest(currentUser)
 
-    // get devices and partition them into those that have config updates enabled and disabled
+    // get devices and partition them into those that have firewall updates enabled and disabled
     val devices = datastore
       .find(classOf[Device])
       .filter(Filters.in("id", dto.getDeviceIds))
@@ -72,12 +72,12 @@ class AliasesServiceImpl @Inject()(
       .asScala
 
     // A device with no disabled settings counts as enabled.
-    val (devicesWithDisabledConfigUpdates, candidateDevices) = devices.partition(
+    val (devicesWithDisabledFirewallUpdates, candidateDevices) = devices.partition(
       d => d.getDisabled != null && d.getDisabled.isFirewallUpdates)
 
     // Disabled devices still get a saved update, marked rejected, so the response maps every
     // device id to an update id.
-    val updatesRejectedBecauseDisabled = devicesWithDisabledConfigUpdates map { d =>
+    val updatesRejectedBecauseDisabled = devicesWithDisabledFirewallUpdates map { d =>
       new AliasUpdate(currentUser, d, dto.getChangeList, request, dto.getMasterAliases, dto.getSynchronizationOptions)
     }
     updatesRejectedBecauseDisabled foreach { au =>

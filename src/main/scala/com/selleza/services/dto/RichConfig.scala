@@ -205,7 +205,7 @@ object RichConfig {
       // - VLANS --------------------------------------------------------------------------------------------------------<
 
       // - Interfaces --------------------------------------------------------------------------------------------------->
-      def nullWhenEmpty(gw: String): String = if ("".equals(gw)) null else gw
+      def nullWhenEmpty(value: String): String = if ("".equals(value)) null else value
 
       // "_" selects every child element of interfaces. The element label itself (e.g. "lan")
       // becomes the name. Address fields that are absent or empty become null, not "". descr and
