@@ -156,7 +156,7 @@ public abstract class DeviceLockingTask implements Callable<TaskResult> {
     public abstract boolean isDisabled(Disabled disabled);
 
     /**
-     * Returns 1, 1, 2, 3, 5, 8 seconds on successive calls; each call advances the sequence.
+     * Returns 1, 2, 3, 5, 8 seconds on successive calls; each call advances the sequence.
      */
     @JsonIgnore
     public long getNextDelaySec() {

@@ -173,8 +173,8 @@ class RuleCollectionWithConfigContext[CC <: ConfigContext[CC]] private(private v
                     else deviceSegment.patch(i + 1, masterOnlyToAdd, 0)
                 case RulePlacement.BeforeRule(anchor) =>
                     val i = deviceSegment.indexWhere(r => ruleId(r).contains(anchor))
-                    // If the anchor is missing, rules are prepended, mirroring BeforeRule
-                    // placement.
+                    // If the anchor is missing, rules are prepended, mirroring AfterRule's fallback
+                    // to appending.
                     if(i < 0) masterOnlyToAdd ++ deviceSegment
                     else deviceSegment.patch(i, masterOnlyToAdd, 0)
             }

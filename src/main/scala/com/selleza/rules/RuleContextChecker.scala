@@ -75,8 +75,8 @@ object RuleContextChecker {
     if (ctx.definedCategoryNames.nonEmpty) checkCategory(rule.category, ctx, issues)
     if (ctx.definedGatewayNames.nonEmpty) checkGateway(rule.gateway, ctx, issues)
 
-    // Each check appends at most one code per call, but source and destination can both add the
-    // unknown-alias code. `distinct` keeps the first of each, in check order.
+    // Source and destination can each add the unknown-alias code more than once. `distinct` keeps
+    // the first of each, in check order.
     issues.distinct.toList
   } else Nil
 

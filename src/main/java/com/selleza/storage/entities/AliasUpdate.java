@@ -144,8 +144,8 @@ public class AliasUpdate implements SchedulableAction, HasDeviceReference {
 
                 RichOsVersion richOsVersion = RichOsVersion.apply(device);
 
-                // Only a parsed OsVersion of at least 18.7 with the third part 6 uses the current
-                // OPNsense strategy; any other RichOsVersion falls back to the legacy one.
+                // Only a parsed OsVersion of at least 18.7.6 uses the current OPNsense strategy; any
+                // other RichOsVersion falls back to the legacy one.
                 if (richOsVersion instanceof OsVersion
                         && ((OsVersion) richOsVersion)
                                 .isAfterOrEqual(new OsVersion(18, 7, Option.apply(6), Option.empty()))) {
