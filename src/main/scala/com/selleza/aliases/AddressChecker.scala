@@ -1,6 +1,7 @@
 package com.selleza.aliases
 
 import com.selleza.aliases.HostAddressChecker.{isPfSenseDomain, isSingleIpAddress}
+import com.selleza.rules.PortSpec
 
 import scala.collection.immutable.Seq
 import scala.util.control.Exception._
@@ -41,7 +42,7 @@ object PortAddressChecker extends AddressChecker {
    */
   def isPort(addressValue: String): Boolean = {
     allCatch opt addressValue.toInt match {
-      case Some(port) => port >= 1 && port <= 65535
+      case Some(port) => port >= PortSpec.MinPort && port <= PortSpec.MaxPort
       case None => IanaDefs.serviceNames.contains(addressValue)
     }
   }

@@ -198,14 +198,14 @@ abstract class AliasCollection[AC <: AliasCollection[AC]] protected (protected v
     overwriteDescriptionWhenEmpty(
       baseAlias.copyWithAddress(baseAlias.addressCol.addNotPresentAddresses(extraAlias.addressCol))
         .asInstanceOf[Alias],
-      extraAlias.asInstanceOf[Alias].description)
+      extraAlias.description)
   }
 
   private def mergeUrlAddressAlias(baseAlias: HasAliasUrl[_], extraAlias: HasAliasUrl[_]): Alias = {
     overwriteDescriptionWhenEmpty(
       baseAlias.copyWithAliasUrls(baseAlias.aliasUrls.addNotPresentAddresses(extraAlias.aliasUrls))
         .asInstanceOf[Alias],
-      extraAlias.asInstanceOf[Alias].description)
+      extraAlias.description)
   }
 
   private def overwriteDescriptionWhenEmpty(alias: Alias, newDescription: String): Alias = {
@@ -239,9 +239,7 @@ abstract class AliasCollection[AC <: AliasCollection[AC]] protected (protected v
       case alias => alias
     }
 
-    val newAliases = renamedRemainingAliases + a.copyWithNewName(newName)
-
-    newAliases
+    renamedRemainingAliases + a.copyWithNewName(newName)
   }
 
   /**

@@ -10,7 +10,6 @@ object AliasParserNew {
 
   def parse(node: Node): Set[Alias] = {
     try {
-      val version = node.attribute("version")
       // Aliases sit one level deeper here, under an aliases child.
       val aliasNodes = node \ "aliases" \ "alias"
       parse(aliasNodes)

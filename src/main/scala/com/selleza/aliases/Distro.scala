@@ -23,7 +23,7 @@ sealed abstract class Distro {
     }
     // Case objects print their own name, so this compares names such as "pfSense" and "OPNsense".
     // Any Distro with a matching toString counts as equal.
-    obj.asInstanceOf[Distro].toString == this.toString
+    obj.toString == this.toString
   }
 }
 

@@ -39,8 +39,7 @@ abstract class RuleCollection[ RC <: RuleCollection[RC] ](
 
         case op +: tail =>  //Pattern for a non-empty sequence, op is "head"
 
-            val changeResult = applyChange(op)
-            changeResult.applyChanges(tail)
+            applyChange(op).applyChanges(tail)
 
         case Seq() => this.asInstanceOf[RC] //Empty sequence
 

@@ -88,7 +88,7 @@ public class FlatPerformanceCheck extends PerformanceCheck {
         final FlatPerformanceCheck other = (FlatPerformanceCheck) o;
         // Symmetry guard: a subclass that overrides canEqual can refuse equality even though it
         // passes the instanceof test above.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$connectionAddress = this.getConnectionAddress();
         final Object other$connectionAddress = other.getConnectionAddress();
         // Two nulls count as equal; a null and a non-null value do not.

@@ -76,7 +76,7 @@ public class FlatRulesUpdate extends RulesUpdate {
         if (!(o instanceof FlatRulesUpdate)) return false;
         final FlatRulesUpdate other = (FlatRulesUpdate) o;
         // Lets a subclass veto equality, keeping a.equals(b) and b.equals(a) consistent.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$connectionAddress = this.getConnectionAddress();
         final Object other$connectionAddress = other.getConnectionAddress();
         if (this$connectionAddress == null ? other$connectionAddress != null : !this$connectionAddress.equals(other$connectionAddress))

@@ -76,7 +76,7 @@ public class FlatScheduledAction extends ScheduledAction {
         if (!(o instanceof FlatScheduledAction)) return false;
         final FlatScheduledAction other = (FlatScheduledAction) o;
         // Lets a subclass veto equality so the relation stays symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$connectionAddress = this.getConnectionAddress();
         final Object other$connectionAddress = other.getConnectionAddress();
         if (this$connectionAddress == null ? other$connectionAddress != null : !this$connectionAddress.equals(other$connectionAddress))

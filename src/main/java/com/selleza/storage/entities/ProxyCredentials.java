@@ -100,7 +100,7 @@ public class ProxyCredentials implements HasDeviceReference{
         if (o == this) return true;
         if (!(o instanceof ProxyCredentials)) return false;
         final ProxyCredentials other = (ProxyCredentials) o;
-        if (!other.canEqual((Object)this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$id = this.getId();
         final Object other$id = other.getId();
         if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;

@@ -55,7 +55,7 @@ public class ProxySettings {
         if (o == this) return true;
         if (!(o instanceof ProxySettings)) return false;
         final ProxySettings other = (ProxySettings) o;
-        if (!other.canEqual((Object)this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isProxyEnabled() != other.isProxyEnabled()) return false;
         if (this.isPermitMissingOrigin() != other.isPermitMissingOrigin()) return false;
         final Object this$allowedOrigins = this.getAllowedOrigins();

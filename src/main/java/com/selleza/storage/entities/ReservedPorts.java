@@ -125,7 +125,7 @@ public class ReservedPorts {
         if (o == this) return true;
         if (!(o instanceof ReservedPorts)) return false;
         final ReservedPorts other = (ReservedPorts) o;
-        if (!other.canEqual((Object)this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$id = this.getId();
         final Object other$id = other.getId();
         if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;

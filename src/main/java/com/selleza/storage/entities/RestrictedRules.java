@@ -124,7 +124,7 @@ public class RestrictedRules implements HasDeviceReference{
         if (o == this) return true;
         if (!(o instanceof RestrictedRules)) return false;
         final RestrictedRules other = (RestrictedRules) o;
-        if (!other.canEqual((Object)this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$id = this.getId();
         final Object other$id = other.getId();
         if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;

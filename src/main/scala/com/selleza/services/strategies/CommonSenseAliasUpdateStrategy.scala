@@ -109,7 +109,7 @@ trait CommonSenseAliasUpdateStrategy
             "Failed to perform alias update {} for device {}. Response code [{}], [{}], [{}]",
             this.update.getId,
             this.update.getDevice.getId,
-            result.getCode.asInstanceOf[Any],
+            result.getCode,
             result.getOutput,
             result.getError,
           )
