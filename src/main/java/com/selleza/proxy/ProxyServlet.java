@@ -116,7 +116,7 @@ public class ProxyServlet extends org.mitre.dsmiley.httpproxy.ProxyServlet {
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         final String pathInfo = StringUtils.defaultString(request.getPathInfo());
-        final String deviceIdPart = StringUtils.substringBefore(StringUtils.removeStart(pathInfo, "/"), "/");
+        final String deviceIdPart = deviceIdPartOf(request);
         final UUID deviceId;
         try {
             deviceId = UUID.fromString(deviceIdPart);
