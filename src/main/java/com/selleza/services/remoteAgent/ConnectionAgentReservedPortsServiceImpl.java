@@ -215,7 +215,7 @@ public class ConnectionAgentReservedPortsServiceImpl implements ConnectionAgentR
     private void checkUpdatedPortCandidateAllowed(ReservedPorts current, Set<CannotReserveAgentPorts.Reason> errors, int portToCheck, CannotReserveAgentPorts.Reason reason) {
         if (portToCheck != current.getMainTunnelPort() && portToCheck != current.getDvTunnelPort()) {
             // As in the add path, valid reservations by other keys are checked here.
-            if (portAlreadyConnected(portToCheck) || portAlreadyReserved(portToCheck, Instant.now()) || checkPortUsedInHost(portToCheck)) {
+            if (portAlreadyUsed(portToCheck, Instant.now())) {
                 errors.add(reason);
             }
         }
