@@ -169,8 +169,7 @@ public class StartCommand implements Runnable {
             try {
                 keyStoreBytes = loadBytesFromProvidedOrDefaultKeystore(mainConfiguration);
             } catch (Exception e) {
-                logger.error("Cannot load keystore", e);
-                GeneralActions.logErrorAndExit("Cannot load keystore for HTTPS. Exiting.", logger);
+                GeneralActions.logErrorAndExit("Cannot load keystore for HTTPS. Exiting.", logger, e);
             }
 
             if (keyStoreBytes != null) {
