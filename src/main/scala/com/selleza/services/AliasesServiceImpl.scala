@@ -102,23 +102,18 @@ class AliasesServiceImpl @Inject()(
           AliasesServiceImpl.ensureAliasesSupportedForDevice(au.getDevice)
           datastore.save(au)
           accepted.put(au.getDevice.getId, au.getId)
-        } catch {
-          case ignored: VersionNotFoundException =>
-            au.markRejected(AliasUpdate.AliasUpdateRejectionReason.VERSION_NOT_SUPPORTED)
-            datastore.save(au)
-            rejected.put(au.getDevice.getId, au.getId)
-          case ignored: VersionNotSupportedException =>
-            au.markRejected(AliasUpdate.AliasUpdateRejectionReason.VERSION_NOT_SUPPORTED)
-            datastore.save(au)
-            rejected.put(au.getDevice.getId, au.getId)
-        }
 
-        // If the task is not queued, the saved update is finished as DEVICE_NOT_REACHABLE rather
-        // than left open.
-        if (!rejected.containsKey(au.getDevice.getId) &&
-          !deviceTaskService.putTaskIfNotAlreadyQueued(taskFactory.createUpdateAliasesTask(au))) {
-          au.markFinishedWithStatus(AliasUpdateStatus.DEVICE_NOT_REACHABLE)
-          datastore.save(au)
+          // If the task is not queued, the saved update is finished as DEVICE_NOT_REACHABLE rather
+          // than left open.
+          if (!deviceTaskService.putTaskIfNotAlreadyQueued(taskFactory.createUpdateAliasesTask(au))) {
+            au.markFinishedWithStatus(AliasUpdateStatus.DEVICE_NOT_REACHABLE)
+            datastore.save(au)
+          }
+        } catch {
+          case _: VersionNotFoundException | _: VersionNotSupportedException =>
+            au.markRejected(AliasUpdate.AliasUpdateRejectionReason.VERSION_NOT_SUPPORTED)
+            datastore.save(au)
+            rejected.put(au.getDevice.getId, au.getId)
         }
       }
     }
