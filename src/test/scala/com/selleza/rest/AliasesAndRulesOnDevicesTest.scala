@@ -1,13 +1,10 @@
 package com.selleza.rest
 
-import com.mongodb.MongoClientSettings
-import com.mongodb.client.MongoClients
 import com.mongodb.client.model.Filters
-import com.selleza.TestServer
 import com.selleza.TestServer.{adminToken, call, freePort}
 import com.selleza.services.ProgramServices
 import com.selleza.stubs.FirewallDeviceStandIn
-import org.bson.{Document, UuidRepresentation}
+import org.bson.Document
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.TestInstance.Lifecycle
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
@@ -180,9 +177,7 @@ class AliasesAndRulesOnDevicesTest:
 
   @Test def rulesAreFetchedFromANewDevice(): Unit =
     assertTrue(json(call("GET", s"/devices/$pf/latest", token = adminToken)).obj.contains("rulesCheck"))
-    val settings = MongoClientSettings.builder().applyConnectionString(com.mongodb.ConnectionString(TestServer.mongoUri))
-      .uuidRepresentation(UuidRepresentation.STANDARD).build()
-    val rules = MongoClients.create(settings).getDatabase("selleza").getCollection("rules")
+    val rules = ProgramServices.database.getCollection("rules")
       .find(Filters.eq("device", UUID.fromString(pf))).first()
     assertTrue(rules.getString("content").contains("Anti-Lockout Rule"), String.valueOf(rules))
 
