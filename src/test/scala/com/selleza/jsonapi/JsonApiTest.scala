@@ -75,6 +75,12 @@ class JsonApiTest:
     for t <- Seq("logs", "roles", "notes", "devices") do
       assertEquals(403, call("GET", s"/jsonapi/$t", token = token).statusCode(), t)
     assertEquals(401, call("GET", "/jsonapi/logs").statusCode())
+    // without devices:update the SSH config is neither a filter nor a sort key, for either device type
+    val deviceRole = call("POST", "/roles", s"""{"name":"devices$tag","permissions":["users:create_token","devices:read"]}""", adminToken)
+    createUser(s"d$tag", s""""${deviceRole.headers().firstValue("Location").get().split('/').last}"""")
+    val reader = bearer(login(s"d$tag", s"Pass-word-d$tag-1"))
+    for t <- Seq("devices", "flatDevices"); query <- Seq("filter[sshConfig.username]=root", "sort=sshConfig.username") do
+      assertEquals(403, call("GET", s"/jsonapi/$t?$query", token = reader).statusCode(), s"$t?$query")
     // the types are read-only here: a write is refused even to the administrator
     val log = read(call("GET", "/jsonapi/logs", token = adminToken).body()).at("/data/0/id").asText
     assertEquals(403, call("DELETE", s"/jsonapi/logs/$log", token = adminToken).statusCode())

@@ -4,6 +4,7 @@ import com.selleza.services.PermissionsService;
 import com.selleza.services.UserService;
 import com.selleza.storage.entities.FlatDevice;
 
+import dev.morphia.query.FindOptions;
 import dev.morphia.query.Query;
 
 import io.crnk.core.queryspec.QuerySpec;
@@ -14,6 +15,9 @@ import java.util.Collection;
 import java.util.UUID;
 
 import javax.inject.Inject;
+import javax.ws.rs.ForbiddenException;
+
+import org.apache.shiro.SecurityUtils;
 
 /**
  * Device repository that limits results to the caller's device groups and reports the caller's
@@ -43,12 +47,32 @@ public class FlatDevicesRepository extends MorphiaResourceRepository<FlatDevice,
 
     /**
      * Group filtering runs before the base filters; the base class may add its own device limit
-     * only for entities with a device reference.
+     * only for entities with a device reference. As in the device repository, callers without
+     * "devices:update" may neither filter nor sort by sshConfig.
      */
     @Override
     protected void addFilteringToQuery(QuerySpec querySpec, Query<FlatDevice> query) {
         DevicesRepository.addFilteringByDeviceGroups(querySpec, query, userService);
+        if (!SecurityUtils.getSubject().isPermitted("devices:update")) {
+            querySpec.getFilters().forEach(fs -> {
+                if (fs.getAttributePath().contains("sshConfig")) {
+                    throw new ForbiddenException("Not allowed to filter using SSH config");
+                }
+            });
+        }
         super.addFilteringToQuery(querySpec, query);
+    }
+
+    @Override
+    protected void addSortingToQuery(QuerySpec querySpec, FindOptions options) {
+        if (!SecurityUtils.getSubject().isPermitted("devices:update")) {
+            querySpec.getSort().forEach(sort -> {
+                if (sort.getAttributePath().contains("sshConfig")) {
+                    throw new ForbiddenException("Not allowed to sort using SSH config");
+                }
+            });
+        }
+        super.addSortingToQuery(querySpec, options);
     }
 
     @Override
