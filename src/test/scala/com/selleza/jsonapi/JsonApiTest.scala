@@ -49,6 +49,9 @@ class JsonApiTest:
       .get("data").asScala.map(_.at("/attributes/login").asText).filter(_.endsWith(tag)).toSeq
     assertEquals(Seq(s"c$tag", s"b$tag", s"a$tag"), logins("sort=-login"))
     assertEquals(Seq(s"b$tag"), logins(s"filter[login][EQ]=b$tag"))
+    // LIKE finds the text anywhere, in any case; a dot in it is a dot
+    assertEquals(Seq(s"b$tag"), logins(s"filter[login][LIKE]=B${tag.take(3)}"))
+    assertEquals(Nil, logins(s"filter[login][LIKE]=.$tag"))
     assertEquals(Seq(s"a$tag", s"c$tag"), logins(s"filter[login][EQ]=a$tag&filter[email][EQ]=c$tag@example.com&filter[login][ALLOR]=1&sort=login"))
     // several values of one filter: any of them
     assertEquals(Seq(s"a$tag", s"c$tag"), logins(s"filter[login]=a$tag,c$tag&sort=login"))

@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -264,8 +265,8 @@ public abstract class MorphiaResourceRepository<ENTITY, ID extends Serializable>
                     filters.add(Filters.ne(attrPath(f), singleValue));
                 }
             } else if (f.getOperator().equals(FilterOperator.LIKE)) {
-                // The value is used as a regular expression as given, matched case-insensitively.
-                filters.add(Filters.regex(attrPath(f)).pattern((String) singleValue).caseInsensitive());
+                // The value is matched as literal text anywhere in the field, case-insensitively.
+                filters.add(Filters.regex(attrPath(f)).pattern(Pattern.quote((String) singleValue)).caseInsensitive());
             } else if (singleValue instanceof Instant && (f.getOperator().equals(FilterOperator.GT) ||
                     f.getOperator().equals(FilterOperator.LT) ||
                     f.getOperator().equals(FilterOperator.GE) ||
