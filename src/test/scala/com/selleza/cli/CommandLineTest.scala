@@ -30,9 +30,11 @@ class CommandLineTest:
     val (versionCode, version) = run("start", "--version")
     assertEquals(0, versionCode)
     assertTrue(version.contains(VersionConfiguration.get().getVersion), version)
-    val (printCode, printed) = run("start", "--config", config("cli_print"), "--print-config", "--exit-after-config-print")
+    val (printCode, printed) = run("start", "--config", config("cli_print", "mongoClientUri=mongodb://reader:uri-secret@127.0.0.1:1/"),
+      "--print-config", "--exit-after-config-print")
     assertEquals(0, printCode)
     assertTrue(printed.contains("mongoDatabase=cli_print") && printed.contains("encryptionPassword=********"), printed)
+    assertTrue(printed.contains("mongoClientUri=mongodb://reader:********@127.0.0.1:1/") && !printed.contains("uri-secret"), printed)
     // a command that fails ends the process with a failure status
     assertEquals(1, run("noSuchCommand")._1)
 

@@ -253,7 +253,8 @@ public class MainConfiguration implements MongoMinimumConfiguration {
 
     /**
      * Every parameter of this configuration and of the mail configuration with its current value,
-     * sorted by name; passwords and keys that are set are masked.
+     * sorted by name; passwords and keys that are set are masked, and so is a password inside a
+     * URI.
      */
     public Map<String, Object> getContents() {
         final Map<String, Object> contents = new TreeMap<>();
@@ -277,6 +278,9 @@ public class MainConfiguration implements MongoMinimumConfiguration {
         final boolean empty = value == null || "".equals(value) || (value instanceof Object[] && ((Object[]) value).length == 0);
         if (!empty && (lower.contains("password") || lower.endsWith("key"))) {
             return "********";
+        }
+        if (!empty && lower.endsWith("uri")) {
+            return value.toString().replaceFirst("://([^/@:]*):[^/@]*@", "://$1:********@");
         }
         return value;
     }
