@@ -107,11 +107,11 @@ public class DeviceTaskServiceImpl implements DeviceTaskService {
         // queue an equal task.
         synchronized (allTasks) {
             if (!allTasks.contains(task)) {
-                // The task is submitted before it is added to allTasks, but the lock keeps a
-                // concurrent duplicate check from slipping in between.
+                // The task is added to allTasks before it is submitted, so a worker that finishes
+                // it at once finds it there when the callback removes or reschedules it.
+                boolean added = allTasks.add(task);
                 ListenableFuture<TaskResult> future = executorService.submit(task);
                 Futures.addCallback(future, new DeviceLockingFuture(), MoreExecutors.directExecutor());
-                boolean added = allTasks.add(task);
                 logger.trace(String.format("Task has %sbeen added to allTasks {}.", (added ? "" : "not ")), task);
                 logger.debug("Task schedule accepted {}.", task);
                 return true;
