@@ -23,12 +23,12 @@ import javax.validation.constraints.Size;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 
 /**
- * Stored in the proxy_credentials collection but exposed over JSON:API as type "notes", and
- * reading it needs the "notes:read" permission rather than a proxy-specific one.
+ * Stored in the proxy_credentials collection; as a JSON:API type, reading it needs the
+ * "direct_view:read" permission that guards the proxy credentials' REST resource.
  */
 @Entity(value = ProxyCredentials.COLLECTION_NAME, useDiscriminator = false)
-@JsonApiResource(type = "notes")
-@Permissions(get = @RequiresPermissions("notes:read"))
+@JsonApiResource(type = "proxyCredentials")
+@Permissions(get = @RequiresPermissions("direct_view:read"))
 public class ProxyCredentials implements HasDeviceReference{
     public static final String COLLECTION_NAME = "proxy_credentials";
     public static final String DEVICE_PROP = "device";
