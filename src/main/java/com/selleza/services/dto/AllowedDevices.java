@@ -31,9 +31,9 @@ public final class AllowedDevices {
         }
 
         this.canAccessAll = canAccessAll;
-        // The list is copied into a set, so duplicates vanish and later changes by the caller are
-        // not seen here.
-        this.devices = Collections.unmodifiableCollection(new HashSet<>(devices));
+        // The list (none counts as empty) is copied into a set, so duplicates vanish and later
+        // changes by the caller are not seen here.
+        this.devices = Collections.unmodifiableSet(new HashSet<>(CollectionUtils.emptyIfNull(devices)));
     }
 
     public boolean isCanAccessAll() {
