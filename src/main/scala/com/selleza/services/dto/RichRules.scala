@@ -42,14 +42,14 @@ object RichRules {
           uuid = (rule \ "@uuid").text,
           restricted = false,
           created = RuleModification(
-            username = (rule \ "updated" \ "username").text,
-            time = (rule \ "updated" \ "time").text,
-            description = (rule \ "updated" \ "description").text
-          ),
-          updated = RuleModification(
             username = (rule \ "created" \ "username").text,
             time = (rule \ "created" \ "time").text,
             description = (rule \ "created" \ "description").text
+          ),
+          updated = RuleModification(
+            username = (rule \ "updated" \ "username").text,
+            time = (rule \ "updated" \ "time").text,
+            description = (rule \ "updated" \ "description").text
           ),
           origin = (rule \ "origin").text,
           floating = (rule \ "floating").nonEmpty,
